@@ -1,0 +1,7 @@
+package alveria;
+
+/**
+  native object with no methods of its own, seen from Java through proxyCaller
+ */
+public interface Caller {
+}

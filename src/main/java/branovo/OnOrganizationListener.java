@@ -1,0 +1,8 @@
+package branovo;
+
+/**
+  organization event listener
+ */
+public interface OnOrganizationListener {
+    void onOrganizationUpdated();
+}

@@ -1,0 +1,8 @@
+package branovo;
+
+/**
+  own profile event listener
+ */
+public interface OnUserListener {
+    void onSelfInfoUpdated(java.lang.String userInfo);
+}

@@ -1,0 +1,8 @@
+package branovo;
+
+/**
+  work moments event listener
+ */
+public interface OnWorkMomentsListener {
+    void onRecvNewNotification();
+}
