@@ -29,7 +29,7 @@ func revoke(cb branovo.Base, data, kind string) {
 		check(len(found) == 1, ErrNotFound, "no message %s", r.ClientMsgID)
 		to := []string{orig.RecvID, orig.SendID}
 		if orig.GroupID != "" {
-			to = memberIDs(orig.GroupID)
+			to = memberIDs(orig.GroupID, 0)
 		}
 		var ev any = orig.ClientMsgID
 		if kind == "OnNewRecvMessageRevoked" {
@@ -128,7 +128,6 @@ func markRead(cb branovo.Base, id, msgIDList string) {
 				m.ReadBy = map[string]int64{}
 			}
 			m.ReadBy[me], m.IsRead = t, true
-			m.HasReadTime = max(m.HasReadTime, t)
 			return true
 		})
 		bySender := map[string][]string{}

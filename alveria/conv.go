@@ -24,21 +24,21 @@ const (
 )
 
 type conversation struct {
-	ConversationID    string `json:"conversationID"`
-	ConversationType  int32  `json:"conversationType"`
-	UserID            string `json:"userID,omitempty"`
-	GroupID           string `json:"groupID,omitempty"`
-	LatestMsg         string `json:"latestMsg"`
-	LatestMsgSendTime int64  `json:"latestMsgSendTime"`
-	UnreadCount       int32  `json:"unreadCount"`
-	IsPinned          bool   `json:"isPinned"`
-	DraftText         string `json:"draftText"`
-	DraftTextTime     int64  `json:"draftTextTime"`
-	RecvMsgOpt        int32  `json:"recvMsgOpt"`
-	OwnOpt            bool   `json:"ownOpt"`
-	IsPrivateChat     bool   `json:"isPrivateChat"`
-	BurnDuration      int32  `json:"burnDuration"`
-	GroupAtType       int32  `json:"groupAtType"`
+	ConversationID    string
+	ConversationType  int32
+	UserID            string
+	GroupID           string
+	LatestMsg         string
+	LatestMsgSendTime int64
+	UnreadCount       int32
+	IsPinned          bool
+	DraftText         string
+	DraftTextTime     int64
+	RecvMsgOpt        int32
+	OwnOpt            bool
+	IsPrivateChat     bool
+	BurnDuration      int32
+	GroupAtType       int32
 }
 
 // loadConv returns uid's conversation, new and unsaved when uid has none.
@@ -78,8 +78,8 @@ func shown(c conversation) (conversation, bool) {
 	if len(h) > 0 {
 		c.LatestMsg, c.LatestMsgSendTime = str(h[len(h)-1]), h[len(h)-1].SendTime
 	}
-	for _, v := range []*view{loadView(true), loadView(false)} {
-		if max(v.Gone[c.ConversationID], v.Gone[""]) >= c.LatestMsgSendTime {
+	for _, v := range []*view{editView(true, nil), editView(false, nil)} {
+		if g := max(v.Gone[c.ConversationID], v.Gone[""]); g > 0 && g >= c.LatestMsgSendTime {
 			return c, false
 		}
 	}

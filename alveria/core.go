@@ -11,6 +11,7 @@ import (
 	"os"
 	"path/filepath"
 	"reflect"
+	"regexp"
 	"sort"
 	"strconv"
 	"strings"
@@ -20,8 +21,6 @@ import (
 	"example.com/imcore/branovo"
 	"github.com/redis/go-redis/v9"
 )
-
-const version = "1.0.0"
 
 const (
 	StatusLoggedOut int32 = 1 + iota
@@ -43,24 +42,21 @@ var ErrNotSetCallback = errors.New("not set callback")
 var ErrNotSetFunc = errors.New("not set func")
 
 type MessageType struct {
-	TypeKey     string `json:"typeKey"`
-	CanRepeat   bool   `json:"canRepeat"`
-	NeedToCount bool   `json:"needToCount"`
-	Counter     int32  `json:"counter"`
+	TypeKey     string
+	CanRepeat   bool
+	NeedToCount bool
+	Counter     int32
 }
 
 type Caller interface{}
 
-type sdkConfig struct {
-	APIAddr  string `json:"apiAddr"`
-	DataDir  string `json:"dataDir"`
-	Platform int32  `json:"platform"`
-}
-
 var (
-	mu     sync.Mutex
-	ctx    = context.Background()
-	cfg    sdkConfig
+	mu  sync.Mutex
+	ctx = context.Background()
+	cfg struct {
+		APIAddr, DataDir string
+		Platform         int32
+	}
 	rdb    *redis.Client
 	conn   branovo.OnConnListener
 	me     string
@@ -86,36 +82,41 @@ func check(ok bool, code int32, f string, a ...any) {
 	}
 }
 
-type result interface {
+// run calls f and reports its value, or the failure it panicked with, to cb.
+func run(cb interface {
 	OnError(int32, string)
 	OnSuccess(string)
-}
-
-// run calls f and reports its value, or the failure it panicked with, to cb.
-func run(cb result, f func() any) {
-	var out string
+}, f func() any) {
 	defer func() {
-		if r := recover(); r != nil {
+		if r := recover(); r != nil && cb != nil {
 			e, ok := r.(apiErr)
 			if !ok {
 				e = apiErr{ErrNet, fmt.Sprint(r)}
 			}
-			if cb != nil {
-				cb.OnError(e.code, e.msg)
-			}
-		} else if cb != nil {
-			cb.OnSuccess(out)
+			cb.OnError(e.code, e.msg)
 		}
 	}()
-	out = str(f())
+	out := str(f())
+	if cb != nil {
+		cb.OnSuccess(out)
+	}
 }
 
+var structKey = regexp.MustCompile(`[{,]"[A-Z]\w*":`)
+
+// str is v as JSON, with the keys of Go fields in lower camel case (ClientMsgID: clientMsgID, URL: url).
 func str(v any) string {
 	if s, ok := v.(string); ok {
 		return s
 	}
 	b, _ := json.Marshal(v)
-	return string(b)
+	return structKey.ReplaceAllStringFunc(string(b), func(k string) string {
+		n, up := 3, func(i int) bool { return i < len(k)-2 && k[i] <= 'Z' }
+		for up(n) && (up(n+1) || n+1 == len(k)-2) {
+			n++
+		}
+		return k[:2] + strings.ToLower(k[2:n]) + k[n:]
+	})
 }
 
 func into(s string, v any) { check(json.Unmarshal([]byte(s), v) == nil, ErrArgs, "bad JSON: %q", s) }
@@ -142,25 +143,21 @@ func newID() string {
 	return hex.EncodeToString(b)
 }
 
-func getJ(key string, v any) bool {
-	s := must(rdb.Get(ctx, key).Result())
-	return s != "" && json.Unmarshal([]byte(s), v) == nil
-}
+func decode(s string, v any) bool { return s != "" && json.Unmarshal([]byte(s), v) == nil }
+
+func getJ(key string, v any) bool { return decode(must(rdb.Get(ctx, key).Result()), v) }
 
 func setJ(key string, v any) { must(rdb.Set(ctx, key, str(v), 0).Result()) }
 
-func hgetJ(key, field string, v any) bool {
-	s := must(rdb.HGet(ctx, key, field).Result())
-	return s != "" && json.Unmarshal([]byte(s), v) == nil
-}
+func hgetJ(key, field string, v any) bool { return decode(must(rdb.HGet(ctx, key, field).Result()), v) }
 
 func hsetJ(key, field string, v any) { must(rdb.HSet(ctx, key, field, str(v)).Result()) }
 
 func hvals[T any](key string) []T {
-	var out []T
+	out := []T{}
 	for _, s := range must(rdb.HVals(ctx, key).Result()) {
 		var v T
-		if json.Unmarshal([]byte(s), &v) == nil {
+		if decode(s, &v) {
 			out = append(out, v)
 		}
 	}
@@ -174,9 +171,7 @@ func members(key string) []string {
 }
 
 func page[T any](l []T, offset, count int64) []T {
-	if offset >= int64(len(l)) {
-		return []T{}
-	}
+	offset = min(offset, int64(len(l)))
 	if count <= 0 || offset+count > int64(len(l)) {
 		count = int64(len(l)) - offset
 	}
@@ -196,16 +191,17 @@ func hit(keys []string, pairs ...any) bool {
 }
 
 type event struct {
-	K string `json:"k"`
-	D string `json:"d,omitempty"`
-	S string `json:"s,omitempty"`
-	P int32  `json:"p,omitempty"`
-	O bool   `json:"o,omitempty"`
+	K, D, S string
+	P       int32
+	O       bool
 }
 
 // pub sends a listener event, named by its Go method, to a user's sessions.
-func pub(uid, kind string, v any) {
-	must(rdb.Publish(ctx, "ev:"+uid, str(event{K: kind, D: str(v), S: sid})).Result())
+func pub(uid, kind string, v any) { emit(uid, event{K: kind, D: str(v)}) }
+
+func emit(uid string, e event) {
+	e.S = sid
+	must(rdb.Publish(ctx, "ev:"+uid, str(e)).Result())
 }
 
 func pubAll(uids []string, kind string, v any) {
@@ -214,10 +210,7 @@ func pubAll(uids []string, kind string, v any) {
 	}
 }
 
-func pubOthers(kind string, v any) {
-	must(rdb.Publish(ctx, "ev:"+me, str(event{K: kind, D: str(v), S: sid, O: true})).Result())
-}
-
+// deliver calls the method named k on every listener that has it.
 func deliver(k, d string) {
 	mu.Lock()
 	ls := []any{conn}
@@ -229,40 +222,28 @@ func deliver(k, d string) {
 		deliver("OnRecvNewMessages", "["+d+"]")
 	}
 	for _, l := range ls {
-		if l == nil || reflect.ValueOf(l).IsNil() {
-			continue
-		}
-		m := reflect.ValueOf(l).MethodByName(k)
-		if !m.IsValid() {
-			continue
-		}
-		var args []reflect.Value
-		if m.Type().NumIn() == 1 {
-			if m.Type().In(0).Kind() == reflect.Int32 {
-				n, _ := strconv.Atoi(d)
-				args = append(args, reflect.ValueOf(int32(n)))
-			} else {
-				args = append(args, reflect.ValueOf(d))
+		if v := reflect.ValueOf(l); l != nil && !v.IsNil() && v.MethodByName(k).IsValid() {
+			m, args := v.MethodByName(k), []reflect.Value{reflect.ValueOf(d)}
+			if n, _ := strconv.Atoi(d); m.Type().NumIn() == 0 {
+				args = nil
+			} else if m.Type().In(0).Kind() == reflect.Int32 {
+				args[0] = reflect.ValueOf(int32(n))
 			}
+			m.Call(args)
 		}
-		m.Call(args)
 	}
 }
 
 func listen(ps *redis.PubSub, mySid string) {
 	for msg := range ps.Channel() {
 		var e event
-		if json.Unmarshal([]byte(msg.Payload), &e) != nil || (e.O && e.S == mySid) {
-			continue
+		if !decode(msg.Payload, &e) || e.O && e.S == mySid {
+		} else if e.K != "kick" {
+			deliver(e.K, e.D)
+		} else if e.P == cfg.Platform && e.S != mySid {
+			stop()
+			conn.OnKickedOffline()
 		}
-		if e.K == "kick" {
-			if e.P == cfg.Platform && e.S != mySid {
-				stop()
-				conn.OnKickedOffline()
-			}
-			continue
-		}
-		deliver(e.K, e.D)
 	}
 }
 
@@ -271,55 +252,45 @@ func stop() {
 	defer mu.Unlock()
 	if sub != nil {
 		sub.Close()
-		sub = nil
 	}
-	if status == StatusLoggedIn {
-		rdb.Del(ctx, fmt.Sprintf("sess:%s:%d", me, cfg.Platform))
-	}
-	status, me, myTok = StatusLoggedOut, "", ""
+	status, me, myTok, sub = StatusLoggedOut, "", "", nil
 }
 
 func InitSDK(listener branovo.OnConnListener, operationID, config string) bool {
-	var c sdkConfig
-	if json.Unmarshal([]byte(config), &c) != nil || c.APIAddr == "" {
+	if !decode(config, &cfg) || cfg.APIAddr == "" {
 		return false
 	}
-	if c.DataDir == "" {
-		c.DataDir = "."
-	}
-	cfg, conn = c, listener
-	rdb = redis.NewClient(&redis.Options{Addr: c.APIAddr})
+	conn, rdb = listener, redis.NewClient(&redis.Options{Addr: cfg.APIAddr})
 	return true
 }
 
-func SdkVersion() string { return version }
+func SdkVersion() string { return "1.0.0" }
 
 func Login(callback branovo.Base, operationID, uid, token string) {
 	run(callback, func() any {
 		check(rdb != nil, ErrNotLogin, "initSDK was not called")
-		check(status != StatusLoggedIn, ErrArgs, "already logged in")
+		check(status == StatusLoggedOut, ErrArgs, "already logged in")
 		status = StatusLogging
+		defer func() {
+			if status == StatusLogging {
+				status = StatusLoggedOut
+			}
+		}()
 		conn.OnConnecting()
 		t, err := rdb.Get(ctx, "token:"+uid).Result()
 		if err != nil && err != redis.Nil {
-			status = StatusLoggedOut
 			conn.OnConnectFailed(ErrNet, err.Error())
 			fail(ErrNet, "%v", err)
 		}
-		if token == "" || t != token {
-			status = StatusLoggedOut
-			fail(ErrToken, "token refused for %s", uid)
-		}
+		check(token != "" && t == token, ErrToken, "token refused for %s", uid)
 		conn.OnConnectSuccess()
-		sid = newID()
 		ps := rdb.Subscribe(ctx, "ev:"+uid)
 		must(ps.Receive(ctx))
 		rdb.SetNX(ctx, "user:"+uid, str(userRec{UserID: uid, Nickname: uid, CreateTime: now()}), 0)
-		rdb.Set(ctx, fmt.Sprintf("sess:%s:%d", uid, cfg.Platform), sid, 0)
-		rdb.Publish(ctx, "ev:"+uid, str(event{K: "kick", S: sid, P: cfg.Platform}))
 		mu.Lock()
-		sub, me, myTok, status = ps, uid, token, StatusLoggedIn
+		sub, me, myTok, sid, status = ps, uid, token, newID(), StatusLoggedIn
 		mu.Unlock()
+		emit(uid, event{K: "kick", P: cfg.Platform})
 		go listen(ps, sid)
 		deliver("OnSyncServerStart", "")
 		if _, err := rdb.HLen(ctx, "conv:"+uid).Result(); err != nil {
@@ -343,13 +314,10 @@ func CheckToken(apiAddr, userID, token string) error {
 	c := redis.NewClient(&redis.Options{Addr: apiAddr})
 	defer c.Close()
 	t, err := c.Get(ctx, "token:"+userID).Result()
-	if err != nil && err != redis.Nil {
-		return err
+	if err == nil && (token == "" || t != token) || err == redis.Nil {
+		err = fmt.Errorf("token refused for %s", userID)
 	}
-	if token == "" || t != token {
-		return fmt.Errorf("token refused for %s", userID)
-	}
-	return nil
+	return err
 }
 
 // heartbeat checks the server and the user's token, and reports a change of either.
@@ -366,7 +334,7 @@ func heartbeat() error {
 		online = true
 		conn.OnConnectSuccess()
 	}
-	if status == StatusLoggedIn && t != myTok {
+	if t != myTok {
 		stop()
 		conn.OnUserTokenExpired()
 		return errors.New("token expired")
@@ -378,17 +346,16 @@ func SetHeartbeatInterval(sec int64) {
 	if beat != nil {
 		beat.Stop()
 	}
-	if sec <= 0 {
-		return
-	}
-	beat = time.NewTicker(time.Duration(sec) * time.Second)
-	go func(t *time.Ticker) {
-		for range t.C {
-			if status == StatusLoggedIn {
-				heartbeat()
+	if sec > 0 {
+		beat = time.NewTicker(time.Duration(sec) * time.Second)
+		go func(t *time.Ticker) {
+			for range t.C {
+				if status == StatusLoggedIn {
+					heartbeat()
+				}
 			}
-		}
-	}(beat)
+		}(beat)
+	}
 }
 
 func WakeUp(callback branovo.Base, operationID string) {
@@ -402,7 +369,7 @@ func WakeUp(callback branovo.Base, operationID string) {
 }
 
 func setDev(cb branovo.Base, field string, v any) {
-	run(cb, func() any { must(rdb.HSet(ctx, "dev:"+login(), field, v).Result()); return "" })
+	run(cb, func() any { return must(rdb.HSet(ctx, "dev:"+login(), field, v).Result()) * 0 })
 }
 
 func SetAppBackgroundStatus(callback branovo.Base, operationID string, isBackground bool) {
@@ -442,32 +409,26 @@ func SetMessageReactionExtensions()     {}
 
 // view is what one device (local) or every device of the user (server) hides.
 type view struct {
-	Hidden   map[string]bool  `json:"hidden"`
-	Cleared  map[string]int64 `json:"cleared"`
-	Gone     map[string]int64 `json:"gone"`
-	Inserted map[string][]chatMsg `json:"inserted"`
+	Hidden        map[string]bool
+	Cleared, Gone map[string]int64
+	Inserted      map[string][]chatMsg
 }
 
-func viewPath() string { return filepath.Join(cfg.DataDir, me+".view.json") }
-
-func loadView(local bool) *view {
-	v := &view{map[string]bool{}, map[string]int64{}, map[string]int64{}, map[string][]chatMsg{}}
-	if local {
-		b, _ := os.ReadFile(viewPath())
-		json.Unmarshal(b, v)
+// editView loads this device's view (local) or the user's (server), and saves it after f changes it.
+func editView(local bool, f func(*view)) *view {
+	v, path := &view{map[string]bool{}, map[string]int64{}, map[string]int64{}, map[string][]chatMsg{}}, filepath.Join(cfg.DataDir, me+".view.json")
+	if b, _ := os.ReadFile(path); local {
+		decode(string(b), v)
 	} else {
 		getJ("view:"+me, v)
 	}
-	return v
-}
-
-func editView(local bool, f func(*view)) {
-	v := loadView(local)
-	f(v)
-	if local {
+	if f != nil && local {
+		f(v)
 		os.MkdirAll(cfg.DataDir, 0o755)
-		check(os.WriteFile(viewPath(), []byte(str(v)), 0o644) == nil, ErrArgs, "cannot write %s", viewPath())
-	} else {
+		check(os.WriteFile(path, []byte(str(v)), 0o644) == nil, ErrArgs, "cannot write %s", path)
+	} else if f != nil {
+		f(v)
 		setJ("view:"+me, v)
 	}
+	return v
 }

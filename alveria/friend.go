@@ -1,35 +1,38 @@
 package alveria
 
-import "example.com/imcore/branovo"
+import (
+	"slices"
+
+	"example.com/imcore/branovo"
+)
 
 type userRec struct {
-	UserID           string `json:"userID"`
-	Nickname         string `json:"nickname"`
-	FaceURL          string `json:"faceURL"`
-	Gender           int32  `json:"gender"`
-	PhoneNumber      string `json:"phoneNumber"`
-	Birth            int64  `json:"birth"`
-	Email            string `json:"email"`
-	Ex               string `json:"ex"`
-	CreateTime       int64  `json:"createTime"`
-	GlobalRecvMsgOpt int32  `json:"globalRecvMsgOpt"`
+	UserID           string
+	Nickname         string
+	FaceURL          string
+	Ex               string
+	CreateTime       int64
+	GlobalRecvMsgOpt int32
 }
 
 type friendInfo struct {
 	userRec
-	OwnerUserID string `json:"ownerUserID"`
-	Remark      string `json:"remark"`
-	AddTime     int64  `json:"addTime"`
+	OwnerUserID string
+	Remark      string
 }
 
-type friendApp struct {
-	FromUserID   string `json:"fromUserID"`
-	ToUserID     string `json:"toUserID"`
-	ReqMsg       string `json:"reqMsg"`
-	HandleMsg    string `json:"handleMsg"`
-	HandleResult int32  `json:"handleResult"`
-	CreateTime   int64  `json:"createTime"`
-	HandleTime   int64  `json:"handleTime"`
+// application is a friend application, or one to join a group when GroupID is set.
+type application struct {
+	GroupID      string
+	FromUserID   string
+	ToUserID     string
+	ReqMsg       string
+	JoinSource   int32
+	CreateTime   int64
+	HandleResult int32
+	HandleMsg    string
+	HandleUserID string
+	HandleTime   int64
 }
 
 func user(uid string) (u userRec, ok bool) { ok = getJ("user:"+uid, &u); return }
@@ -44,24 +47,17 @@ func users(ids []string) []userRec {
 	return out
 }
 
-func friendOf(owner, uid string) (f friendInfo, ok bool) {
-	if ok = hgetJ("friend:"+owner, uid, &f); ok {
-		f.userRec, _ = user(uid)
-	}
-	return
-}
-
+// friends returns the owner's friends among ids, all of them when ids is nil.
 func friends(owner string, ids []string) []friendInfo {
 	out := []friendInfo{}
-	for _, id := range ids {
-		if f, ok := friendOf(owner, id); ok {
+	for _, u := range users(must(rdb.HKeys(ctx, "friend:"+owner).Result())) {
+		if f := (friendInfo{u, owner, ""}); (ids == nil || slices.Contains(ids, u.UserID)) && hgetJ("friend:"+owner, u.UserID, &f) {
+			f.userRec = u
 			out = append(out, f)
 		}
 	}
 	return out
 }
-
-func friendIDs(owner string) []string { return must(rdb.HKeys(ctx, "friend:"+owner).Result()) }
 
 func GetSelfUserInfo(callback branovo.Base, operationID string) {
 	run(callback, func() any { u, _ := user(login()); return u })
@@ -74,10 +70,8 @@ func SetSelfInfo(callback branovo.Base, operationID, userInfo string) {
 		u.UserID = me
 		setJ("user:"+me, u)
 		pub(me, "OnSelfInfoUpdated", u)
-		for _, f := range friendIDs(me) {
-			if fr, ok := friendOf(f, me); ok {
-				pub(f, "OnFriendInfoChanged", fr)
-			}
+		for _, f := range friends(me, nil) {
+			pub(f.UserID, "OnFriendInfoChanged", friends(f.UserID, []string{me}))
 		}
 		return ""
 	})
@@ -89,19 +83,15 @@ func GetUsersInfo(callback branovo.Base, operationID, userIDList string) {
 
 func blocked(owner, uid string) bool { return must(rdb.SIsMember(ctx, "black:"+owner, uid).Result()) }
 
-func saveApp(a friendApp) {
-	hsetJ("fapp:"+a.ToUserID, a.FromUserID, a)
-	hsetJ("fappsent:"+a.FromUserID, a.ToUserID, a)
-}
-
 func AddFriend(callback branovo.Base, operationID, userIDReqMsg string) {
 	run(callback, func() any {
-		r := in[struct{ ToUserID, ReqMsg string }](userIDReqMsg)
-		_, ok := user(r.ToUserID)
-		check(ok && r.ToUserID != login(), ErrNotFound, "no user %s", r.ToUserID)
-		check(!blocked(r.ToUserID, me), ErrRefused, "blocked by %s", r.ToUserID)
-		a := friendApp{FromUserID: me, ToUserID: r.ToUserID, ReqMsg: r.ReqMsg, CreateTime: now()}
-		saveApp(a)
+		a := in[application](userIDReqMsg)
+		_, ok := user(a.ToUserID)
+		check(ok && a.ToUserID != login(), ErrNotFound, "no user %s", a.ToUserID)
+		check(!blocked(a.ToUserID, me), ErrRefused, "blocked by %s", a.ToUserID)
+		a = application{FromUserID: me, ToUserID: a.ToUserID, ReqMsg: a.ReqMsg, CreateTime: now()}
+		hsetJ("fapp:"+a.ToUserID, me, a)
+		rdb.SAdd(ctx, "fappsent:"+me, a.ToUserID)
 		pubAll([]string{me, a.ToUserID}, "OnFriendApplicationAdded", a)
 		return ""
 	})
@@ -109,17 +99,16 @@ func AddFriend(callback branovo.Base, operationID, userIDReqMsg string) {
 
 func handleFriendApp(cb branovo.Base, req string, result int32, kind string) {
 	run(cb, func() any {
-		r := in[struct{ ToUserID, HandleMsg string }](req)
-		var a friendApp
+		r := in[application](req)
+		var a application
 		check(hgetJ("fapp:"+login(), r.ToUserID, &a) && a.HandleResult == 0, ErrNotFound, "no application from %s", r.ToUserID)
-		a.HandleResult, a.HandleMsg, a.HandleTime = result, r.HandleMsg, now()
-		saveApp(a)
+		a.HandleResult, a.HandleMsg, a.HandleUserID, a.HandleTime = result, r.HandleMsg, me, now()
+		hsetJ("fapp:"+me, a.FromUserID, a)
 		pubAll([]string{me, a.FromUserID}, kind, a)
-		if result == 1 {
-			for _, p := range [][2]string{{me, a.FromUserID}, {a.FromUserID, me}} {
-				hsetJ("friend:"+p[0], p[1], friendInfo{OwnerUserID: p[0], AddTime: now()})
-				f, _ := friendOf(p[0], p[1])
-				pub(p[0], "OnFriendAdded", f)
+		for _, p := range [][2]string{{me, a.FromUserID}, {a.FromUserID, me}} {
+			if result == 1 {
+				hsetJ("friend:"+p[0], p[1], friendInfo{})
+				pub(p[0], "OnFriendAdded", friends(p[0], []string{p[1]})[0])
 			}
 		}
 		return ""
@@ -135,15 +124,24 @@ func RefuseFriendApplication(callback branovo.Base, operationID, userIDHandleMsg
 }
 
 func GetRecvFriendApplicationList(callback branovo.Base, operationID string) {
-	run(callback, func() any { return append([]friendApp{}, hvals[friendApp]("fapp:"+login())...) })
+	run(callback, func() any { return hvals[application]("fapp:" + login()) })
 }
 
 func GetSendFriendApplicationList(callback branovo.Base, operationID string) {
-	run(callback, func() any { return append([]friendApp{}, hvals[friendApp]("fappsent:"+login())...) })
+	run(callback, func() any {
+		out := []application{}
+		for _, to := range members("fappsent:" + login()) {
+			var a application
+			if hgetJ("fapp:"+to, me, &a) {
+				out = append(out, a)
+			}
+		}
+		return out
+	})
 }
 
 func GetFriendList(callback branovo.Base, operationID string) {
-	run(callback, func() any { return friends(login(), friendIDs(me)) })
+	run(callback, func() any { return friends(login(), nil) })
 }
 
 func GetDesignatedFriendsInfo(callback branovo.Base, operationID, userIDList string) {
@@ -152,24 +150,25 @@ func GetDesignatedFriendsInfo(callback branovo.Base, operationID, userIDList str
 
 func CheckFriend(callback branovo.Base, operationID, friendUserIDList string) {
 	run(callback, func() any {
-		type res struct {
-			UserID string `json:"userID"`
-			Result int32  `json:"result"`
-		}
-		out := []res{}
+		out := []map[string]any{}
 		for _, id := range in[[]string](friendUserIDList) {
-			_, ok := friendOf(login(), id)
-			out = append(out, res{id, map[bool]int32{true: 1}[ok]})
+			out = append(out, map[string]any{"userID": id, "result": len(friends(login(), []string{id}))})
 		}
 		return out
 	})
 }
 
+// oneFriend returns the user's friend uid, or fails when uid is none.
+func oneFriend(uid string) friendInfo {
+	f := friends(login(), []string{uid})
+	check(len(f) == 1, ErrNotFound, "%s is no friend", uid)
+	return f[0]
+}
+
 func SetFriendRemark(callback branovo.Base, operationID, callbackData string) {
 	run(callback, func() any {
 		r := in[struct{ ToUserID, Remark string }](callbackData)
-		f, ok := friendOf(login(), r.ToUserID)
-		check(ok, ErrNotFound, "%s is no friend", r.ToUserID)
+		f := oneFriend(r.ToUserID)
 		f.Remark = r.Remark
 		hsetJ("friend:"+me, r.ToUserID, f)
 		pub(me, "OnFriendInfoChanged", f)
@@ -179,8 +178,7 @@ func SetFriendRemark(callback branovo.Base, operationID, callbackData string) {
 
 func DeleteFriend(callback branovo.Base, operationID, callbackData string) {
 	run(callback, func() any {
-		f, ok := friendOf(login(), callbackData)
-		check(ok, ErrNotFound, "%s is no friend", callbackData)
+		f := oneFriend(callbackData)
 		rdb.HDel(ctx, "friend:"+me, callbackData)
 		pubAll([]string{me, callbackData}, "OnFriendDeleted", f)
 		return ""
@@ -193,26 +191,17 @@ func SearchFriends(callback branovo.Base, operationID, searchFriendsParam string
 			KeywordList                                      []string
 			IsSearchUserID, IsSearchNickname, IsSearchRemark bool
 		}](searchFriendsParam)
-		out := []friendInfo{}
-		for _, f := range friends(login(), friendIDs(me)) {
-			if hit(p.KeywordList, p.IsSearchUserID, f.UserID, p.IsSearchNickname, f.Nickname, p.IsSearchRemark, f.Remark) {
-				out = append(out, f)
-			}
-		}
-		return out
+		return slices.DeleteFunc(friends(login(), nil), func(f friendInfo) bool {
+			return !hit(p.KeywordList, p.IsSearchUserID, f.UserID, p.IsSearchNickname, f.Nickname, p.IsSearchRemark, f.Remark)
+		})
 	})
-}
-
-type blackInfo struct {
-	userRec
-	OwnerUserID string `json:"ownerUserID"`
 }
 
 func black(cb branovo.Base, uid string, add bool) {
 	run(cb, func() any {
 		u, ok := user(uid)
 		check(ok, ErrNotFound, "no user %s", uid)
-		b := blackInfo{u, login()}
+		b := friendInfo{u, login(), ""}
 		if add {
 			rdb.SAdd(ctx, "black:"+me, uid)
 			pub(me, "OnBlackAdded", b)
@@ -234,9 +223,9 @@ func RemoveBlack(callback branovo.Base, operationID, callbackData string) {
 
 func GetBlackList(callback branovo.Base, operationID string) {
 	run(callback, func() any {
-		out := []blackInfo{}
+		out := []friendInfo{}
 		for _, u := range users(members("black:" + login())) {
-			out = append(out, blackInfo{u, me})
+			out = append(out, friendInfo{u, me, ""})
 		}
 		return out
 	})

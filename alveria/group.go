@@ -19,53 +19,30 @@ const (
 	GroupMuted     int32 = 3
 )
 
-const (
-	FilterAll int32 = iota
-	FilterOwner
-	FilterAdmin
-	FilterMember
-)
-
 type groupRec struct {
-	GroupID           string `json:"groupID"`
-	GroupName         string `json:"groupName"`
-	Notification      string `json:"notification"`
-	Introduction      string `json:"introduction"`
-	FaceURL           string `json:"faceURL"`
-	Ex                string `json:"ex"`
-	GroupType         int32  `json:"groupType"`
-	OwnerUserID       string `json:"ownerUserID"`
-	CreatorUserID     string `json:"creatorUserID"`
-	CreateTime        int64  `json:"createTime"`
-	MemberCount       int64  `json:"memberCount"`
-	Status            int32  `json:"status"`
-	NeedVerification  int32  `json:"needVerification"`
-	LookMemberInfo    int32  `json:"lookMemberInfo"`
-	ApplyMemberFriend int32  `json:"applyMemberFriend"`
+	GroupID           string
+	GroupName         string
+	Notification      string
+	Introduction      string
+	FaceURL           string
+	Ex                string
+	OwnerUserID       string
+	CreateTime        int64
+	MemberCount       int64
+	Status            int32
+	NeedVerification  int32
+	LookMemberInfo    int32
+	ApplyMemberFriend int32
 }
 
 type groupMember struct {
-	GroupID       string `json:"groupID"`
-	UserID        string `json:"userID"`
-	Nickname      string `json:"nickname"`
-	FaceURL       string `json:"faceURL"`
-	RoleLevel     int32  `json:"roleLevel"`
-	JoinTime      int64  `json:"joinTime"`
-	JoinSource    int32  `json:"joinSource"`
-	InviterUserID string `json:"inviterUserID"`
-	MuteEndTime   int64  `json:"muteEndTime"`
-}
-
-type groupApp struct {
-	GroupID      string `json:"groupID"`
-	FromUserID   string `json:"fromUserID"`
-	ReqMsg       string `json:"reqMsg"`
-	JoinSource   int32  `json:"joinSource"`
-	ReqTime      int64  `json:"reqTime"`
-	HandleResult int32  `json:"handleResult"`
-	HandleMsg    string `json:"handledMsg"`
-	HandleUserID string `json:"handleUserID"`
-	HandleTime   int64  `json:"handledTime"`
+	GroupID     string
+	UserID      string
+	Nickname    string
+	RoleLevel   int32
+	JoinTime    int64
+	JoinSource  int32
+	MuteEndTime int64
 }
 
 func group(gid string) (g groupRec) {
@@ -84,12 +61,15 @@ func groupMembers(gid string) []groupMember {
 	sort.Slice(l, func(i, j int) bool {
 		return l[i].RoleLevel > l[j].RoleLevel || l[i].RoleLevel == l[j].RoleLevel && l[i].JoinTime < l[j].JoinTime
 	})
-	return append([]groupMember{}, l...)
+	return l
 }
 
-func memberIDs(gid string) (ids []string) {
+// memberIDs lists the members whose role is at least min.
+func memberIDs(gid string, min int32) (ids []string) {
 	for _, m := range groupMembers(gid) {
-		ids = append(ids, m.UserID)
+		if m.RoleLevel >= min {
+			ids = append(ids, m.UserID)
+		}
 	}
 	return
 }
@@ -102,28 +82,15 @@ func role(gid string, min int32) groupRec {
 	return g
 }
 
-func addMembers(g groupRec, ids []string, roleLevel, source int32) {
+func addMembers(gid string, ids []string, roleLevel, source int32) {
 	for _, id := range ids {
 		u, ok := user(id)
 		check(ok, ErrNotFound, "no user %s", id)
-		m := groupMember{GroupID: g.GroupID, UserID: id, Nickname: u.Nickname, FaceURL: u.FaceURL, RoleLevel: roleLevel, JoinTime: now(), JoinSource: source, InviterUserID: me}
-		if id == g.OwnerUserID {
-			m.RoleLevel = Owner
-		}
-		hsetJ("gm:"+g.GroupID, id, m)
-		rdb.SAdd(ctx, "ug:"+id, g.GroupID)
-		pub(id, "OnJoinedGroupAdded", group(g.GroupID))
-		pubAll(memberIDs(g.GroupID), "OnGroupMemberAdded", m)
-	}
-}
-
-func removeMembers(gid string, ids []string) {
-	for _, id := range ids {
-		m := member(gid, id)
-		rdb.HDel(ctx, "gm:"+gid, id)
-		rdb.SRem(ctx, "ug:"+id, gid)
-		pub(id, "OnJoinedGroupDeleted", group(gid))
-		pubAll(memberIDs(gid), "OnGroupMemberDeleted", m)
+		m := groupMember{gid, id, u.Nickname, roleLevel, now(), source, 0}
+		hsetJ("gm:"+gid, id, m)
+		rdb.SAdd(ctx, "ug:"+id, gid)
+		pub(id, "OnJoinedGroupAdded", group(gid))
+		pubAll(memberIDs(gid, 0), "OnGroupMemberAdded", m)
 	}
 }
 
@@ -134,28 +101,29 @@ func CreateGroup(callback branovo.Base, operationID, groupReq, callbackData stri
 			g.GroupID = newID()[:10]
 		}
 		check(must(rdb.Exists(ctx, "group:"+g.GroupID).Result()) == 0, ErrArgs, "group %s exists", g.GroupID)
-		g.OwnerUserID, g.CreatorUserID, g.CreateTime, g.Status = login(), me, now(), GroupOK
+		g.OwnerUserID, g.CreateTime, g.Status = login(), now(), GroupOK
 		setJ("group:"+g.GroupID, g)
-		addMembers(g, []string{me}, Owner, 0)
+		addMembers(g.GroupID, []string{me}, Owner, 0)
 		for _, m := range in[[]groupMember](callbackData) {
-			addMembers(g, []string{m.UserID}, max(m.RoleLevel, Member), 0)
+			addMembers(g.GroupID, []string{m.UserID}, max(m.RoleLevel, Member), 0)
 		}
 		return group(g.GroupID)
 	})
 }
 
-func GetJoinedGroupList(callback branovo.Base, operationID string) {
-	run(callback, func() any { return groups(members("ug:" + login())) })
-}
-
 func groups(ids []string) []groupRec {
 	out := []groupRec{}
 	for _, id := range ids {
-		if must(rdb.Exists(ctx, "group:"+id).Result()) == 1 {
+		var g groupRec
+		if getJ("group:"+id, &g) {
 			out = append(out, group(id))
 		}
 	}
 	return out
+}
+
+func GetJoinedGroupList(callback branovo.Base, operationID string) {
+	run(callback, func() any { return groups(members("ug:" + login())) })
 }
 
 func GetGroupsInfo(callback branovo.Base, operationID, groupIDList string) {
@@ -169,7 +137,7 @@ func editGroup(cb branovo.Base, gid string, min int32, f func(g *groupRec)) {
 		f(&g)
 		g.GroupID = gid
 		setJ("group:"+gid, g)
-		pubAll(memberIDs(gid), "OnGroupInfoChanged", g)
+		pubAll(memberIDs(gid, 0), "OnGroupInfoChanged", g)
 		return ""
 	})
 }
@@ -204,14 +172,20 @@ func SearchGroups(callback branovo.Base, operationID, searchGroupParam string) {
 			KeywordList                        []string
 			IsSearchGroupID, IsSearchGroupName bool
 		}](searchGroupParam)
-		out := []groupRec{}
-		for _, g := range groups(members("ug:" + login())) {
-			if hit(p.KeywordList, p.IsSearchGroupID, g.GroupID, p.IsSearchGroupName, g.GroupName) {
-				out = append(out, g)
-			}
-		}
-		return out
+		return slices.DeleteFunc(groups(members("ug:"+login())), func(g groupRec) bool {
+			return !hit(p.KeywordList, p.IsSearchGroupID, g.GroupID, p.IsSearchGroupName, g.GroupName)
+		})
 	})
+}
+
+func removeMembers(gid string, ids []string) {
+	for _, id := range ids {
+		m := member(gid, id)
+		rdb.HDel(ctx, "gm:"+gid, id)
+		rdb.SRem(ctx, "ug:"+id, gid)
+		pub(id, "OnJoinedGroupDeleted", group(gid))
+		pubAll(memberIDs(gid, 0), "OnGroupMemberDeleted", m)
+	}
 }
 
 func QuitGroup(callback branovo.Base, operationID, groupID string) {
@@ -219,94 +193,58 @@ func QuitGroup(callback branovo.Base, operationID, groupID string) {
 }
 
 func DismissGroup(callback branovo.Base, operationID, groupID string) {
-	run(callback, func() any {
-		g := role(groupID, Owner)
+	editGroup(callback, groupID, Owner, func(g *groupRec) {
 		g.Status = GroupDismissed
-		setJ("group:"+groupID, g)
-		for _, id := range memberIDs(groupID) {
+		for _, id := range memberIDs(groupID, 0) {
 			rdb.SRem(ctx, "ug:"+id, groupID)
 			pub(id, "OnJoinedGroupDeleted", g)
 		}
-		return ""
+	})
+}
+
+// listMembers returns a page of the group's members that keep picks.
+func listMembers(cb branovo.Base, gid string, offset, count int64, keep func(m groupMember) bool) {
+	run(cb, func() any {
+		role(gid, Member)
+		return page(slices.DeleteFunc(groupMembers(gid), func(m groupMember) bool { return !keep(m) }), offset, count)
 	})
 }
 
 func GetGroupMemberList(callback branovo.Base, operationID, groupID string, filter, offset, count int32) {
-	run(callback, func() any {
-		role(groupID, Member)
-		out := []groupMember{}
-		want := map[int32]int32{FilterOwner: Owner, FilterAdmin: Admin, FilterMember: Member}[filter]
-		for _, m := range groupMembers(groupID) {
-			if want == 0 || m.RoleLevel == want {
-				out = append(out, m)
-			}
-		}
-		return page(out, int64(offset), int64(count))
-	})
+	want := []int32{0, Owner, Admin, Member}[filter]
+	listMembers(callback, groupID, int64(offset), int64(count), func(m groupMember) bool { return want == 0 || m.RoleLevel == want })
 }
 
 func GetGroupMemberListByJoinTimeFilter(callback branovo.Base, operationID, groupID string, offset, count int32, joinTimeBegin, joinTimeEnd int64, userIDList string) {
-	run(callback, func() any {
-		role(groupID, Member)
-		ids := in[[]string](userIDList)
-		out := []groupMember{}
-		for _, m := range groupMembers(groupID) {
-			if m.JoinTime >= joinTimeBegin && (joinTimeEnd == 0 || m.JoinTime <= joinTimeEnd) && (len(ids) == 0 || slices.Contains(ids, m.UserID)) {
-				out = append(out, m)
-			}
-		}
-		return page(out, int64(offset), int64(count))
+	ids := in[[]string](userIDList)
+	listMembers(callback, groupID, int64(offset), int64(count), func(m groupMember) bool {
+		return m.JoinTime >= joinTimeBegin && (joinTimeEnd == 0 || m.JoinTime <= joinTimeEnd) && (len(ids) == 0 || slices.Contains(ids, m.UserID))
 	})
 }
 
 func GetGroupMemberOwnerAndAdmin(callback branovo.Base, operationID, groupID string) {
-	run(callback, func() any {
-		role(groupID, Member)
-		out := []groupMember{}
-		for _, m := range groupMembers(groupID) {
-			if m.RoleLevel >= Admin {
-				out = append(out, m)
-			}
-		}
-		return out
-	})
+	listMembers(callback, groupID, 0, 0, func(m groupMember) bool { return m.RoleLevel >= Admin })
 }
 
 func GetGroupMembersInfo(callback branovo.Base, operationID, groupID, memberList string) {
-	run(callback, func() any {
-		role(groupID, Member)
-		out := []groupMember{}
-		for _, id := range in[[]string](memberList) {
-			var m groupMember
-			if hgetJ("gm:"+groupID, id, &m) {
-				out = append(out, m)
-			}
-		}
-		return out
-	})
+	ids := in[[]string](memberList)
+	listMembers(callback, groupID, 0, 0, func(m groupMember) bool { return slices.Contains(ids, m.UserID) })
 }
 
 func SearchGroupMembers(callback branovo.Base, operationID, searchParam string) {
-	run(callback, func() any {
-		p := in[struct {
-			GroupID                                string
-			KeywordList                            []string
-			IsSearchUserID, IsSearchMemberNickname bool
-			Offset, Count                          int64
-		}](searchParam)
-		role(p.GroupID, Member)
-		out := []groupMember{}
-		for _, m := range groupMembers(p.GroupID) {
-			if hit(p.KeywordList, p.IsSearchUserID, m.UserID, p.IsSearchMemberNickname, m.Nickname) {
-				out = append(out, m)
-			}
-		}
-		return page(out, p.Offset, p.Count)
+	p := in[struct {
+		GroupID                                string
+		KeywordList                            []string
+		IsSearchUserID, IsSearchMemberNickname bool
+		Offset, Count                          int64
+	}](searchParam)
+	listMembers(callback, p.GroupID, p.Offset, p.Count, func(m groupMember) bool {
+		return hit(p.KeywordList, p.IsSearchUserID, m.UserID, p.IsSearchMemberNickname, m.Nickname)
 	})
 }
 
 func InviteUserToGroup(callback branovo.Base, operationID, groupID, reason, userIDList string) {
-	run(callback, func() any { addMembers(role(groupID, Member), in[[]string](userIDList), Member, 2); return "" })
+	run(callback, func() any { role(groupID, Member); addMembers(groupID, in[[]string](userIDList), Member, 2); return "" })
 }
 
 func KickGroupMember(callback branovo.Base, operationID, groupID, reason, userIDList string) {
@@ -322,67 +260,45 @@ func KickGroupMember(callback branovo.Base, operationID, groupID, reason, userID
 }
 
 // editMember changes one member, as a member of at least the given role, and reports it.
-func editMember(gid, uid string, min int32, f func(m *groupMember)) {
-	role(gid, min)
-	m := member(gid, uid)
-	f(&m)
-	hsetJ("gm:"+gid, uid, m)
-	pubAll(memberIDs(gid), "OnGroupMemberInfoChanged", m)
+func editMember(cb branovo.Base, gid, uid string, min int32, f func(m *groupMember)) {
+	run(cb, func() any {
+		role(gid, min)
+		m := member(gid, uid)
+		f(&m)
+		hsetJ("gm:"+gid, uid, m)
+		pubAll(memberIDs(gid, 0), "OnGroupMemberInfoChanged", m)
+		return ""
+	})
 }
 
 func TransferGroupOwner(callback branovo.Base, operationID, groupID, newOwnerUserID string) {
-	run(callback, func() any {
-		g := role(groupID, Owner)
-		editMember(groupID, newOwnerUserID, Owner, func(m *groupMember) { m.RoleLevel = Owner })
-		editMember(groupID, me, Owner, func(m *groupMember) { m.RoleLevel = Member })
+	editMember(callback, groupID, newOwnerUserID, Owner, func(m *groupMember) {
+		m.RoleLevel = Owner
+		editMember(nil, groupID, me, Owner, func(m *groupMember) { m.RoleLevel = Member })
+		g := group(groupID)
 		g.OwnerUserID = newOwnerUserID
 		setJ("group:"+groupID, g)
-		pubAll(memberIDs(groupID), "OnGroupInfoChanged", g)
-		return ""
+		pubAll(memberIDs(groupID, 0), "OnGroupInfoChanged", g)
 	})
 }
 
 func SetGroupMemberRoleLevel(callback branovo.Base, operationID, groupID, userID string, roleLevel int64) {
-	run(callback, func() any {
-		check(roleLevel < int64(Owner), ErrArgs, "transfer the group to make an owner")
-		editMember(groupID, userID, Admin, func(m *groupMember) {
-			check(m.RoleLevel < Owner, ErrPerm, "cannot change the owner")
-			m.RoleLevel = int32(roleLevel)
-		})
-		return ""
+	editMember(callback, groupID, userID, Admin, func(m *groupMember) {
+		check(m.RoleLevel < Owner && roleLevel < int64(Owner), ErrPerm, "transfer the group to change its owner")
+		m.RoleLevel = int32(roleLevel)
 	})
 }
 
 func SetGroupMemberNickname(callback branovo.Base, operationID, groupID, userID, groupMemberNickname string) {
-	run(callback, func() any {
-		min := Member
-		if userID != login() {
-			min = Admin
-		}
-		editMember(groupID, userID, min, func(m *groupMember) { m.Nickname = groupMemberNickname })
-		return ""
+	editMember(callback, groupID, userID, map[bool]int32{true: Member, false: Admin}[userID == me], func(m *groupMember) {
+		m.Nickname = groupMemberNickname
 	})
 }
 
 func ChangeGroupMemberMute(callback branovo.Base, operationID, groupID, userID string, mutedSeconds int64) {
-	run(callback, func() any {
-		editMember(groupID, userID, Admin, func(m *groupMember) {
-			m.MuteEndTime = 0
-			if mutedSeconds > 0 {
-				m.MuteEndTime = now() + mutedSeconds*1000
-			}
-		})
-		return ""
+	editMember(callback, groupID, userID, Admin, func(m *groupMember) {
+		m.MuteEndTime = map[bool]int64{true: now() + mutedSeconds*1000}[mutedSeconds > 0]
 	})
-}
-
-func admins(gid string) (ids []string) {
-	for _, m := range groupMembers(gid) {
-		if m.RoleLevel >= Admin {
-			ids = append(ids, m.UserID)
-		}
-	}
-	return
 }
 
 func JoinGroup(callback branovo.Base, operationID, groupID, reqMsg string, joinSource int32) {
@@ -391,28 +307,28 @@ func JoinGroup(callback branovo.Base, operationID, groupID, reqMsg string, joinS
 		check(g.Status != GroupDismissed, ErrRefused, "group %s is dismissed", groupID)
 		check(!must(rdb.HExists(ctx, "gm:"+groupID, login()).Result()), ErrArgs, "already in group %s", groupID)
 		if g.NeedVerification == 0 {
-			addMembers(g, []string{me}, Member, joinSource)
-			return ""
+			addMembers(groupID, []string{me}, Member, joinSource)
+		} else {
+			a := application{GroupID: groupID, FromUserID: me, ReqMsg: reqMsg, JoinSource: joinSource, CreateTime: now()}
+			hsetJ("gapp:"+groupID, me, a)
+			rdb.SAdd(ctx, "gappsent:"+me, groupID)
+			pubAll(append(memberIDs(groupID, Admin), me), "OnGroupApplicationAdded", a)
 		}
-		a := groupApp{GroupID: groupID, FromUserID: me, ReqMsg: reqMsg, JoinSource: joinSource, ReqTime: now()}
-		hsetJ("gapp:"+groupID, me, a)
-		rdb.SAdd(ctx, "gappsent:"+me, groupID)
-		pubAll(append(admins(groupID), me), "OnGroupApplicationAdded", a)
 		return ""
 	})
 }
 
 func handleGroupApp(cb branovo.Base, gid, from, msg string, result int32, kind string) {
 	run(cb, func() any {
-		g := role(gid, Admin)
-		var a groupApp
+		role(gid, Admin)
+		var a application
 		check(hgetJ("gapp:"+gid, from, &a) && a.HandleResult == 0, ErrNotFound, "no application from %s", from)
 		a.HandleResult, a.HandleMsg, a.HandleUserID, a.HandleTime = result, msg, me, now()
 		hsetJ("gapp:"+gid, from, a)
 		if result == 1 {
-			addMembers(g, []string{from}, Member, a.JoinSource)
+			addMembers(gid, []string{from}, Member, a.JoinSource)
 		}
-		pubAll(append(admins(gid), from), kind, a)
+		pubAll(append(memberIDs(gid, Admin), from), kind, a)
 		return ""
 	})
 }
@@ -425,27 +341,33 @@ func RefuseGroupApplication(callback branovo.Base, operationID, groupID, fromUse
 	handleGroupApp(callback, groupID, fromUserID, handleMsg, -1, "OnGroupApplicationRejected")
 }
 
+func groupApps(gids []string, f func(gid string) []application) []application {
+	out := []application{}
+	for _, gid := range gids {
+		out = append(out, f(gid)...)
+	}
+	return out
+}
+
 func GetRecvGroupApplicationList(callback branovo.Base, operationID string) {
 	run(callback, func() any {
-		out := []groupApp{}
-		for _, gid := range members("ug:" + login()) {
-			if slices.Contains(admins(gid), me) {
-				out = append(out, hvals[groupApp]("gapp:"+gid)...)
+		return groupApps(members("ug:"+login()), func(gid string) []application {
+			if !slices.Contains(memberIDs(gid, Admin), me) {
+				return nil
 			}
-		}
-		return out
+			return hvals[application]("gapp:" + gid)
+		})
 	})
 }
 
 func GetSendGroupApplicationList(callback branovo.Base, operationID string) {
 	run(callback, func() any {
-		out := []groupApp{}
-		for _, gid := range members("gappsent:" + login()) {
-			var a groupApp
-			if hgetJ("gapp:"+gid, me, &a) {
-				out = append(out, a)
+		return groupApps(members("gappsent:"+login()), func(gid string) []application {
+			var a application
+			if !hgetJ("gapp:"+gid, me, &a) {
+				return nil
 			}
-		}
-		return out
+			return []application{a}
+		})
 	})
 }

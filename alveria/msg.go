@@ -1,7 +1,7 @@
 package alveria
 
 import (
-	"encoding/json"
+	"maps"
 	"os"
 	"path/filepath"
 	"slices"
@@ -11,51 +11,54 @@ import (
 )
 
 const (
-	Text         int32 = 101
-	Picture      int32 = 102
-	Sound        int32 = 103
-	Video        int32 = 104
-	File         int32 = 105
-	AtText       int32 = 106
-	Merger       int32 = 107
-	Card         int32 = 108
-	Location     int32 = 109
-	Custom       int32 = 110
-	Typing       int32 = 113
-	Quote        int32 = 114
-	Face         int32 = 115
-	AdvancedText int32 = 117
-	Revoked      int32 = 2101
+	Text int32 = 101 + iota
+	Picture
+	Sound
+	Video
+	File
+	AtText
+	Merger
+	Card
+	Location
+	Custom
+	_
+	_
+	Typing
+	Quote
+	Face
+	_
+	AdvancedText
+	Revoked int32 = 2101
 )
 
 const atAllTag = "AtAllTag"
 
 type chatMsg struct {
-	ClientMsgID    string              `json:"clientMsgID"`
-	ConversationID string              `json:"conversationID,omitempty"`
-	CreateTime     int64               `json:"createTime"`
-	SendTime       int64               `json:"sendTime"`
-	SessionType    int32               `json:"sessionType"`
-	SendID         string              `json:"sendID"`
-	RecvID         string              `json:"recvID"`
-	GroupID        string              `json:"groupID"`
-	SourceID       string              `json:"sourceID,omitempty"`
-	ContentType    int32               `json:"contentType"`
-	Content        map[string]any      `json:"content"`
-	Seq            int64               `json:"seq"`
-	Status         int32               `json:"status"`
-	IsRead         bool                `json:"isRead"`
-	HasReadTime    int64               `json:"hasReadTime,omitempty"`
-	ReadBy         map[string]int64    `json:"readBy,omitempty"`
-	IsPrivate      bool                `json:"isPrivate,omitempty"`
-	BurnDuration   int32               `json:"burnDuration,omitempty"`
-	Reactions      []MessageType       `json:"reactions,omitempty"`
-	Reactors       map[string][]string `json:"reactors,omitempty"`
+	ClientMsgID    string
+	ConversationID string
+	CreateTime     int64
+	SendTime       int64
+	SessionType    int32
+	SendID         string
+	RecvID         string
+	GroupID        string
+	SourceID       string
+	ContentType    int32
+	Content        map[string]any
+	Seq            int64
+	Status         int32
+	IsRead         bool
+	ReadBy         map[string]int64
+	IsPrivate      bool
+	BurnDuration   int32
+	Reactions      []MessageType
+	Reactors       map[string][]string
 }
 
+// js is the JSON value that s holds, or s itself when it holds none.
 func js(s string) any {
 	var v any
-	if json.Unmarshal([]byte(s), &v) != nil {
+	if !decode(s, &v) {
 		return s
 	}
 	return v
@@ -72,14 +75,18 @@ func mk(ct int32, kv ...any) *chatMsg {
 func mkS(ct int32, kv ...any) string { return str(mk(ct, kv...)) }
 
 func file(path string) map[string]any {
-	var size int64 = -1
-	if st, err := os.Stat(path); err == nil {
-		size = st.Size()
-	}
-	return map[string]any{"filePath": path, "size": size, "url": ""}
+	st, err := os.Stat(path)
+	check(err == nil, ErrArgs, "no file %s", path)
+	return map[string]any{"filePath": path, "size": st.Size(), "url": ""}
 }
 
 func local(path string) map[string]any { return file(filepath.Join(cfg.DataDir, path)) }
+
+// safe returns what f makes, or "" when its input doesn't do.
+func safe(f func() string) (s string) {
+	run(nil, func() any { s = f(); return s })
+	return
+}
 
 func GetAtAllTag() string { return atAllTag }
 
@@ -102,13 +109,11 @@ func CreateAdvancedQuoteMessage(text, message, messageEntityList, atUserIDList s
 }
 
 func CreateImageMessage(sendID, operationID string) string {
-	m := mk(Picture, "image", local(sendID))
-	m.SendID = sendID
-	return str(m)
+	return safe(func() string { m := mk(Picture, "image", local(sendID)); m.SendID = sendID; return str(m) })
 }
 
 func CreateImageMessageFromFullPath(imageFullPath, operationID string) string {
-	return mkS(Picture, "image", file(imageFullPath))
+	return safe(func() string { return mkS(Picture, "image", file(imageFullPath)) })
 }
 
 func CreateImageMessageByURL(sendID, recvID, operationID, sourcePicture string) string {
@@ -118,13 +123,15 @@ func CreateImageMessageByURL(sendID, recvID, operationID, sourcePicture string) 
 }
 
 func CreateSoundMessage(soundPath, sourceID string, duration int64) string {
-	m := mk(Sound, "sound", local(soundPath), "duration", duration)
-	m.SourceID = sourceID
-	return str(m)
+	return safe(func() string {
+		m := mk(Sound, "sound", local(soundPath), "duration", duration)
+		m.SourceID = sourceID
+		return str(m)
+	})
 }
 
 func CreateSoundMessageFromFullPath(soundPath, operationID string, duration int64) string {
-	return mkS(Sound, "sound", file(soundPath), "duration", duration)
+	return safe(func() string { return mkS(Sound, "sound", file(soundPath), "duration", duration) })
 }
 
 func CreateSoundMessageByURL(soundBaseInfo, operationID string) string {
@@ -132,11 +139,15 @@ func CreateSoundMessageByURL(soundBaseInfo, operationID string) string {
 }
 
 func CreateVideoMessage(videoPath, videoType, operationID string, duration int64, snapshotPath string) string {
-	return mkS(Video, "video", local(videoPath), "videoType", videoType, "duration", duration, "snapshot", local(snapshotPath))
+	return safe(func() string {
+		return mkS(Video, "video", local(videoPath), "videoType", videoType, "duration", duration, "snapshot", local(snapshotPath))
+	})
 }
 
 func CreateVideoMessageFromFullPath(videoPath, videoType, operationID string, duration int64, snapshotPath string) string {
-	return mkS(Video, "video", file(videoPath), "videoType", videoType, "duration", duration, "snapshot", file(snapshotPath))
+	return safe(func() string {
+		return mkS(Video, "video", file(videoPath), "videoType", videoType, "duration", duration, "snapshot", file(snapshotPath))
+	})
 }
 
 func CreateVideoMessageByURL(videoBaseInfo, operationID string) string {
@@ -144,11 +155,11 @@ func CreateVideoMessageByURL(videoBaseInfo, operationID string) string {
 }
 
 func CreateFileMessage(filePath, operationID, fileName string) string {
-	return mkS(File, "file", local(filePath), "fileName", fileName)
+	return safe(func() string { return mkS(File, "file", local(filePath), "fileName", fileName) })
 }
 
 func CreateFileMessageFromFullPath(fullPath, operationID, fileName string) string {
-	return mkS(File, "file", file(fullPath), "fileName", fileName)
+	return safe(func() string { return mkS(File, "file", file(fullPath), "fileName", fileName) })
 }
 
 func CreateFileMessageByURL(fileBaseInfo, operationID string) string {
@@ -173,24 +184,23 @@ func CreateMergerMessage(messageList, title, summaryList, operationID string) st
 	return mkS(Merger, "messageList", js(messageList), "title", title, "summaryList", js(summaryList))
 }
 
-func CreateForwardMessage(message, operationID string) (s string) {
-	run(nil, func() any {
+func CreateForwardMessage(message, operationID string) string {
+	return safe(func() string {
 		m, f := in[chatMsg](message), mk(0)
 		f.ContentType, f.Content = m.ContentType, m.Content
-		s = str(f)
-		return s
+		return str(f)
 	})
-	return
 }
 
 // upload stores a file's bytes on the server under the key that the returned URL names.
 func upload(path, name string, progress func(int64)) string {
 	b, err := os.ReadFile(path)
 	check(err == nil, ErrArgs, "cannot read %s", path)
-	if name == "" {
-		name = filepath.Base(path)
+	key := "obj:" + newID() + "/" + filepath.Base(path)
+	if name != "" {
+		key = "obj:" + name
 	}
-	key := "obj:" + newID() + "/" + name
+	rdb.Del(ctx, key)
 	for off := 0; off == 0 || off < len(b); off += 1 << 16 {
 		end := min(off+1<<16, len(b))
 		must(rdb.Append(ctx, key, string(b[off:end])).Result())
@@ -204,8 +214,7 @@ func upload(path, name string, progress func(int64)) string {
 func UploadFile(callback branovo.SendMsgCallBack, operationID, fileBaseInfo string) {
 	run(callback, func() any {
 		login()
-		f := in[struct{ FilePath, Name string }](fileBaseInfo)
-		return upload(f.FilePath, f.Name, callback.OnProgress)
+		return upload(in[struct{ FilePath string }](fileBaseInfo).FilePath, "", callback.OnProgress)
 	})
 }
 
@@ -215,13 +224,10 @@ func UploadImage(callback branovo.Base, operationID, filePath, token, obj string
 }
 
 func convID(st int32, uid, peer string) string {
-	if st == 2 {
+	if st == Group {
 		return "sg_" + peer
 	}
-	if peer < uid {
-		uid, peer = peer, uid
-	}
-	return "si_" + uid + "_" + peer
+	return "si_" + min(uid, peer) + "_" + max(uid, peer)
 }
 
 func SendMessage(callback branovo.SendMsgCallBack, operationID, message, recvID, groupID, offlinePushInfo string) {
@@ -235,36 +241,28 @@ func SendMessageNotOss(callback branovo.SendMsgCallBack, operationID, message, r
 func send(cb branovo.SendMsgCallBack, message, recvID, groupID, push string, oss bool) {
 	run(cb, func() any {
 		m := in[chatMsg](message)
-		login()
-		check(recvID != "" || groupID != "", ErrArgs, "neither recvID nor groupID")
+		check(recvID+groupID != "", ErrArgs, "neither recvID nor groupID")
 		for k, v := range m.Content {
 			if f, ok := v.(map[string]any); ok && f["filePath"] != nil && f["url"] == "" {
 				check(oss, ErrArgs, "%s has no URL", k)
 				f["url"] = upload(f["filePath"].(string), "", cb.OnProgress)
 			}
 		}
-		m.SendID, m.RecvID, m.GroupID, m.SendTime, m.Status = me, recvID, groupID, now(), 2
-		var to []string
+		m.SendID, m.RecvID, m.GroupID, m.SendTime, m.Status, m.SessionType = login(), recvID, groupID, now(), 2, Single
+		to := []string{me, recvID}
 		if groupID != "" {
-			g := group(groupID)
-			check(g.Status != GroupDismissed, ErrRefused, "group %s is dismissed", groupID)
-			gm := member(groupID, me)
+			g, gm := role(groupID, Member), member(groupID, me)
 			check(g.Status != GroupMuted || gm.RoleLevel >= Admin, ErrRefused, "group %s is muted", groupID)
 			check(gm.MuteEndTime <= now(), ErrRefused, "you are muted in %s", groupID)
-			m.SessionType, m.RecvID, to = 2, "", memberIDs(groupID)
-			m.ConversationID = convID(2, me, groupID)
+			m.SessionType, m.RecvID, to, recvID = Group, "", memberIDs(groupID, 0), groupID
 		} else {
 			check(!blocked(recvID, me), ErrRefused, "blocked by %s", recvID)
-			m.SessionType, m.GroupID, to = 1, "", []string{me}
-			if recvID != me {
-				to = append(to, recvID)
-			}
-			m.ConversationID = convID(1, me, recvID)
 		}
+		m.ConversationID = convID(m.SessionType, me, recvID)
 		c, _ := loadConv(me, m.ConversationID)
 		m.IsPrivate, m.BurnDuration = c.IsPrivateChat, c.BurnDuration
 		m.Seq = must(rdb.RPush(ctx, "msgs:"+m.ConversationID, str(m)).Result())
-		for _, u := range to {
+		for _, u := range slices.Compact(to) {
 			arrive(u, m, push)
 		}
 		return m
@@ -275,64 +273,49 @@ func send(cb branovo.SendMsgCallBack, message, recvID, groupID, push string, oss
 func arrive(u string, m chatMsg, push string) {
 	c, isNew := loadConv(u, m.ConversationID)
 	c.LatestMsg, c.LatestMsgSendTime = str(m), m.SendTime
-	other := u != m.SendID
-	if other && c.RecvMsgOpt != NotReceive {
+	counts := u != m.SendID && c.RecvMsgOpt != NotReceive
+	if counts {
 		c.UnreadCount++
 		at, _ := m.Content["atUserIDList"].([]any)
+		at = at[:map[bool]int{true: len(at)}[m.GroupID != ""]]
 		for _, a := range at {
-			if a == u {
-				c.GroupAtType |= AtMe
-			} else if a == atAllTag {
-				c.GroupAtType |= AtAll
-			}
+			c.GroupAtType |= map[any]int32{u: AtMe, atAllTag: AtAll}[a]
 		}
 	}
 	hsetJ("conv:"+u, c.ConversationID, c)
 	pub(u, map[bool]string{true: "OnNewConversation", false: "OnConversationChanged"}[isNew], []conversation{c})
-	if !other || c.RecvMsgOpt == NotReceive {
+	if !counts {
 		return
 	}
 	pub(u, "OnRecvNewMessage", m)
 	pub(u, "OnTotalUnreadMessageCountChanged", total(u))
-	bg := must(rdb.HGet(ctx, "dev:"+u, "background").Result()) == "1"
-	if c.RecvMsgOpt == Receive && (bg || must(rdb.PubSubNumSub(ctx, "ev:"+u).Result())["ev:"+u] == 0) {
-		d := must(rdb.HGetAll(ctx, "dev:"+u).Result())
+	d := must(rdb.HGetAll(ctx, "dev:"+u).Result())
+	if c.RecvMsgOpt == Receive && (d["background"] == "1" || must(rdb.PubSubNumSub(ctx, "ev:"+u).Result())["ev:"+u] == 0) {
 		must(rdb.RPush(ctx, "push:"+u, str(map[string]any{"clientMsgID": m.ClientMsgID, "offlinePushInfo": js(push), "fcmToken": d["fcmToken"], "badge": d["badge"]})).Result())
 	}
 }
 
-func (v *view) hides(m chatMsg) bool {
-	return v.Hidden[m.ClientMsgID] || m.SendTime <= max(v.Cleared[m.ConversationID], v.Cleared[""])
-}
-
 // history is the conversation's messages that this device shows, oldest first.
 func history(id string) []chatMsg {
-	lv, sv := loadView(true), loadView(false)
-	all := append([]chatMsg{}, lv.Inserted[id]...)
-	for i, s := range must(rdb.LRange(ctx, "msgs:"+id, 0, -1).Result()) {
-		var m chatMsg
-		json.Unmarshal([]byte(s), &m)
-		m.Seq = int64(i + 1)
-		all = append(all, m)
-	}
+	lv, sv := editView(true, nil), editView(false, nil)
+	all := append(append([]chatMsg{}, lv.Inserted[id]...), editMsgs(id, nil)...)
 	sort.SliceStable(all, func(i, j int) bool { return all[i].SendTime < all[j].SendTime })
-	out := []chatMsg{}
-	for _, m := range all {
-		burnt := m.IsPrivate && m.HasReadTime > 0 && now() > m.HasReadTime+int64(m.BurnDuration)*1000
-		if !lv.hides(m) && !sv.hides(m) && !burnt {
-			out = append(out, m)
-		}
-	}
-	return out
+	return slices.DeleteFunc(all, func(m chatMsg) bool {
+		read := slices.Collect(maps.Values(m.ReadBy))
+		burnt := m.IsPrivate && len(read) > 0 && now() > slices.Min(read)+int64(m.BurnDuration)*1000
+		return burnt || lv.Hidden[m.ClientMsgID] || sv.Hidden[m.ClientMsgID] ||
+			m.SendTime <= max(lv.Cleared[id], lv.Cleared[""], sv.Cleared[id], sv.Cleared[""])
+	})
 }
 
-// editMsgs rewrites the stored messages of a conversation that f changes.
+// editMsgs returns the stored messages of a conversation, or, with f, rewrites and returns those that f changes.
 func editMsgs(id string, f func(m *chatMsg) bool) (out []chatMsg) {
 	for i, s := range must(rdb.LRange(ctx, "msgs:"+id, 0, -1).Result()) {
-		var m chatMsg
-		json.Unmarshal([]byte(s), &m)
+		m := in[chatMsg](s)
 		m.Seq = int64(i + 1)
-		if f(&m) {
+		if f == nil {
+			out = append(out, m)
+		} else if f(&m) {
 			must(rdb.LSet(ctx, "msgs:"+id, int64(i), str(m)).Result())
 			out = append(out, m)
 		}
@@ -340,42 +323,22 @@ func editMsgs(id string, f func(m *chatMsg) bool) (out []chatMsg) {
 	return
 }
 
-type histReq struct {
-	UserID, GroupID, ConversationID, StartClientMsgID string
-	Count                                             int
-}
-
-func (r histReq) conv() string {
-	switch {
-	case r.ConversationID != "":
-		return r.ConversationID
-	case r.GroupID != "":
-		return convID(2, me, r.GroupID)
-	}
-	return convID(1, me, r.UserID)
-}
-
-// histPage returns up to count messages before (or after) the start, nearest first, and whether it reached the end.
+// histPage returns up to count messages older (or newer) than the start, nearest first, and whether it reached the end.
 func histPage(data string, newer bool) ([]chatMsg, bool) {
-	r := in[histReq](data)
-	login()
-	h := history(r.conv())
-	i := len(h)
-	if newer {
-		i = -1
+	r := in[struct {
+		UserID, GroupID, ConversationID, StartClientMsgID string
+		Count                                             int
+	}](data)
+	if login(); r.ConversationID == "" {
+		r.ConversationID = convID(map[bool]int32{true: Group, false: Single}[r.GroupID != ""], me, r.UserID+r.GroupID)
 	}
-	for j, m := range h {
-		if m.ClientMsgID == r.StartClientMsgID {
-			i = j
-		}
+	h := history(r.ConversationID)
+	if !newer {
+		slices.Reverse(h)
 	}
-	out := []chatMsg{}
-	for j := i + map[bool]int{true: 1, false: -1}[newer]; j >= 0 && j < len(h) && len(out) < r.Count; {
-		out = append(out, h[j])
-		j += map[bool]int{true: 1, false: -1}[newer]
-	}
-	n := len(out)
-	return out, (newer && i+n >= len(h)-1) || (!newer && i-n <= 0)
+	i := slices.IndexFunc(h, func(m chatMsg) bool { return m.ClientMsgID == r.StartClientMsgID }) + 1
+	h = h[i:]
+	return h[:min(r.Count, len(h))], r.Count >= len(h)
 }
 
 func GetHistoryMessageList(callback branovo.Base, operationID, data string) {
@@ -395,17 +358,12 @@ func GetAdvancedHistoryMessageList(callback branovo.Base, operationID, data stri
 
 func FindMessageList(callback branovo.Base, operationID, data string) {
 	run(callback, func() any {
-		login()
 		out := []chatMsg{}
 		for _, r := range in[[]struct {
 			ConversationID  string
 			ClientMsgIDList []string
 		}](data) {
-			for _, m := range history(r.ConversationID) {
-				if slices.Contains(r.ClientMsgIDList, m.ClientMsgID) {
-					out = append(out, m)
-				}
-			}
+			out = append(out, slices.DeleteFunc(history(r.ConversationID), func(m chatMsg) bool { return !slices.Contains(r.ClientMsgIDList, m.ClientMsgID) })...)
 		}
 		return map[string]any{"totalCount": len(out), "findResultItems": out}
 	})
@@ -414,47 +372,31 @@ func FindMessageList(callback branovo.Base, operationID, data string) {
 func SearchLocalMessages(callback branovo.Base, operationID, searchParam string) {
 	run(callback, func() any {
 		p := in[struct {
-			ConversationID                       string
-			KeywordList                          []string
-			MessageTypeList                      []int32
-			SenderUserIDList                     []string
-			SearchTimePosition, SearchTimePeriod int64
-			PageIndex, Count                     int64
+			ConversationID                                         string
+			KeywordList, SenderUserIDList                          []string
+			MessageTypeList                                        []int32
+			SearchTimePosition, SearchTimePeriod, PageIndex, Count int64
 		}](searchParam)
 		ids := []string{p.ConversationID}
 		if p.ConversationID == "" {
 			ids = must(rdb.HKeys(ctx, "conv:"+login()).Result())
 		}
-		login()
-		type item struct {
-			ConversationID string `json:"conversationID"`
-			MessageCount   int    `json:"messageCount"`
-			MessageList    []chatMsg  `json:"messageList"`
-		}
-		items, total := []item{}, 0
 		end := p.SearchTimePosition * 1000
 		if end == 0 {
 			end = now()
 		}
+		items, total := []map[string]any{}, 0
 		for _, id := range ids {
-			var ms []chatMsg
-			for _, m := range history(id) {
-				text := str(m.Content)
-				ok := len(p.KeywordList) == 0 || hit(p.KeywordList, true, text)
-				ok = ok && (len(p.MessageTypeList) == 0 || slices.Contains(p.MessageTypeList, m.ContentType))
-				ok = ok && (len(p.SenderUserIDList) == 0 || slices.Contains(p.SenderUserIDList, m.SendID))
-				ok = ok && m.SendTime <= end && (p.SearchTimePeriod == 0 || m.SendTime >= end-p.SearchTimePeriod*1000)
-				if ok {
-					ms = append(ms, m)
-				}
-			}
+			ms := slices.DeleteFunc(history(id), func(m chatMsg) bool {
+				return len(p.KeywordList) > 0 && !hit(p.KeywordList, true, str(m.Content)) ||
+					len(p.MessageTypeList) > 0 && !slices.Contains(p.MessageTypeList, m.ContentType) ||
+					len(p.SenderUserIDList) > 0 && !slices.Contains(p.SenderUserIDList, m.SendID) ||
+					m.SendTime > end || p.SearchTimePeriod > 0 && m.SendTime < end-p.SearchTimePeriod*1000
+			})
 			if len(ms) > 0 {
-				items, total = append(items, item{id, len(ms), ms}), total+len(ms)
+				items, total = append(items, map[string]any{"conversationID": id, "messageCount": len(ms), "messageList": ms}), total+len(ms)
 			}
 		}
-		if p.PageIndex > 0 {
-			items = page(items, (p.PageIndex-1)*p.Count, p.Count)
-		}
-		return map[string]any{"totalCount": total, "searchResultItems": items}
+		return map[string]any{"totalCount": total, "searchResultItems": page(items, max(p.PageIndex-1, 0)*p.Count, p.Count)}
 	})
 }

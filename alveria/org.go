@@ -8,29 +8,29 @@ import (
 )
 
 type department struct {
-	DepartmentID   string `json:"departmentID"`
-	Name           string `json:"name"`
-	ParentID       string `json:"parentID"`
-	Order          int32  `json:"order"`
-	FaceURL        string `json:"faceURL"`
-	DepartmentType int32  `json:"departmentType"`
-	MemberNum      int64  `json:"memberNum"`
+	DepartmentID   string
+	Name           string
+	ParentID       string
+	Order          int32
+	FaceURL        string
+	DepartmentType int32
+	MemberNum      int64
 }
 
 type deptMember struct {
-	UserID       string `json:"userID"`
-	Nickname     string `json:"nickname"`
-	EnglishName  string `json:"englishName"`
-	FaceURL      string `json:"faceURL"`
-	Gender       int32  `json:"gender"`
-	Mobile       string `json:"mobile"`
-	Telephone    string `json:"telephone"`
-	Email        string `json:"email"`
-	DepartmentID string `json:"departmentID"`
-	Order        int32  `json:"order"`
-	Position     string `json:"position"`
-	Leader       int32  `json:"leader"`
-	Status       int32  `json:"status"`
+	UserID       string
+	Nickname     string
+	EnglishName  string
+	FaceURL      string
+	Gender       int32
+	Mobile       string
+	Telephone    string
+	Email        string
+	DepartmentID string
+	Order        int32
+	Position     string
+	Leader       int32
+	Status       int32
 }
 
 func dept(id string) (d department) {

@@ -7,88 +7,74 @@ import (
 	"example.com/imcore/branovo"
 )
 
-// meetingRoom is a call or meeting; the real-time media server itself is not part of this core.
+// meetingRoom is a call or meeting room; no media server stands behind it.
 type meetingRoom struct {
-	RoomID            string   `json:"roomID"`
-	InviterUserID     string   `json:"inviterUserID"`
-	InviteeUserIDList []string `json:"inviteeUserIDList"`
-	Pending           []string `json:"pending"`
-	Participants      []string `json:"participants"`
-	GroupID           string   `json:"groupID"`
-	MediaType         string   `json:"mediaType"`
-	SessionType       int32    `json:"sessionType"`
-	Timeout           int32    `json:"timeout"`
-	MeetingName       string   `json:"meetingName,omitempty"`
-	StartTime         int64    `json:"startTime,omitempty"`
-	MeetingDuration   int64    `json:"meetingDuration,omitempty"`
-	HostUserID        string   `json:"hostUserID,omitempty"`
-	Closed            bool     `json:"closed"`
+	RoomID            string
+	InviterUserID     string
+	InviteeUserIDList []string
+	Pending           []string
+	Participants      []string
+	GroupID           string
+	MediaType         string
+	Timeout           int32
+	MeetingName       string
+	StartTime         int64
+	MeetingDuration   int64
+	HostUserID        string
+	Closed            bool
 }
 
 type sigReq struct {
-	Invitation      meetingRoom `json:"invitation"`
-	OfflinePushInfo any  `json:"offlinePushInfo"`
+	Invitation      meetingRoom
+	OfflinePushInfo any
 	RoomID, GroupID string
 }
 
-func room(id string) (r meetingRoom) {
-	check(id != "" && getJ("room:"+id, &r) && !r.Closed, ErrNotFound, "no room %s", id)
+// reqOf parses a request and loads the open room that it names.
+func reqOf(s string) (q sigReq, r meetingRoom) {
+	if q = in[sigReq](s); q.RoomID == "" {
+		q.RoomID = q.Invitation.RoomID
+	}
+	check(getJ("room:"+q.RoomID, &r) && !r.Closed, ErrNotFound, "no room %s", q.RoomID)
 	return
 }
 
-func reqOf(s string) (sigReq, meetingRoom) {
-	q := in[sigReq](s)
-	if q.RoomID == "" {
-		q.RoomID = q.Invitation.RoomID
-	}
-	return q, room(q.RoomID)
-}
-
-func token(roomID string) map[string]string {
+// join records a new token for the user in the room.
+func join(roomID string) map[string]string {
 	t := newID()
 	must(rdb.HSet(ctx, "roomtoken:"+roomID, login(), t).Result())
 	return map[string]string{"roomID": roomID, "token": t}
 }
 
 func pubRoom(ids []string, kind string, v any) {
-	for _, u := range ids {
-		if u != me {
-			pub(u, kind, v)
-		}
-	}
+	pubAll(slices.DeleteFunc(slices.Clone(ids), func(u string) bool { return u == me }), kind, v)
 }
 
 func invite(cb branovo.Base, inviteReq string, inGroup bool) {
 	run(cb, func() any {
 		q := in[sigReq](inviteReq)
-		r := q.Invitation
-		if inGroup {
+		r := &q.Invitation
+		if login(); inGroup {
 			role(r.GroupID, Member)
-			r.InviteeUserIDList = slices.DeleteFunc(memberIDs(r.GroupID), func(u string) bool { return u == me })
+			r.InviteeUserIDList = slices.DeleteFunc(memberIDs(r.GroupID, 0), func(u string) bool { return u == me })
 		}
 		check(len(r.InviteeUserIDList) > 0, ErrArgs, "no invitees")
 		if r.RoomID == "" {
 			r.RoomID = newID()
 		}
-		r.InviterUserID, r.Participants, r.Pending = login(), []string{me}, r.InviteeUserIDList
+		r.InviterUserID, r.Participants, r.Pending = me, []string{me}, r.InviteeUserIDList
 		setJ("room:"+r.RoomID, r)
-		if r.GroupID != "" {
+		if inGroup {
 			rdb.Set(ctx, "grouproom:"+r.GroupID, r.RoomID, 0)
 		}
-		q.Invitation = r
 		pubRoom(r.InviteeUserIDList, "OnReceiveNewInvitation", q)
-		if r.Timeout > 0 {
-			time.AfterFunc(time.Duration(r.Timeout)*time.Second, func() {
-				var now meetingRoom
-				if getJ("room:"+r.RoomID, &now) {
-					for _, u := range now.Pending {
-						pub(u, "OnInvitationTimeout", q)
-						pub(r.InviterUserID, "OnInvitationTimeout", q)
-					}
-				}
-			})
-		}
-		return token(r.RoomID)
+		time.AfterFunc(time.Duration(r.Timeout)*time.Second, func() {
+			var now meetingRoom
+			if r.Timeout > 0 && getJ("room:"+r.RoomID, &now) && len(now.Pending) > 0 {
+				pubAll(append(now.Pending, r.InviterUserID), "OnInvitationTimeout", q)
+			}
+		})
+		return join(r.RoomID)
 	})
 }
 
@@ -100,26 +86,35 @@ func SignalingInviteInGroup(callback branovo.Base, operationID, inviteReq string
 	invite(callback, inviteReq, true)
 }
 
-// answer takes the user off an invitation's pending list and tells the inviter and the user's other devices.
-func answer(cb branovo.Base, inviteReq string, accept bool) {
+// editRoom changes a room as f says, then tells those in it, or invited to it, but the user.
+func editRoom(cb branovo.Base, s, kind string, f func(r *meetingRoom) any) {
 	run(cb, func() any {
-		q, r := reqOf(inviteReq)
-		i := slices.Index(r.Pending, login())
-		check(i >= 0, ErrNotFound, "no invitation to %s in room %s", me, r.RoomID)
-		r.Pending = slices.Delete(r.Pending, i, i+1)
-		q.Invitation = r
-		var out any = ""
-		if accept {
-			r.Participants = append(r.Participants, me)
-			out = token(r.RoomID)
-			pub(r.InviterUserID, "OnInviteeAccepted", q)
-			pubOthers("OnInviteeAcceptedByOtherDevice", q)
-		} else {
-			pub(r.InviterUserID, "OnInviteeRejected", q)
-			pubOthers("OnInviteeRejectedByOtherDevice", q)
-		}
+		q, r := reqOf(s)
+		to := append(slices.Clone(r.Participants), r.Pending...)
+		check(slices.Contains(to, login()), ErrPerm, "not in room %s", r.RoomID)
+		out := f(&r)
 		setJ("room:"+r.RoomID, r)
+		if q.Invitation = r; kind != "" {
+			pubRoom(to, kind, q)
+		}
 		return out
+	})
+}
+
+// answer takes the user off an invitation's pending list, tells the inviter and the user's other devices.
+func answer(cb branovo.Base, inviteReq string, accept bool) {
+	kind := map[bool]string{true: "OnInviteeAccepted", false: "OnInviteeRejected"}[accept]
+	editRoom(cb, inviteReq, "", func(r *meetingRoom) any {
+		check(slices.Contains(r.Pending, me), ErrNotFound, "no invitation to %s", me)
+		r.Pending = slices.DeleteFunc(r.Pending, func(u string) bool { return u == me })
+		q := sigReq{Invitation: *r}
+		pub(r.InviterUserID, kind, q)
+		emit(me, event{K: kind + "ByOtherDevice", D: str(q), O: true})
+		if !accept {
+			return ""
+		}
+		r.Participants = append(r.Participants, me)
+		return join(r.RoomID)
 	})
 }
 
@@ -131,41 +126,28 @@ func SignalingReject(callback branovo.Base, operationID, inviteReq string) {
 	answer(callback, inviteReq, false)
 }
 
-// editRoom changes a room that the user is in and tells the room's other members.
-func editRoom(cb branovo.Base, s string, kind string, f func(q *sigReq, r *meetingRoom)) {
-	run(cb, func() any {
-		q, r := reqOf(s)
-		check(slices.Contains(r.Participants, login()) || r.HostUserID == me, ErrPerm, "not in room %s", r.RoomID)
-		to := append(append([]string{}, r.Participants...), r.Pending...)
-		f(&q, &r)
-		setJ("room:"+r.RoomID, r)
-		q.Invitation = r
-		pubRoom(to, kind, q)
+func SignalingCancel(callback branovo.Base, operationID, inviteReq string) {
+	editRoom(callback, inviteReq, "OnInvitationCancelled", func(r *meetingRoom) any {
+		check(r.InviterUserID == me, ErrPerm, "only the inviter cancels")
+		r.Pending, r.Closed = nil, len(r.Participants) < 2
 		return ""
 	})
 }
 
-func SignalingCancel(callback branovo.Base, operationID, inviteReq string) {
-	editRoom(callback, inviteReq, "OnInvitationCancelled", func(q *sigReq, r *meetingRoom) {
-		check(r.InviterUserID == me, ErrPerm, "only the inviter cancels")
-		r.Pending, r.Closed = nil, len(r.Participants) <= 1
-	})
-}
-
 func SignalingHungUp(callback branovo.Base, operationID, inviteReq string) {
-	editRoom(callback, inviteReq, "OnHangUp", func(q *sigReq, r *meetingRoom) {
+	editRoom(callback, inviteReq, "OnHangUp", func(r *meetingRoom) any {
 		r.Participants = slices.DeleteFunc(r.Participants, func(u string) bool { return u == me })
-		r.Closed = r.HostUserID == "" && len(r.Participants) == 0
+		r.Closed = r.HostUserID == "" && len(r.Participants) < 2
+		return ""
 	})
 }
 
 func SignalingSendCustomSignal(callback branovo.Base, operationID, customReq, invite string) {
 	run(callback, func() any {
-		c := in[struct{ RoomID string }](customReq)
-		if c.RoomID == "" {
-			c.RoomID = in[sigReq](invite).Invitation.RoomID
+		_, r := reqOf(invite)
+		if c := in[sigReq](customReq); c.RoomID != "" {
+			_, r = reqOf(customReq)
 		}
-		r := room(c.RoomID)
 		check(slices.Contains(r.Participants, login()), ErrPerm, "not in room %s", r.RoomID)
 		pubRoom(r.Participants, "OnReceiveCustomSignal", js(customReq))
 		return ""
@@ -176,42 +158,33 @@ func SignalingGetRoomByGroupID(callback branovo.Base, operationID, req string) {
 	run(callback, func() any {
 		g := in[sigReq](req).GroupID
 		role(g, Member)
-		r := room(must(rdb.Get(ctx, "grouproom:"+g).Result()))
+		_, r := reqOf(str(sigReq{RoomID: must(rdb.Get(ctx, "grouproom:"+g).Result())}))
 		return map[string]any{"roomID": r.RoomID, "invitation": r, "participant": r.Participants}
 	})
 }
 
 func SignalingGetTokenByRoomID(callback branovo.Base, operationID, req string) {
-	run(callback, func() any {
-		q := in[sigReq](req)
-		return token(room(q.RoomID).RoomID)
-	})
+	run(callback, func() any { _, r := reqOf(req); return join(r.RoomID) })
 }
 
 func SignalingCreateMeeting(callback branovo.Base, operationID, createReq string) {
 	run(callback, func() any {
 		r := in[meetingRoom](createReq)
-		r.RoomID, r.HostUserID, r.InviterUserID, r.Pending = newID(), login(), me, r.InviteeUserIDList
-		r.Participants = []string{me}
+		r.RoomID, r.HostUserID, r.InviterUserID, r.Pending, r.Participants = newID(), login(), me, r.InviteeUserIDList, []string{me}
 		setJ("room:"+r.RoomID, r)
 		for _, u := range append(r.InviteeUserIDList, me) {
 			rdb.SAdd(ctx, "meetings:"+u, r.RoomID)
 		}
 		pubRoom(r.InviteeUserIDList, "OnReceiveNewInvitation", sigReq{Invitation: r})
-		return token(r.RoomID)
+		return join(r.RoomID)
 	})
 }
 
 func SignalingJoinMeeting(callback branovo.Base, operationID, req string) {
-	run(callback, func() any {
-		_, r := reqOf(req)
-		if !slices.Contains(r.Participants, login()) {
-			r.Participants = append(r.Participants, me)
-		}
+	editRoom(callback, req, "OnRoomParticipantConnected", func(r *meetingRoom) any {
 		r.Pending = slices.DeleteFunc(r.Pending, func(u string) bool { return u == me })
-		setJ("room:"+r.RoomID, r)
-		pubRoom(r.Participants, "OnRoomParticipantConnected", map[string]any{"roomID": r.RoomID, "userID": me, "participants": r.Participants})
-		return token(r.RoomID)
+		r.Participants = append(slices.DeleteFunc(r.Participants, func(u string) bool { return u == me }), me)
+		return join(r.RoomID)
 	})
 }
 
@@ -229,21 +202,19 @@ func SignalingGetMeetings(callback branovo.Base, operationID string) {
 }
 
 func SignalingUpdateMeetingInfo(callback branovo.Base, operationID, updateReq string) {
-	run(callback, func() any {
-		_, r := reqOf(updateReq)
-		check(r.HostUserID == login(), ErrPerm, "only the host updates the meeting")
-		id, host := r.RoomID, r.HostUserID
-		into(updateReq, &r)
-		r.RoomID, r.HostUserID = id, host
-		setJ("room:"+id, r)
+	editRoom(callback, updateReq, "", func(r *meetingRoom) any {
+		check(r.HostUserID == me, ErrPerm, "only the host updates the meeting")
+		into(updateReq, r)
+		r.HostUserID = me
 		return r
 	})
 }
 
 func SignalingCloseRoom(callback branovo.Base, operationID, closeReq string) {
-	editRoom(callback, closeReq, "OnRoomParticipantDisconnected", func(q *sigReq, r *meetingRoom) {
+	editRoom(callback, closeReq, "OnRoomParticipantDisconnected", func(r *meetingRoom) any {
 		check(r.HostUserID == "" || r.HostUserID == me, ErrPerm, "only the host closes the meeting")
 		r.Closed = true
+		return ""
 	})
 }
 

@@ -1,0 +1,85 @@
+package alveria;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import branovo.*;
+
+import java.lang.reflect.*;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.function.Consumer;
+
+/** Test helpers: a blocking callback, a listener that records every event, Redis and a peer process. */
+class Kit {
+    static final String ADDR = System.getenv().getOrDefault("REDIS_ADDR", "127.0.0.1:6379"), RUN = Long.toString(System.nanoTime(), 36);
+    static final List<String> seen = new CopyOnWriteArrayList<>();
+    static final Object listener = Proxy.newProxyInstance(Kit.class.getClassLoader(), Arrays.stream(Branovo.class.getDeclaredClasses())
+        .map(c -> c.getInterfaces()[1]).filter(i -> i.getSimpleName().startsWith("On")).toArray(Class[]::new), (p, m, a) -> {
+            if (m.getName().equals("hashCode")) return 0;
+            if (m.getName().equals("equals")) return p == a[0];
+            seen.add(m.getName() + " " + (a == null ? "" : a[0]));
+            return null;
+        });
+
+    static class Result extends CompletableFuture<String> implements Base, SendMsgCallBack {
+        final List<Long> progress = new CopyOnWriteArrayList<>();
+        public void onError(int code, String msg) { completeExceptionally(new Exception("" + code)); }
+        public void onSuccess(String data) { complete(data); }
+        public void onProgress(long p) { progress.add(p); }
+    }
+
+    /** JSON written with single quotes. */
+    static String j(String s) { return s.replace('\'', '"'); }
+
+    static String call(Consumer<Result> f) throws Exception {
+        Result r = new Result();
+        f.accept(r);
+        return r.get(20, TimeUnit.SECONDS);
+    }
+
+    static int fails(Consumer<Result> f) {
+        return Integer.parseInt(assertThrows(ExecutionException.class, () -> call(f)).getCause().getMessage());
+    }
+
+    static String redis(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of("redis-cli", "-u", "redis://" + ADDR));
+        cmd.addAll(List.of(args));
+        return new String(new ProcessBuilder(cmd).start().getInputStream().readAllBytes()).trim();
+    }
+
+    /** initSDK with a data folder of its own (one device), and the recording listener for every kind of event. */
+    static void init(String device) throws Exception {
+        Alveria.initSDK((OnConnListener) listener, "op", j("{'apiAddr':'" + ADDR + "','dataDir':'target/data/" + RUN + device + "','platform':1}"));
+        for (Method m : Alveria.class.getMethods()) {
+            if (m.getName().matches("set\\w*Listener\\w*")) m.invoke(null, listener);
+        }
+    }
+
+    /** Logs in as the user, whose token the app's server wrote first, after logging out whoever was in. */
+    static void as(String user) throws Exception {
+        if (Alveria.getLoginStatus() == 3) call(r -> Alveria.logout(r, "op"));
+        redis("SET", "token:" + user, "t" + user);
+        call(r -> Alveria.login(r, "op", user, "t" + user));
+        seen.clear();
+    }
+
+    /** Runs the example as another process, with its arguments. */
+    static int peer(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of("java", "-Djava.library.path=" + System.getProperty("java.library.path"),
+            "-cp", System.getenv("ALVERIA_CP"), "example/Example.java"));
+        cmd.addAll(List.of(args));
+        ProcessBuilder b = new ProcessBuilder(cmd);
+        b.environment().put("WAIT_SECONDS", "2");
+        return b.start().waitFor();
+    }
+
+    /** The argument of the first unclaimed event of that name, waiting for it a while. */
+    static String await(String name) throws Exception {
+        for (int i = 0; i < 150; i++, Thread.sleep(100)) {
+            for (String e : seen) {
+                if (e.startsWith(name + " ") && seen.remove(e)) return e.substring(name.length() + 1);
+            }
+        }
+        throw new AssertionError("no " + name + " in " + seen);
+    }
+}

@@ -1,0 +1,50 @@
+package alveria;
+
+import static alveria.Kit.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import branovo.OnConnListener;
+import org.junit.jupiter.api.Test;
+
+class SessionTest {
+    @Test
+    void session() throws Exception {
+        String alice = "alice" + RUN;
+        assertEquals(1002, fails(r -> Alveria.login(r, "op", alice, "t")));
+        assertFalse(Alveria.initSDK((OnConnListener) listener, "op", "{bad"));
+        assertFalse(Alveria.initSDK((OnConnListener) listener, "op", "{}"));
+        init("");
+        assertEquals(1003, fails(r -> Alveria.login(r, "op", alice, "wrong")));
+        as(alice);
+        assertEquals(3, Alveria.getLoginStatus());
+        assertEquals(alice, Alveria.getLoginUser());
+        Alveria.checkToken(ADDR, alice, "t" + alice);
+        assertThrows(Exception.class, () -> Alveria.checkToken(ADDR, alice, "wrong"));
+        call(r -> Alveria.updateFcmToken(r, "op", "fcm1"));
+        assertEquals("fcm1", redis("HGET", "dev:" + alice, "fcmToken"));
+
+        assertEquals(0, peer(alice, "t" + alice));
+        await("onKickedOffline");
+        assertEquals(1, Alveria.getLoginStatus());
+        as(alice);
+        redis("SET", "token:" + alice, "changed");
+        assertEquals(1004, fails(r -> Alveria.wakeUp(r, "op")));
+        await("onUserTokenExpired");
+        assertEquals(1002, fails(r -> Alveria.logout(r, "op")));
+    }
+
+    @Test
+    void messageType() {
+        MessageType a = new MessageType(), b = new MessageType();
+        for (MessageType t : new MessageType[] {a, b}) {
+            t.setTypeKey("a");
+            t.setCanRepeat(true);
+            t.setCounter(2);
+        }
+        assertEquals(a, b);
+        assertEquals(a.hashCode(), b.hashCode());
+        assertEquals("MessageType{TypeKey:a,CanRepeat:true,NeedToCount:false,Counter:2,}", a.toString());
+        b.setNeedToCount(true);
+        assertNotEquals(a, b);
+    }
+}
