@@ -3,96 +3,88 @@ package alveria
 import (
 	"slices"
 	"strconv"
-	"strings"
-
-	"example.com/imcore/branovo"
 )
 
-type msgRef struct{ ConversationID, ClientMsgID string }
+// editMsg changes the message that data names, in its conversation's history.
+func editMsg(data string, f func(m *chatMsg)) chatMsg {
+	r := in[chatMsg](data)
+	login()
+	l := editMsgs(r.ConversationID, func(m *chatMsg) bool { return m.ClientMsgID == r.ClientMsgID && m.ContentType != Revoked })
+	check(len(l) == 1, ErrNotFound, "no message %s", r.ClientMsgID)
+	f(&l[0])
+	must(rdb.LSet(ctx, "msgs:"+r.ConversationID, l[0].Seq-1, str(l[0])).Result())
+	return l[0]
+}
 
-// revoke turns the message into a revoked notice and tells the others in the conversation.
-func revoke(cb branovo.Base, data, kind string) {
+// revoke turns a message into a revoked notice and tells the others in the conversation.
+func revoke(cb base, data string, detailed bool) {
 	run(cb, func() any {
-		r := in[msgRef](data)
-		login()
-		var orig chatMsg
-		found := editMsgs(r.ConversationID, func(m *chatMsg) bool {
-			if m.ClientMsgID != r.ClientMsgID || m.ContentType == Revoked {
-				return false
-			}
-			check(m.SendID == me || m.GroupID != "" && member(m.GroupID, me).RoleLevel >= Admin, ErrPerm, "not allowed to revoke %s", m.ClientMsgID)
-			orig = *m
-			m.ContentType = Revoked
-			m.Content = map[string]any{"revokerID": me, "revokeTime": now(), "clientMsgID": m.ClientMsgID, "sessionType": m.SessionType, "conversationID": m.ConversationID, "sourceMessageSendID": m.SendID}
-			return true
+		m := editMsg(data, func(m *chatMsg) {
+			check(m.SendID == me || m.GroupID != "" && member(m.GroupID, me).RoleLevel >= Admin, ErrPerm, "not allowed")
+			m.ContentType, m.Content = Revoked, map[string]any{"revokerID": me, "revokeTime": now(), "clientMsgID": m.ClientMsgID, "conversationID": m.ConversationID}
 		})
-		check(len(found) == 1, ErrNotFound, "no message %s", r.ClientMsgID)
-		to := []string{orig.RecvID, orig.SendID}
-		if orig.GroupID != "" {
-			to = memberIDs(orig.GroupID, 0)
+		to := []string{m.RecvID, m.SendID}
+		if m.GroupID != "" {
+			to = memberIDs(m.GroupID, 0)
 		}
-		var ev any = orig.ClientMsgID
-		if kind == "OnNewRecvMessageRevoked" {
-			ev = found[0].Content
+		if detailed {
+			pubOthers(to, "OnNewRecvMessageRevoked", m.Content)
+		} else {
+			pubOthers(to, "OnRecvMessageRevoked", m.ClientMsgID)
 		}
-		for _, u := range to {
-			if u != me {
-				pub(u, kind, ev)
-			}
-		}
-		return found[0]
+		return m
 	})
 }
 
-func RevokeMessage(callback branovo.Base, operationID, message string) {
-	revoke(callback, message, "OnRecvMessageRevoked")
+func RevokeMessage(callback base, _, message string) {
+	revoke(callback, message, false)
 }
 
-func NewRevokeMessage(callback branovo.Base, operationID, data string) {
-	revoke(callback, data, "OnNewRecvMessageRevoked")
+func NewRevokeMessage(callback base, _, data string) { revoke(callback, data, true) }
+
+// hide changes what this device (local) or every device of the user shows.
+func hide(cb base, local bool, f func(v *view, t int64)) {
+	do(cb, func() { login(); editView(local, func(v *view) { f(v, now()) }) })
 }
 
-func hide(cb branovo.Base, local bool, f func(v *view, t int64)) {
-	run(cb, func() any { login(); t := now(); editView(local, func(v *view) { f(v, t) }); return "" })
+func DeleteMessageFromLocalStorage(callback base, _, message string) {
+	hide(callback, true, func(v *view, t int64) { v.Hidden[in[chatMsg](message).ClientMsgID] = true })
 }
 
-func DeleteMessageFromLocalStorage(callback branovo.Base, operationID, message string) {
-	hide(callback, true, func(v *view, t int64) { v.Hidden[in[msgRef](message).ClientMsgID] = true })
+func DeleteMessageFromLocalAndSvr(callback base, _, message string) {
+	hide(callback, false, func(v *view, t int64) { v.Hidden[in[chatMsg](message).ClientMsgID] = true })
 }
 
-func DeleteMessageFromLocalAndSvr(callback branovo.Base, operationID, message string) {
-	hide(callback, false, func(v *view, t int64) { v.Hidden[in[msgRef](message).ClientMsgID] = true })
-}
-
-func DeleteAllMsgFromLocal(callback branovo.Base, operationID string) {
+func DeleteAllMsgFromLocal(callback base, _ string) {
 	hide(callback, true, func(v *view, t int64) { v.Cleared[""] = t })
 }
 
-func DeleteAllMsgFromLocalAndSvr(callback branovo.Base, operationID string) {
+func DeleteAllMsgFromLocalAndSvr(callback base, _ string) {
 	hide(callback, false, func(v *view, t int64) { v.Cleared[""] = t })
 }
 
-func ClearC2CHistoryMessage(callback branovo.Base, operationID, userID string) {
+func ClearC2CHistoryMessage(callback base, _, userID string) {
 	hide(callback, true, func(v *view, t int64) { v.Cleared[convID(Single, me, userID)] = t })
 }
 
-func ClearC2CHistoryMessageFromLocalAndSvr(callback branovo.Base, operationID, userID string) {
+func ClearC2CHistoryMessageFromLocalAndSvr(callback base, _, userID string) {
 	hide(callback, false, func(v *view, t int64) { v.Cleared[convID(Single, me, userID)] = t })
 }
 
-func ClearGroupHistoryMessage(callback branovo.Base, operationID, groupID string) {
+func ClearGroupHistoryMessage(callback base, _, groupID string) {
 	hide(callback, true, func(v *view, t int64) { v.Cleared[convID(Group, me, groupID)] = t })
 }
 
-func ClearGroupHistoryMessageFromLocalAndSvr(callback branovo.Base, operationID, groupID string) {
+func ClearGroupHistoryMessageFromLocalAndSvr(callback base, _, groupID string) {
 	hide(callback, false, func(v *view, t int64) { v.Cleared[convID(Group, me, groupID)] = t })
 }
 
-func insert(cb branovo.Base, st int32, peer, recvID, groupID, sendID, message string) {
+// insert adds a message to this device's history of a conversation without sending it.
+func insert(cb base, st int32, peer, recvID, groupID, sendID, message string) {
 	run(cb, func() any {
 		m := in[chatMsg](message)
-		m.SessionType, m.RecvID, m.GroupID, m.SendID = st, recvID, groupID, sendID
-		m.ConversationID, m.SendTime = convID(st, login(), peer), now()
+		m.SessionType, m.RecvID, m.GroupID, m.SendID, m.SendTime = st, recvID, groupID, sendID, now()
+		m.ConversationID = convID(st, login(), peer)
 		if c, isNew := loadConv(me, m.ConversationID); isNew {
 			hsetJ("conv:"+me, c.ConversationID, c)
 		}
@@ -101,109 +93,81 @@ func insert(cb branovo.Base, st int32, peer, recvID, groupID, sendID, message st
 	})
 }
 
-func InsertSingleMessageToLocalStorage(callback branovo.Base, operationID, recvID, sendID, message string) {
-	peer := recvID
-	if recvID == me {
-		peer = sendID
-	}
-	insert(callback, Single, peer, recvID, "", sendID, message)
+func InsertSingleMessageToLocalStorage(callback base, _, recvID, sendID, message string) {
+	insert(callback, Single, map[bool]string{true: sendID, false: recvID}[recvID == me], recvID, "", sendID, message)
 }
 
-func InsertGroupMessageToLocalStorage(callback branovo.Base, operationID, groupID, sendID, message string) {
+func InsertGroupMessageToLocalStorage(callback base, _, groupID, sendID, message string) {
 	insert(callback, Group, groupID, "", groupID, sendID, message)
 }
 
-// markRead marks the listed messages from others (all when the list is empty) as read by the user.
-func markRead(cb branovo.Base, id, msgIDList string) {
-	run(cb, func() any {
-		ids := in[[]string](msgIDList)
-		c, isNew := loadConv(login(), id)
-		check(!isNew, ErrNotFound, "unknown conversation %s", id)
-		t := now()
+// markRead marks the listed messages from others (all when the list is empty) as read, and tells their senders.
+func markRead(cb base, id, msgIDList string) {
+	ids := in[[]string](msgIDList)
+	editConv(cb, id, func(c *conversation) {
+		t, kind := now(), map[int32]string{Single: "OnRecvC2CReadReceipt", Group: "OnRecvGroupReadReceipt"}[c.ConversationType]
 		read := editMsgs(id, func(m *chatMsg) bool {
 			if m.SendID == me || m.ReadBy[me] > 0 || len(ids) > 0 && !slices.Contains(ids, m.ClientMsgID) {
 				return false
 			}
-			if m.ReadBy == nil {
-				m.ReadBy = map[string]int64{}
-			}
-			m.ReadBy[me], m.IsRead = t, true
+			put(&m.ReadBy, me, t)
+			m.IsRead = true
 			return true
 		})
-		bySender := map[string][]string{}
 		for _, m := range read {
-			bySender[m.SendID] = append(bySender[m.SendID], m.ClientMsgID)
+			pub(m.SendID, kind, []any{map[string]any{"userID": me, "msgIDList": []string{m.ClientMsgID}, "readTime": t, "groupID": c.GroupID}})
 		}
-		for s, l := range bySender {
-			r := map[string]any{"userID": me, "msgIDList": l, "readTime": t, "sessionType": c.ConversationType, "groupID": c.GroupID}
-			pub(s, map[int32]string{Single: "OnRecvC2CReadReceipt", Group: "OnRecvGroupReadReceipt"}[c.ConversationType], []any{r})
+		c.UnreadCount = max(0, c.UnreadCount-int32(len(read)))
+		if len(ids) == 0 {
+			c.UnreadCount = 0
 		}
-		editConv(nil, id, func(c *conversation) {
-			c.UnreadCount = max(0, c.UnreadCount-int32(len(read)))
-			if len(ids) == 0 {
-				c.UnreadCount = 0
-			}
-		})
-		return ""
 	})
 }
 
-func MarkC2CMessageAsRead(callback branovo.Base, operationID, userID, msgIDList string) {
+func MarkC2CMessageAsRead(callback base, _, userID, msgIDList string) {
 	markRead(callback, convID(Single, me, userID), msgIDList)
 }
 
-func MarkGroupMessageAsRead(callback branovo.Base, operationID, groupID, msgIDList string) {
+func MarkGroupMessageAsRead(callback base, _, groupID, msgIDList string) {
 	markRead(callback, convID(Group, me, groupID), msgIDList)
 }
 
-func MarkMessageAsReadByConID(callback branovo.Base, operationID, conversationID, msgIDList string) {
+func MarkMessageAsReadByConID(callback base, _, conversationID, msgIDList string) {
 	markRead(callback, conversationID, msgIDList)
 }
 
-func MarkGroupMessageHasRead(callback branovo.Base, operationID, groupID string) {
+func MarkGroupMessageHasRead(callback base, _, groupID string) {
 	editConv(callback, convID(Group, me, groupID), func(c *conversation) { c.UnreadCount = 0 })
 }
 
-func TypingStatusUpdate(callback branovo.Base, operationID, recvID, msgTip string) {
-	run(callback, func() any {
+func TypingStatusUpdate(callback base, _, recvID, msgTip string) {
+	do(callback, func() {
 		m := mk(Typing, "msgTip", msgTip)
-		m.SendID, m.RecvID, m.SessionType, m.SendTime = login(), recvID, Single, now()
-		m.ConversationID = convID(Single, me, recvID)
+		m.SendID, m.RecvID, m.SessionType, m.SendTime, m.ConversationID = login(), recvID, Single, now(), convID(Single, me, recvID)
 		pub(recvID, "OnRecvNewMessage", m)
-		return ""
 	})
 }
 
 // ModifyGroupMessageReaction adds (actionType 0) or removes (1) the user's reaction on a group message.
-func ModifyGroupMessageReaction(callback branovo.Base, operationID string, actionType int32, sameActionType, reactionType int64, protoData, conversationID string) {
+func ModifyGroupMessageReaction(callback base, _ string, actionType int32, sameActionType, reactionType int64, protoData, conversationID string) {
 	run(callback, func() any {
-		check(strings.HasPrefix(conversationID, "sg_"), ErrArgs, "not a group conversation")
-		role(strings.TrimPrefix(conversationID, "sg_"), Member)
 		key := strconv.FormatInt(reactionType, 10)
-		out := editMsgs(conversationID, func(m *chatMsg) bool {
-			if m.ClientMsgID != protoData {
-				return false
-			}
-			if m.Reactors == nil {
-				m.Reactors = map[string][]string{}
-			}
+		return editMsg(str(chatMsg{ConversationID: conversationID, ClientMsgID: protoData}), func(m *chatMsg) {
+			role(m.GroupID, Member)
 			i := slices.IndexFunc(m.Reactions, func(r MessageType) bool { return r.TypeKey == key })
 			if i < 0 {
-				m.Reactions = append(m.Reactions, MessageType{TypeKey: key, CanRepeat: sameActionType != 0, NeedToCount: true})
-				i = len(m.Reactions) - 1
+				i, m.Reactions = len(m.Reactions), append(m.Reactions, MessageType{key, sameActionType != 0, true, 0})
 			}
-			r, us := &m.Reactions[i], m.Reactors[key]
+			r, us, j := &m.Reactions[i], m.Reactors[key], slices.Index(m.Reactors[key], me)
 			if actionType == 0 {
-				check(r.CanRepeat || !slices.Contains(us, me), ErrArgs, "reaction %s already given", key)
-				m.Reactors[key], r.Counter = append(us, me), r.Counter+1
+				check(r.CanRepeat || j < 0, ErrArgs, "reaction %s given", key)
+				us = append(us, me)
 			} else {
-				j := slices.Index(us, me)
-				check(j >= 0, ErrNotFound, "no reaction %s to remove", key)
-				m.Reactors[key], r.Counter = slices.Delete(us, j, j+1), r.Counter-1
+				check(j >= 0, ErrNotFound, "no reaction %s", key)
+				us = slices.Delete(us, j, j+1)
 			}
-			return true
-		})
-		check(len(out) == 1, ErrNotFound, "no message %s", protoData)
-		return out[0].Reactions
+			r.Counter = int32(len(us))
+			put(&m.Reactors, key, us)
+		}).Reactions
 	})
 }

@@ -3,13 +3,11 @@ package alveria
 import (
 	"sort"
 	"strings"
-
-	"example.com/imcore/branovo"
 )
 
 const (
-	Single int32 = 1
-	Group  int32 = 2
+	Single int32 = 1 + iota
+	Group
 )
 
 const (
@@ -19,44 +17,28 @@ const (
 )
 
 const (
-	AtMe  int32 = 1
-	AtAll int32 = 2
+	AtMe int32 = 1 + iota
+	AtAll
 )
 
 type conversation struct {
-	ConversationID    string
-	ConversationType  int32
-	UserID            string
-	GroupID           string
-	LatestMsg         string
-	LatestMsgSendTime int64
-	UnreadCount       int32
-	IsPinned          bool
-	DraftText         string
-	DraftTextTime     int64
-	RecvMsgOpt        int32
-	OwnOpt            bool
-	IsPrivateChat     bool
-	BurnDuration      int32
-	GroupAtType       int32
+	ConversationID, UserID, GroupID, LatestMsg, DraftText                string
+	ConversationType, UnreadCount, RecvMsgOpt, BurnDuration, GroupAtType int32
+	LatestMsgSendTime, DraftTextTime                                     int64
+	IsPinned, OwnOpt, IsPrivateChat                                      bool
 }
 
 // loadConv returns uid's conversation, new and unsaved when uid has none.
 func loadConv(uid, id string) (c conversation, isNew bool) {
 	if isNew = !hgetJ("conv:"+uid, id, &c); isNew {
-		c.ConversationID = id
-		if g, ok := strings.CutPrefix(id, "sg_"); ok {
-			c.ConversationType, c.GroupID = Group, g
-		} else {
-			s, ok := strings.CutPrefix(id, "si_")
-			p, _ := strings.CutPrefix(s, uid+"_")
-			p, _ = strings.CutSuffix(p, "_"+uid)
-			check(ok && convID(Single, uid, p) == id, ErrNotFound, "unknown conversation %s", id)
-			c.ConversationType, c.UserID = Single, p
+		c.ConversationID, c.ConversationType, c.GroupID = id, Group, strings.TrimPrefix(id, "sg_")
+		if c.GroupID == id {
+			s := strings.TrimPrefix(id, "si_")
+			c.ConversationType, c.GroupID, c.UserID = Single, "", strings.TrimSuffix(strings.TrimPrefix(s, uid+"_"), "_"+uid)
+			check(convID(Single, uid, c.UserID) == id, ErrNotFound, "unknown conversation %s", id)
 		}
 	}
-	if !c.OwnOpt {
-		u, _ := user(uid)
+	if u, _ := user(uid); !c.OwnOpt {
 		c.RecvMsgOpt = u.GlobalRecvMsgOpt
 	}
 	return
@@ -74,16 +56,12 @@ func total(uid string) (n int32) {
 // shown is the conversation as this device shows it, or false when it deleted it.
 func shown(c conversation) (conversation, bool) {
 	h := history(c.ConversationID)
-	c.LatestMsg = ""
-	if len(h) > 0 {
+	if c.LatestMsg = ""; len(h) > 0 {
 		c.LatestMsg, c.LatestMsgSendTime = str(h[len(h)-1]), h[len(h)-1].SendTime
 	}
-	for _, v := range []*view{editView(true, nil), editView(false, nil)} {
-		if g := max(v.Gone[c.ConversationID], v.Gone[""]); g > 0 && g >= c.LatestMsgSendTime {
-			return c, false
-		}
-	}
-	return c, true
+	lv, sv := editView(true, nil), editView(false, nil)
+	g := max(lv.Gone[c.ConversationID], lv.Gone[""], sv.Gone[c.ConversationID], sv.Gone[""])
+	return c, g == 0 || g < c.LatestMsgSendTime
 }
 
 func convs(ids []string) []conversation {
@@ -96,10 +74,8 @@ func convs(ids []string) []conversation {
 		}
 	}
 	sort.SliceStable(out, func(i, j int) bool {
-		if out[i].IsPinned != out[j].IsPinned {
-			return out[i].IsPinned
-		}
-		return max(out[i].LatestMsgSendTime, out[i].DraftTextTime) > max(out[j].LatestMsgSendTime, out[j].DraftTextTime)
+		a, b := out[i], out[j]
+		return a.IsPinned && !b.IsPinned || a.IsPinned == b.IsPinned && max(a.LatestMsgSendTime, a.DraftTextTime) > max(b.LatestMsgSendTime, b.DraftTextTime)
 	})
 	return out
 }
@@ -107,8 +83,8 @@ func convs(ids []string) []conversation {
 func allConvs() []conversation { return convs(must(rdb.HKeys(ctx, "conv:"+login()).Result())) }
 
 // editConv changes one of the user's conversations and reports the change.
-func editConv(cb branovo.Base, id string, f func(c *conversation)) {
-	run(cb, func() any {
+func editConv(cb base, id string, f func(c *conversation)) {
+	do(cb, func() {
 		c, isNew := loadConv(login(), id)
 		check(!isNew, ErrNotFound, "unknown conversation %s", id)
 		t := total(me)
@@ -119,7 +95,6 @@ func editConv(cb branovo.Base, id string, f func(c *conversation)) {
 		if n := total(me); n != t {
 			pub(me, "OnTotalUnreadMessageCountChanged", n)
 		}
-		return ""
 	})
 }
 
@@ -127,20 +102,19 @@ func GetConversationIDBySessionType(sourceID string, sessionType int64) string {
 	return convID(int32(sessionType), me, sourceID)
 }
 
-func GetAllConversationList(callback branovo.Base, operationID string) {
+func GetAllConversationList(callback base, _ string) {
 	run(callback, func() any { return allConvs() })
 }
 
-func GetConversationListSplit(callback branovo.Base, operationID string, offset, count int64) {
+func GetConversationListSplit(callback base, _ string, offset, count int64) {
 	run(callback, func() any { return page(allConvs(), offset, count) })
 }
 
-func GetOneConversation(callback branovo.Base, operationID string, sessionType int64, sourceID string) {
+func GetOneConversation(callback base, _ string, sessionType int64, sourceID string) {
 	run(callback, func() any {
-		id := convID(int32(sessionType), login(), sourceID)
-		c, isNew := loadConv(me, id)
+		c, isNew := loadConv(login(), convID(int32(sessionType), me, sourceID))
 		if isNew {
-			hsetJ("conv:"+me, id, c)
+			hsetJ("conv:"+me, c.ConversationID, c)
 			pub(me, "OnNewConversation", []conversation{c})
 		}
 		c, _ = shown(c)
@@ -148,69 +122,55 @@ func GetOneConversation(callback branovo.Base, operationID string, sessionType i
 	})
 }
 
-func GetMultipleConversation(callback branovo.Base, operationID, conversationIDList string) {
+func GetMultipleConversation(callback base, _, conversationIDList string) {
 	run(callback, func() any { return convs(in[[]string](conversationIDList)) })
 }
 
 // forget hides a conversation and its messages on this device, or on every device of the user.
-func forget(cb branovo.Base, ids []string, local bool) {
-	run(cb, func() any {
-		login()
-		t := now()
-		for _, id := range ids {
-			if id != "" {
-				_, isNew := loadConv(me, id)
-				check(!isNew, ErrNotFound, "unknown conversation %s", id)
-				editConv(nil, id, func(c *conversation) { c.UnreadCount, c.GroupAtType = 0, 0 })
-			}
-		}
-		editView(local, func(v *view) {
-			for _, id := range ids {
-				v.Gone[id], v.Cleared[id] = t, t
-			}
-		})
-		return ""
+func forget(cb base, id string, local bool) {
+	editConv(cb, id, func(c *conversation) {
+		c.UnreadCount, c.GroupAtType = 0, 0
+		editView(local, func(v *view) { v.Gone[id], v.Cleared[id] = now(), now() })
 	})
 }
 
-func DeleteConversation(callback branovo.Base, operationID, conversationID string) {
-	forget(callback, []string{conversationID}, true)
+func DeleteConversation(callback base, _, conversationID string) {
+	forget(callback, conversationID, true)
 }
 
-func DeleteConversationFromLocalAndSvr(callback branovo.Base, operationID, conversationID string) {
-	forget(callback, []string{conversationID}, false)
+func DeleteConversationFromLocalAndSvr(callback base, _, conversationID string) {
+	forget(callback, conversationID, false)
 }
 
-func DeleteAllConversationFromLocal(callback branovo.Base, operationID string) {
-	forget(callback, []string{""}, true)
+func DeleteAllConversationFromLocal(callback base, _ string) {
+	hide(callback, true, func(v *view, t int64) { v.Gone[""], v.Cleared[""] = t, t })
 }
 
-func PinConversation(callback branovo.Base, operationID, conversationID string, isPinned bool) {
+func PinConversation(callback base, _, conversationID string, isPinned bool) {
 	editConv(callback, conversationID, func(c *conversation) { c.IsPinned = isPinned })
 }
 
-func SetConversationDraft(callback branovo.Base, operationID, conversationID, draftText string) {
+func SetConversationDraft(callback base, _, conversationID, draftText string) {
 	editConv(callback, conversationID, func(c *conversation) { c.DraftText, c.DraftTextTime = draftText, now() })
 }
 
-func SetConversationRecvMessageOpt(callback branovo.Base, operationID, conversationID string, status int64) {
+func SetConversationRecvMessageOpt(callback base, _, conversationID string, status int64) {
 	editConv(callback, conversationID, func(c *conversation) { c.RecvMsgOpt, c.OwnOpt = int32(status), true })
 }
 
-func SetOneConversationRecvMessageOpt(callback branovo.Base, operationID, conversationID string, status int64) {
-	SetConversationRecvMessageOpt(callback, operationID, conversationID, status)
+func SetOneConversationRecvMessageOpt(callback base, _, conversationID string, status int64) {
+	SetConversationRecvMessageOpt(callback, "op", conversationID, status)
 }
 
-func SetGlobalRecvMessageOpt(callback branovo.Base, operationID string, opt int64) {
-	run(callback, func() any {
+func SetGlobalRecvMessageOpt(callback base, _ string, opt int64) {
+	do(callback, func() {
 		u, _ := user(login())
 		u.GlobalRecvMsgOpt = int32(opt)
 		setJ("user:"+me, u)
-		return ""
 	})
 }
 
-func GetConversationRecvMessageOpt(callback branovo.Base, operationID, conversationIDList string) {
+func GetConversationRecvMessageOpt(callback base, _, conversationIDList string) {
 	run(callback, func() any {
 		out := []map[string]any{}
 		for _, id := range in[[]string](conversationIDList) {
@@ -221,18 +181,18 @@ func GetConversationRecvMessageOpt(callback branovo.Base, operationID, conversat
 	})
 }
 
-func SetOneConversationPrivateChat(callback branovo.Base, operationID, conversationID string, isPrivate bool) {
+func SetOneConversationPrivateChat(callback base, _, conversationID string, isPrivate bool) {
 	editConv(callback, conversationID, func(c *conversation) { c.IsPrivateChat = isPrivate })
 }
 
-func SetOneConversationBurnDuration(callback branovo.Base, operationID, conversationID string, burnDuration int32) {
+func SetOneConversationBurnDuration(callback base, _, conversationID string, burnDuration int32) {
 	editConv(callback, conversationID, func(c *conversation) { c.BurnDuration = burnDuration })
 }
 
-func ResetConversationGroupAtType(callback branovo.Base, operationID, conversationID string) {
+func ResetConversationGroupAtType(callback base, _, conversationID string) {
 	editConv(callback, conversationID, func(c *conversation) { c.GroupAtType = 0 })
 }
 
-func GetTotalUnreadMsgCount(callback branovo.Base, operationID string) {
+func GetTotalUnreadMsgCount(callback base, _ string) {
 	run(callback, func() any { return total(login()) })
 }

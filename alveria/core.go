@@ -8,11 +8,12 @@ import (
 	"encoding/json"
 	"errors"
 	"fmt"
+	"maps"
 	"os"
 	"path/filepath"
 	"reflect"
 	"regexp"
-	"sort"
+	"slices"
 	"strconv"
 	"strings"
 	"sync"
@@ -42,13 +43,16 @@ var ErrNotSetCallback = errors.New("not set callback")
 var ErrNotSetFunc = errors.New("not set func")
 
 type MessageType struct {
-	TypeKey     string
-	CanRepeat   bool
-	NeedToCount bool
-	Counter     int32
+	TypeKey                string
+	CanRepeat, NeedToCount bool
+	Counter                int32
 }
 
 type Caller interface{}
+
+type base = branovo.Base
+
+type sendCallBack = branovo.SendMsgCallBack
 
 var (
 	mu  sync.Mutex
@@ -83,10 +87,12 @@ func check(ok bool, code int32, f string, a ...any) {
 }
 
 // run calls f and reports its value, or the failure it panicked with, to cb.
-func run(cb interface {
+type result interface {
 	OnError(int32, string)
 	OnSuccess(string)
-}, f func() any) {
+}
+
+func run(cb result, f func() any) {
 	defer func() {
 		if r := recover(); r != nil && cb != nil {
 			e, ok := r.(apiErr)
@@ -96,11 +102,12 @@ func run(cb interface {
 			cb.OnError(e.code, e.msg)
 		}
 	}()
-	out := str(f())
-	if cb != nil {
+	if out := str(f()); cb != nil {
 		cb.OnSuccess(out)
 	}
 }
+
+func do(cb result, f func()) { run(cb, func() any { f(); return "" }) }
 
 var structKey = regexp.MustCompile(`[{,]"[A-Z]\w*":`)
 
@@ -119,7 +126,9 @@ func str(v any) string {
 	})
 }
 
-func into(s string, v any) { check(json.Unmarshal([]byte(s), v) == nil, ErrArgs, "bad JSON: %q", s) }
+func decode(s string, v any) bool { return s != "" && json.Unmarshal([]byte(s), v) == nil }
+
+func into(s string, v any) { check(decode(s, v), ErrArgs, "bad JSON: %q", s) }
 
 func in[T any](s string) (v T) { into(s, &v); return }
 
@@ -143,8 +152,6 @@ func newID() string {
 	return hex.EncodeToString(b)
 }
 
-func decode(s string, v any) bool { return s != "" && json.Unmarshal([]byte(s), v) == nil }
-
 func getJ(key string, v any) bool { return decode(must(rdb.Get(ctx, key).Result()), v) }
 
 func setJ(key string, v any) { must(rdb.Set(ctx, key, str(v), 0).Result()) }
@@ -156,18 +163,13 @@ func hsetJ(key, field string, v any) { must(rdb.HSet(ctx, key, field, str(v)).Re
 func hvals[T any](key string) []T {
 	out := []T{}
 	for _, s := range must(rdb.HVals(ctx, key).Result()) {
-		var v T
-		if decode(s, &v) {
-			out = append(out, v)
-		}
+		out = append(out, in[T](s))
 	}
 	return out
 }
 
 func members(key string) []string {
-	m := must(rdb.SMembers(ctx, key).Result())
-	sort.Strings(m)
-	return m
+	return slices.Sorted(slices.Values(must(rdb.SMembers(ctx, key).Result())))
 }
 
 func page[T any](l []T, offset, count int64) []T {
@@ -178,7 +180,7 @@ func page[T any](l []T, offset, count int64) []T {
 	return l[offset : offset+count]
 }
 
-// hit reports whether any keyword is in one of the fields that the flags pick.
+// hit reports whether a keyword is in one of the fields that the flags pick.
 func hit(keys []string, pairs ...any) bool {
 	for _, k := range keys {
 		for i := 0; i < len(pairs); i += 2 {
@@ -190,19 +192,26 @@ func hit(keys []string, pairs ...any) bool {
 	return false
 }
 
+func put[V any](m *map[string]V, k string, v V) {
+	if *m == nil {
+		*m = map[string]V{}
+	}
+	(*m)[k] = v
+}
+
+// event is what a user's channel carries: a listener method K and its argument D, from session S.
 type event struct {
 	K, D, S string
 	P       int32
 	O       bool
 }
 
-// pub sends a listener event, named by its Go method, to a user's sessions.
-func pub(uid, kind string, v any) { emit(uid, event{K: kind, D: str(v)}) }
-
 func emit(uid string, e event) {
 	e.S = sid
 	must(rdb.Publish(ctx, "ev:"+uid, str(e)).Result())
 }
+
+func pub(uid, kind string, v any) { emit(uid, event{K: kind, D: str(v)}) }
 
 func pubAll(uids []string, kind string, v any) {
 	for _, u := range uids {
@@ -210,13 +219,14 @@ func pubAll(uids []string, kind string, v any) {
 	}
 }
 
+func pubOthers(uids []string, kind string, v any) {
+	pubAll(slices.DeleteFunc(slices.Clone(uids), func(u string) bool { return u == me }), kind, v)
+}
+
 // deliver calls the method named k on every listener that has it.
 func deliver(k, d string) {
 	mu.Lock()
-	ls := []any{conn}
-	for _, l := range lis {
-		ls = append(ls, l)
-	}
+	ls := append([]any{conn}, slices.Collect(maps.Values(lis))...)
 	mu.Unlock()
 	if k == "OnRecvNewMessage" {
 		deliver("OnRecvNewMessages", "["+d+"]")
@@ -234,6 +244,7 @@ func deliver(k, d string) {
 	}
 }
 
+// listen delivers the user's events until the session ends; a login on the same platform ends it.
 func listen(ps *redis.PubSub, mySid string) {
 	for msg := range ps.Channel() {
 		var e event
@@ -256,7 +267,7 @@ func stop() {
 	status, me, myTok, sub = StatusLoggedOut, "", "", nil
 }
 
-func InitSDK(listener branovo.OnConnListener, operationID, config string) bool {
+func InitSDK(listener branovo.OnConnListener, _, config string) bool {
 	if !decode(config, &cfg) || cfg.APIAddr == "" {
 		return false
 	}
@@ -266,22 +277,25 @@ func InitSDK(listener branovo.OnConnListener, operationID, config string) bool {
 
 func SdkVersion() string { return "1.0.0" }
 
-func Login(callback branovo.Base, operationID, uid, token string) {
-	run(callback, func() any {
+// tokenOf is the token stored for the user, with an error when the server can't be reached.
+func tokenOf(c *redis.Client, uid string) (string, error) {
+	t, err := c.Get(ctx, "token:"+uid).Result()
+	if err == redis.Nil {
+		err = nil
+	}
+	return t, err
+}
+
+func Login(callback base, _, uid, token string) {
+	do(callback, func() {
 		check(rdb != nil, ErrNotLogin, "initSDK was not called")
 		check(status == StatusLoggedOut, ErrArgs, "already logged in")
-		status = StatusLogging
-		defer func() {
-			if status == StatusLogging {
-				status = StatusLoggedOut
-			}
-		}()
 		conn.OnConnecting()
-		t, err := rdb.Get(ctx, "token:"+uid).Result()
-		if err != nil && err != redis.Nil {
+		t, err := tokenOf(rdb, uid)
+		if err != nil {
 			conn.OnConnectFailed(ErrNet, err.Error())
-			fail(ErrNet, "%v", err)
 		}
+		must(t, err)
 		check(token != "" && t == token, ErrToken, "token refused for %s", uid)
 		conn.OnConnectSuccess()
 		ps := rdb.Subscribe(ctx, "ev:"+uid)
@@ -293,17 +307,13 @@ func Login(callback branovo.Base, operationID, uid, token string) {
 		emit(uid, event{K: "kick", P: cfg.Platform})
 		go listen(ps, sid)
 		deliver("OnSyncServerStart", "")
-		if _, err := rdb.HLen(ctx, "conv:"+uid).Result(); err != nil {
-			deliver("OnSyncServerFailed", "")
-		} else {
-			deliver("OnSyncServerFinish", "")
-		}
-		return ""
+		_, err = rdb.HLen(ctx, "conv:"+uid).Result()
+		deliver(map[bool]string{true: "OnSyncServerFinish", false: "OnSyncServerFailed"}[err == nil], "")
 	})
 }
 
-func Logout(callback branovo.Base, operationID string) {
-	run(callback, func() any { login(); stop(); return "" })
+func Logout(callback base, _ string) {
+	do(callback, func() { login(); stop() })
 }
 
 func GetLoginStatus() int32 { return status }
@@ -313,8 +323,8 @@ func GetLoginUser() string { return me }
 func CheckToken(apiAddr, userID, token string) error {
 	c := redis.NewClient(&redis.Options{Addr: apiAddr})
 	defer c.Close()
-	t, err := c.Get(ctx, "token:"+userID).Result()
-	if err == nil && (token == "" || t != token) || err == redis.Nil {
+	t, err := tokenOf(c, userID)
+	if err == nil && (token == "" || t != token) {
 		err = fmt.Errorf("token refused for %s", userID)
 	}
 	return err
@@ -322,24 +332,20 @@ func CheckToken(apiAddr, userID, token string) error {
 
 // heartbeat checks the server and the user's token, and reports a change of either.
 func heartbeat() error {
-	t, err := rdb.Get(ctx, "token:"+me).Result()
-	if err != nil && err != redis.Nil {
-		if online {
+	t, err := tokenOf(rdb, me)
+	if (err == nil) != online {
+		if online = err == nil; online {
+			conn.OnConnectSuccess()
+		} else {
 			conn.OnConnectFailed(ErrNet, err.Error())
 		}
-		online = false
-		return err
 	}
-	if !online {
-		online = true
-		conn.OnConnectSuccess()
-	}
-	if t != myTok {
+	if err == nil && t != myTok {
 		stop()
 		conn.OnUserTokenExpired()
-		return errors.New("token expired")
+		err = errors.New("token expired")
 	}
-	return nil
+	return err
 }
 
 func SetHeartbeatInterval(sec int64) {
@@ -358,29 +364,29 @@ func SetHeartbeatInterval(sec int64) {
 	}
 }
 
-func WakeUp(callback branovo.Base, operationID string) {
-	run(callback, func() any {
+func WakeUp(callback base, _ string) {
+	do(callback, func() {
 		login()
 		if err := heartbeat(); err != nil {
 			fail(ErrNet, "%v", err)
 		}
-		return ""
 	})
 }
 
-func setDev(cb branovo.Base, field string, v any) {
+// setDev keeps a flag of the user's device on the server, where offline pushes read it.
+func setDev(cb base, field string, v any) {
 	run(cb, func() any { return must(rdb.HSet(ctx, "dev:"+login(), field, v).Result()) * 0 })
 }
 
-func SetAppBackgroundStatus(callback branovo.Base, operationID string, isBackground bool) {
+func SetAppBackgroundStatus(callback base, _ string, isBackground bool) {
 	setDev(callback, "background", isBackground)
 }
 
-func UpdateFcmToken(callback branovo.Base, operationID, fcmToken string) {
+func UpdateFcmToken(callback base, _, fcmToken string) {
 	setDev(callback, "fcmToken", fcmToken)
 }
 
-func SetAppBadge(callback branovo.Base, operationID string, appUnreadCount int32) {
+func SetAppBadge(callback base, _ string, appUnreadCount int32) {
 	setDev(callback, "badge", appUnreadCount)
 }
 
@@ -407,14 +413,14 @@ func DeleteMessageReactionExtensions()  {}
 func GetMessageListReactionExtensions() {}
 func SetMessageReactionExtensions()     {}
 
-// view is what one device (local) or every device of the user (server) hides.
+// view is what one device (local) or every device of the user (server) hides or adds.
 type view struct {
 	Hidden        map[string]bool
 	Cleared, Gone map[string]int64
 	Inserted      map[string][]chatMsg
 }
 
-// editView loads this device's view (local) or the user's (server), and saves it after f changes it.
+// editView loads this device's view (local) or the user's, and saves it when f changes it.
 func editView(local bool, f func(*view)) *view {
 	v, path := &view{map[string]bool{}, map[string]int64{}, map[string]int64{}, map[string][]chatMsg{}}, filepath.Join(cfg.DataDir, me+".view.json")
 	if b, _ := os.ReadFile(path); local {
@@ -422,13 +428,13 @@ func editView(local bool, f func(*view)) *view {
 	} else {
 		getJ("view:"+me, v)
 	}
-	if f != nil && local {
+	if f != nil {
 		f(v)
-		os.MkdirAll(cfg.DataDir, 0o755)
-		check(os.WriteFile(path, []byte(str(v)), 0o644) == nil, ErrArgs, "cannot write %s", path)
-	} else if f != nil {
-		f(v)
-		setJ("view:"+me, v)
+		if !local {
+			setJ("view:"+me, v)
+		} else if os.MkdirAll(cfg.DataDir, 0o755); os.WriteFile(path, []byte(str(v)), 0o644) != nil {
+			fail(ErrArgs, "cannot write %s", path)
+		}
 	}
 	return v
 }

@@ -2,8 +2,6 @@ package alveria
 
 import (
 	"slices"
-
-	"example.com/imcore/branovo"
 )
 
 type userRec struct {
@@ -59,12 +57,12 @@ func friends(owner string, ids []string) []friendInfo {
 	return out
 }
 
-func GetSelfUserInfo(callback branovo.Base, operationID string) {
+func GetSelfUserInfo(callback base, _ string) {
 	run(callback, func() any { u, _ := user(login()); return u })
 }
 
-func SetSelfInfo(callback branovo.Base, operationID, userInfo string) {
-	run(callback, func() any {
+func SetSelfInfo(callback base, _, userInfo string) {
+	do(callback, func() {
 		u, _ := user(login())
 		into(userInfo, &u)
 		u.UserID = me
@@ -73,18 +71,17 @@ func SetSelfInfo(callback branovo.Base, operationID, userInfo string) {
 		for _, f := range friends(me, nil) {
 			pub(f.UserID, "OnFriendInfoChanged", friends(f.UserID, []string{me}))
 		}
-		return ""
 	})
 }
 
-func GetUsersInfo(callback branovo.Base, operationID, userIDList string) {
+func GetUsersInfo(callback base, _, userIDList string) {
 	run(callback, func() any { login(); return users(in[[]string](userIDList)) })
 }
 
 func blocked(owner, uid string) bool { return must(rdb.SIsMember(ctx, "black:"+owner, uid).Result()) }
 
-func AddFriend(callback branovo.Base, operationID, userIDReqMsg string) {
-	run(callback, func() any {
+func AddFriend(callback base, _, userIDReqMsg string) {
+	do(callback, func() {
 		a := in[application](userIDReqMsg)
 		_, ok := user(a.ToUserID)
 		check(ok && a.ToUserID != login(), ErrNotFound, "no user %s", a.ToUserID)
@@ -93,12 +90,11 @@ func AddFriend(callback branovo.Base, operationID, userIDReqMsg string) {
 		hsetJ("fapp:"+a.ToUserID, me, a)
 		rdb.SAdd(ctx, "fappsent:"+me, a.ToUserID)
 		pubAll([]string{me, a.ToUserID}, "OnFriendApplicationAdded", a)
-		return ""
 	})
 }
 
-func handleFriendApp(cb branovo.Base, req string, result int32, kind string) {
-	run(cb, func() any {
+func handleFriendApp(cb base, req string, result int32, kind string) {
+	do(cb, func() {
 		r := in[application](req)
 		var a application
 		check(hgetJ("fapp:"+login(), r.ToUserID, &a) && a.HandleResult == 0, ErrNotFound, "no application from %s", r.ToUserID)
@@ -111,23 +107,22 @@ func handleFriendApp(cb branovo.Base, req string, result int32, kind string) {
 				pub(p[0], "OnFriendAdded", friends(p[0], []string{p[1]})[0])
 			}
 		}
-		return ""
 	})
 }
 
-func AcceptFriendApplication(callback branovo.Base, operationID, userIDHandleMsg string) {
+func AcceptFriendApplication(callback base, _, userIDHandleMsg string) {
 	handleFriendApp(callback, userIDHandleMsg, 1, "OnFriendApplicationAccepted")
 }
 
-func RefuseFriendApplication(callback branovo.Base, operationID, userIDHandleMsg string) {
+func RefuseFriendApplication(callback base, _, userIDHandleMsg string) {
 	handleFriendApp(callback, userIDHandleMsg, -1, "OnFriendApplicationRejected")
 }
 
-func GetRecvFriendApplicationList(callback branovo.Base, operationID string) {
+func GetRecvFriendApplicationList(callback base, _ string) {
 	run(callback, func() any { return hvals[application]("fapp:" + login()) })
 }
 
-func GetSendFriendApplicationList(callback branovo.Base, operationID string) {
+func GetSendFriendApplicationList(callback base, _ string) {
 	run(callback, func() any {
 		out := []application{}
 		for _, to := range members("fappsent:" + login()) {
@@ -140,15 +135,15 @@ func GetSendFriendApplicationList(callback branovo.Base, operationID string) {
 	})
 }
 
-func GetFriendList(callback branovo.Base, operationID string) {
+func GetFriendList(callback base, _ string) {
 	run(callback, func() any { return friends(login(), nil) })
 }
 
-func GetDesignatedFriendsInfo(callback branovo.Base, operationID, userIDList string) {
+func GetDesignatedFriendsInfo(callback base, _, userIDList string) {
 	run(callback, func() any { return friends(login(), in[[]string](userIDList)) })
 }
 
-func CheckFriend(callback branovo.Base, operationID, friendUserIDList string) {
+func CheckFriend(callback base, _, friendUserIDList string) {
 	run(callback, func() any {
 		out := []map[string]any{}
 		for _, id := range in[[]string](friendUserIDList) {
@@ -165,27 +160,25 @@ func oneFriend(uid string) friendInfo {
 	return f[0]
 }
 
-func SetFriendRemark(callback branovo.Base, operationID, callbackData string) {
-	run(callback, func() any {
+func SetFriendRemark(callback base, _, callbackData string) {
+	do(callback, func() {
 		r := in[struct{ ToUserID, Remark string }](callbackData)
 		f := oneFriend(r.ToUserID)
 		f.Remark = r.Remark
 		hsetJ("friend:"+me, r.ToUserID, f)
 		pub(me, "OnFriendInfoChanged", f)
-		return ""
 	})
 }
 
-func DeleteFriend(callback branovo.Base, operationID, callbackData string) {
-	run(callback, func() any {
+func DeleteFriend(callback base, _, callbackData string) {
+	do(callback, func() {
 		f := oneFriend(callbackData)
 		rdb.HDel(ctx, "friend:"+me, callbackData)
 		pubAll([]string{me, callbackData}, "OnFriendDeleted", f)
-		return ""
 	})
 }
 
-func SearchFriends(callback branovo.Base, operationID, searchFriendsParam string) {
+func SearchFriends(callback base, _, searchFriendsParam string) {
 	run(callback, func() any {
 		p := in[struct {
 			KeywordList                                      []string
@@ -197,8 +190,8 @@ func SearchFriends(callback branovo.Base, operationID, searchFriendsParam string
 	})
 }
 
-func black(cb branovo.Base, uid string, add bool) {
-	run(cb, func() any {
+func black(cb base, uid string, add bool) {
+	do(cb, func() {
 		u, ok := user(uid)
 		check(ok, ErrNotFound, "no user %s", uid)
 		b := friendInfo{u, login(), ""}
@@ -209,19 +202,18 @@ func black(cb branovo.Base, uid string, add bool) {
 			check(must(rdb.SRem(ctx, "black:"+me, uid).Result()) == 1, ErrNotFound, "%s is not blocked", uid)
 			pub(me, "OnBlackDeleted", b)
 		}
-		return ""
 	})
 }
 
-func AddBlack(callback branovo.Base, operationID, callbackData string) {
+func AddBlack(callback base, _, callbackData string) {
 	black(callback, callbackData, true)
 }
 
-func RemoveBlack(callback branovo.Base, operationID, callbackData string) {
+func RemoveBlack(callback base, _, callbackData string) {
 	black(callback, callbackData, false)
 }
 
-func GetBlackList(callback branovo.Base, operationID string) {
+func GetBlackList(callback base, _ string) {
 	run(callback, func() any {
 		out := []friendInfo{}
 		for _, u := range users(members("black:" + login())) {

@@ -3,8 +3,6 @@ package alveria
 import (
 	"slices"
 	"sort"
-
-	"example.com/imcore/branovo"
 )
 
 const (
@@ -20,29 +18,17 @@ const (
 )
 
 type groupRec struct {
-	GroupID           string
-	GroupName         string
-	Notification      string
-	Introduction      string
-	FaceURL           string
-	Ex                string
-	OwnerUserID       string
-	CreateTime        int64
-	MemberCount       int64
-	Status            int32
-	NeedVerification  int32
-	LookMemberInfo    int32
-	ApplyMemberFriend int32
+	GroupID, GroupName, Notification, Introduction, FaceURL, Ex, OwnerUserID string
+	CreateTime, MemberCount                                                  int64
+	Status, NeedVerification, LookMemberInfo, ApplyMemberFriend              int32
 }
 
 type groupMember struct {
-	GroupID     string
-	UserID      string
-	Nickname    string
-	RoleLevel   int32
-	JoinTime    int64
-	JoinSource  int32
-	MuteEndTime int64
+	GroupID, UserID, Nickname string
+	RoleLevel                 int32
+	JoinTime                  int64
+	JoinSource                int32
+	MuteEndTime               int64
 }
 
 func group(gid string) (g groupRec) {
@@ -94,7 +80,7 @@ func addMembers(gid string, ids []string, roleLevel, source int32) {
 	}
 }
 
-func CreateGroup(callback branovo.Base, operationID, groupReq, callbackData string) {
+func CreateGroup(callback base, _, groupReq, callbackData string) {
 	run(callback, func() any {
 		g := in[groupRec](groupReq)
 		if g.GroupID == "" {
@@ -122,27 +108,26 @@ func groups(ids []string) []groupRec {
 	return out
 }
 
-func GetJoinedGroupList(callback branovo.Base, operationID string) {
+func GetJoinedGroupList(callback base, _ string) {
 	run(callback, func() any { return groups(members("ug:" + login())) })
 }
 
-func GetGroupsInfo(callback branovo.Base, operationID, groupIDList string) {
+func GetGroupsInfo(callback base, _, groupIDList string) {
 	run(callback, func() any { login(); return groups(in[[]string](groupIDList)) })
 }
 
 // editGroup changes a group's info, as a member of at least the given role, and reports it.
-func editGroup(cb branovo.Base, gid string, min int32, f func(g *groupRec)) {
-	run(cb, func() any {
+func editGroup(cb base, gid string, min int32, f func(g *groupRec)) {
+	do(cb, func() {
 		g := role(gid, min)
 		f(&g)
 		g.GroupID = gid
 		setJ("group:"+gid, g)
 		pubAll(memberIDs(gid, 0), "OnGroupInfoChanged", g)
-		return ""
 	})
 }
 
-func SetGroupInfo(callback branovo.Base, operationID, groupInfo, groupID string) {
+func SetGroupInfo(callback base, _, groupInfo, groupID string) {
 	editGroup(callback, groupID, Member, func(g *groupRec) {
 		owner, status := g.OwnerUserID, g.Status
 		into(groupInfo, g)
@@ -150,23 +135,23 @@ func SetGroupInfo(callback branovo.Base, operationID, groupInfo, groupID string)
 	})
 }
 
-func SetGroupVerification(callback branovo.Base, operationID, groupID string, verification int32) {
+func SetGroupVerification(callback base, _, groupID string, verification int32) {
 	editGroup(callback, groupID, Member, func(g *groupRec) { g.NeedVerification = verification })
 }
 
-func SetGroupLookMemberInfo(callback branovo.Base, operationID, groupID string, rule int32) {
+func SetGroupLookMemberInfo(callback base, _, groupID string, rule int32) {
 	editGroup(callback, groupID, Member, func(g *groupRec) { g.LookMemberInfo = rule })
 }
 
-func SetGroupApplyMemberFriend(callback branovo.Base, operationID, groupID string, rule int32) {
+func SetGroupApplyMemberFriend(callback base, _, groupID string, rule int32) {
 	editGroup(callback, groupID, Member, func(g *groupRec) { g.ApplyMemberFriend = rule })
 }
 
-func ChangeGroupMute(callback branovo.Base, operationID, groupID string, isMute bool) {
+func ChangeGroupMute(callback base, _, groupID string, isMute bool) {
 	editGroup(callback, groupID, Admin, func(g *groupRec) { g.Status = map[bool]int32{true: GroupMuted}[isMute] })
 }
 
-func SearchGroups(callback branovo.Base, operationID, searchGroupParam string) {
+func SearchGroups(callback base, _, searchGroupParam string) {
 	run(callback, func() any {
 		p := in[struct {
 			KeywordList                        []string
@@ -188,11 +173,11 @@ func removeMembers(gid string, ids []string) {
 	}
 }
 
-func QuitGroup(callback branovo.Base, operationID, groupID string) {
-	run(callback, func() any { role(groupID, Member); removeMembers(groupID, []string{me}); return "" })
+func QuitGroup(callback base, _, groupID string) {
+	do(callback, func() { role(groupID, Member); removeMembers(groupID, []string{me}) })
 }
 
-func DismissGroup(callback branovo.Base, operationID, groupID string) {
+func DismissGroup(callback base, _, groupID string) {
 	editGroup(callback, groupID, Owner, func(g *groupRec) {
 		g.Status = GroupDismissed
 		for _, id := range memberIDs(groupID, 0) {
@@ -203,35 +188,35 @@ func DismissGroup(callback branovo.Base, operationID, groupID string) {
 }
 
 // listMembers returns a page of the group's members that keep picks.
-func listMembers(cb branovo.Base, gid string, offset, count int64, keep func(m groupMember) bool) {
+func listMembers(cb base, gid string, offset, count int64, keep func(m groupMember) bool) {
 	run(cb, func() any {
 		role(gid, Member)
 		return page(slices.DeleteFunc(groupMembers(gid), func(m groupMember) bool { return !keep(m) }), offset, count)
 	})
 }
 
-func GetGroupMemberList(callback branovo.Base, operationID, groupID string, filter, offset, count int32) {
+func GetGroupMemberList(callback base, _, groupID string, filter, offset, count int32) {
 	want := []int32{0, Owner, Admin, Member}[filter]
 	listMembers(callback, groupID, int64(offset), int64(count), func(m groupMember) bool { return want == 0 || m.RoleLevel == want })
 }
 
-func GetGroupMemberListByJoinTimeFilter(callback branovo.Base, operationID, groupID string, offset, count int32, joinTimeBegin, joinTimeEnd int64, userIDList string) {
+func GetGroupMemberListByJoinTimeFilter(callback base, _, groupID string, offset, count int32, joinTimeBegin, joinTimeEnd int64, userIDList string) {
 	ids := in[[]string](userIDList)
 	listMembers(callback, groupID, int64(offset), int64(count), func(m groupMember) bool {
 		return m.JoinTime >= joinTimeBegin && (joinTimeEnd == 0 || m.JoinTime <= joinTimeEnd) && (len(ids) == 0 || slices.Contains(ids, m.UserID))
 	})
 }
 
-func GetGroupMemberOwnerAndAdmin(callback branovo.Base, operationID, groupID string) {
+func GetGroupMemberOwnerAndAdmin(callback base, _, groupID string) {
 	listMembers(callback, groupID, 0, 0, func(m groupMember) bool { return m.RoleLevel >= Admin })
 }
 
-func GetGroupMembersInfo(callback branovo.Base, operationID, groupID, memberList string) {
+func GetGroupMembersInfo(callback base, _, groupID, memberList string) {
 	ids := in[[]string](memberList)
 	listMembers(callback, groupID, 0, 0, func(m groupMember) bool { return slices.Contains(ids, m.UserID) })
 }
 
-func SearchGroupMembers(callback branovo.Base, operationID, searchParam string) {
+func SearchGroupMembers(callback base, _, searchParam string) {
 	p := in[struct {
 		GroupID                                string
 		KeywordList                            []string
@@ -243,35 +228,33 @@ func SearchGroupMembers(callback branovo.Base, operationID, searchParam string) 
 	})
 }
 
-func InviteUserToGroup(callback branovo.Base, operationID, groupID, reason, userIDList string) {
-	run(callback, func() any { role(groupID, Member); addMembers(groupID, in[[]string](userIDList), Member, 2); return "" })
+func InviteUserToGroup(callback base, _, groupID, reason, userIDList string) {
+	do(callback, func() { role(groupID, Member); addMembers(groupID, in[[]string](userIDList), Member, 2) })
 }
 
-func KickGroupMember(callback branovo.Base, operationID, groupID, reason, userIDList string) {
-	run(callback, func() any {
+func KickGroupMember(callback base, _, groupID, reason, userIDList string) {
+	do(callback, func() {
 		role(groupID, Admin)
 		ids := in[[]string](userIDList)
 		for _, id := range ids {
 			check(member(groupID, id).RoleLevel < member(groupID, me).RoleLevel, ErrPerm, "cannot kick %s", id)
 		}
 		removeMembers(groupID, ids)
-		return ""
 	})
 }
 
 // editMember changes one member, as a member of at least the given role, and reports it.
-func editMember(cb branovo.Base, gid, uid string, min int32, f func(m *groupMember)) {
-	run(cb, func() any {
+func editMember(cb base, gid, uid string, min int32, f func(m *groupMember)) {
+	do(cb, func() {
 		role(gid, min)
 		m := member(gid, uid)
 		f(&m)
 		hsetJ("gm:"+gid, uid, m)
 		pubAll(memberIDs(gid, 0), "OnGroupMemberInfoChanged", m)
-		return ""
 	})
 }
 
-func TransferGroupOwner(callback branovo.Base, operationID, groupID, newOwnerUserID string) {
+func TransferGroupOwner(callback base, _, groupID, newOwnerUserID string) {
 	editMember(callback, groupID, newOwnerUserID, Owner, func(m *groupMember) {
 		m.RoleLevel = Owner
 		editMember(nil, groupID, me, Owner, func(m *groupMember) { m.RoleLevel = Member })
@@ -282,27 +265,27 @@ func TransferGroupOwner(callback branovo.Base, operationID, groupID, newOwnerUse
 	})
 }
 
-func SetGroupMemberRoleLevel(callback branovo.Base, operationID, groupID, userID string, roleLevel int64) {
+func SetGroupMemberRoleLevel(callback base, _, groupID, userID string, roleLevel int64) {
 	editMember(callback, groupID, userID, Admin, func(m *groupMember) {
 		check(m.RoleLevel < Owner && roleLevel < int64(Owner), ErrPerm, "transfer the group to change its owner")
 		m.RoleLevel = int32(roleLevel)
 	})
 }
 
-func SetGroupMemberNickname(callback branovo.Base, operationID, groupID, userID, groupMemberNickname string) {
+func SetGroupMemberNickname(callback base, _, groupID, userID, groupMemberNickname string) {
 	editMember(callback, groupID, userID, map[bool]int32{true: Member, false: Admin}[userID == me], func(m *groupMember) {
 		m.Nickname = groupMemberNickname
 	})
 }
 
-func ChangeGroupMemberMute(callback branovo.Base, operationID, groupID, userID string, mutedSeconds int64) {
+func ChangeGroupMemberMute(callback base, _, groupID, userID string, mutedSeconds int64) {
 	editMember(callback, groupID, userID, Admin, func(m *groupMember) {
 		m.MuteEndTime = map[bool]int64{true: now() + mutedSeconds*1000}[mutedSeconds > 0]
 	})
 }
 
-func JoinGroup(callback branovo.Base, operationID, groupID, reqMsg string, joinSource int32) {
-	run(callback, func() any {
+func JoinGroup(callback base, _, groupID, reqMsg string, joinSource int32) {
+	do(callback, func() {
 		g := group(groupID)
 		check(g.Status != GroupDismissed, ErrRefused, "group %s is dismissed", groupID)
 		check(!must(rdb.HExists(ctx, "gm:"+groupID, login()).Result()), ErrArgs, "already in group %s", groupID)
@@ -314,12 +297,11 @@ func JoinGroup(callback branovo.Base, operationID, groupID, reqMsg string, joinS
 			rdb.SAdd(ctx, "gappsent:"+me, groupID)
 			pubAll(append(memberIDs(groupID, Admin), me), "OnGroupApplicationAdded", a)
 		}
-		return ""
 	})
 }
 
-func handleGroupApp(cb branovo.Base, gid, from, msg string, result int32, kind string) {
-	run(cb, func() any {
+func handleGroupApp(cb base, gid, from, msg string, result int32, kind string) {
+	do(cb, func() {
 		role(gid, Admin)
 		var a application
 		check(hgetJ("gapp:"+gid, from, &a) && a.HandleResult == 0, ErrNotFound, "no application from %s", from)
@@ -329,15 +311,14 @@ func handleGroupApp(cb branovo.Base, gid, from, msg string, result int32, kind s
 			addMembers(gid, []string{from}, Member, a.JoinSource)
 		}
 		pubAll(append(memberIDs(gid, Admin), from), kind, a)
-		return ""
 	})
 }
 
-func AcceptGroupApplication(callback branovo.Base, operationID, groupID, fromUserID, handleMsg string) {
+func AcceptGroupApplication(callback base, _, groupID, fromUserID, handleMsg string) {
 	handleGroupApp(callback, groupID, fromUserID, handleMsg, 1, "OnGroupApplicationAccepted")
 }
 
-func RefuseGroupApplication(callback branovo.Base, operationID, groupID, fromUserID, handleMsg string) {
+func RefuseGroupApplication(callback base, _, groupID, fromUserID, handleMsg string) {
 	handleGroupApp(callback, groupID, fromUserID, handleMsg, -1, "OnGroupApplicationRejected")
 }
 
@@ -349,7 +330,7 @@ func groupApps(gids []string, f func(gid string) []application) []application {
 	return out
 }
 
-func GetRecvGroupApplicationList(callback branovo.Base, operationID string) {
+func GetRecvGroupApplicationList(callback base, _ string) {
 	run(callback, func() any {
 		return groupApps(members("ug:"+login()), func(gid string) []application {
 			if !slices.Contains(memberIDs(gid, Admin), me) {
@@ -360,7 +341,7 @@ func GetRecvGroupApplicationList(callback branovo.Base, operationID string) {
 	})
 }
 
-func GetSendGroupApplicationList(callback branovo.Base, operationID string) {
+func GetSendGroupApplicationList(callback base, _ string) {
 	run(callback, func() any {
 		return groupApps(members("gappsent:"+login()), func(gid string) []application {
 			var a application

@@ -6,8 +6,6 @@ import (
 	"path/filepath"
 	"slices"
 	"sort"
-
-	"example.com/imcore/branovo"
 )
 
 const (
@@ -34,25 +32,14 @@ const (
 const atAllTag = "AtAllTag"
 
 type chatMsg struct {
-	ClientMsgID    string
-	ConversationID string
-	CreateTime     int64
-	SendTime       int64
-	SessionType    int32
-	SendID         string
-	RecvID         string
-	GroupID        string
-	SourceID       string
-	ContentType    int32
-	Content        map[string]any
-	Seq            int64
-	Status         int32
-	IsRead         bool
-	ReadBy         map[string]int64
-	IsPrivate      bool
-	BurnDuration   int32
-	Reactions      []MessageType
-	Reactors       map[string][]string
+	ClientMsgID, ConversationID, SendID, RecvID, GroupID, SourceID string
+	CreateTime, SendTime, Seq                                      int64
+	SessionType, ContentType, Status, BurnDuration                 int32
+	Content                                                        map[string]any
+	IsRead, IsPrivate                                              bool
+	ReadBy                                                         map[string]int64
+	Reactions                                                      []MessageType
+	Reactors                                                       map[string][]string
 }
 
 // js is the JSON value that s holds, or s itself when it holds none.
@@ -74,25 +61,22 @@ func mk(ct int32, kv ...any) *chatMsg {
 
 func mkS(ct int32, kv ...any) string { return str(mk(ct, kv...)) }
 
+// file is a local file's info; sending uploads it and fills its URL.
 func file(path string) map[string]any {
 	st, err := os.Stat(path)
-	check(err == nil, ErrArgs, "no file %s", path)
+	if err != nil {
+		return map[string]any{"filePath": path, "size": -1, "url": ""}
+	}
 	return map[string]any{"filePath": path, "size": st.Size(), "url": ""}
 }
 
 func local(path string) map[string]any { return file(filepath.Join(cfg.DataDir, path)) }
 
-// safe returns what f makes, or "" when its input doesn't do.
-func safe(f func() string) (s string) {
-	run(nil, func() any { s = f(); return s })
-	return
-}
-
 func GetAtAllTag() string { return atAllTag }
 
-func CreateTextMessage(text, operationID string) string { return mkS(Text, "text", text) }
+func CreateTextMessage(text, _ string) string { return mkS(Text, "text", text) }
 
-func CreateTextAtMessage(text, atUserIDList, atUsersInfo, message, operationID string) string {
+func CreateTextAtMessage(text, atUserIDList, atUsersInfo, message, _ string) string {
 	return mkS(AtText, "text", text, "atUserIDList", js(atUserIDList), "atUsersInfo", js(atUsersInfo), "quoteMessage", js(message))
 }
 
@@ -100,7 +84,7 @@ func CreateAdvancedTextMessage(text, messageEntityList, atUserIDList string) str
 	return mkS(AdvancedText, "text", text, "messageEntityList", js(messageEntityList), "atUserIDList", js(atUserIDList))
 }
 
-func CreateQuoteMessage(text, message, operationID string) string {
+func CreateQuoteMessage(text, message, _ string) string {
 	return mkS(Quote, "text", text, "quoteMessage", js(message))
 }
 
@@ -108,88 +92,85 @@ func CreateAdvancedQuoteMessage(text, message, messageEntityList, atUserIDList s
 	return mkS(Quote, "text", text, "quoteMessage", js(message), "messageEntityList", js(messageEntityList), "atUserIDList", js(atUserIDList))
 }
 
-func CreateImageMessage(sendID, operationID string) string {
-	return safe(func() string { m := mk(Picture, "image", local(sendID)); m.SendID = sendID; return str(m) })
+func CreateImageMessage(sendID, _ string) string {
+	m := mk(Picture, "image", local(sendID))
+	m.SendID = sendID
+	return str(m)
 }
 
-func CreateImageMessageFromFullPath(imageFullPath, operationID string) string {
-	return safe(func() string { return mkS(Picture, "image", file(imageFullPath)) })
+func CreateImageMessageFromFullPath(imageFullPath, _ string) string {
+	return mkS(Picture, "image", file(imageFullPath))
 }
 
-func CreateImageMessageByURL(sendID, recvID, operationID, sourcePicture string) string {
+func CreateImageMessageByURL(sendID, recvID, _, sourcePicture string) string {
 	m := mk(Picture, "sourcePicture", js(sourcePicture))
 	m.SendID, m.RecvID = sendID, recvID
 	return str(m)
 }
 
 func CreateSoundMessage(soundPath, sourceID string, duration int64) string {
-	return safe(func() string {
-		m := mk(Sound, "sound", local(soundPath), "duration", duration)
-		m.SourceID = sourceID
-		return str(m)
-	})
+	m := mk(Sound, "sound", local(soundPath), "duration", duration)
+	m.SourceID = sourceID
+	return str(m)
 }
 
-func CreateSoundMessageFromFullPath(soundPath, operationID string, duration int64) string {
-	return safe(func() string { return mkS(Sound, "sound", file(soundPath), "duration", duration) })
+func CreateSoundMessageFromFullPath(soundPath, _ string, duration int64) string {
+	return mkS(Sound, "sound", file(soundPath), "duration", duration)
 }
 
-func CreateSoundMessageByURL(soundBaseInfo, operationID string) string {
+func CreateSoundMessageByURL(soundBaseInfo, _ string) string {
 	return mkS(Sound, "soundBaseInfo", js(soundBaseInfo))
 }
 
-func CreateVideoMessage(videoPath, videoType, operationID string, duration int64, snapshotPath string) string {
-	return safe(func() string {
-		return mkS(Video, "video", local(videoPath), "videoType", videoType, "duration", duration, "snapshot", local(snapshotPath))
-	})
+func CreateVideoMessage(videoPath, videoType, _ string, duration int64, snapshotPath string) string {
+	return mkS(Video, "video", local(videoPath), "videoType", videoType, "duration", duration, "snapshot", local(snapshotPath))
 }
 
-func CreateVideoMessageFromFullPath(videoPath, videoType, operationID string, duration int64, snapshotPath string) string {
-	return safe(func() string {
-		return mkS(Video, "video", file(videoPath), "videoType", videoType, "duration", duration, "snapshot", file(snapshotPath))
-	})
+func CreateVideoMessageFromFullPath(videoPath, videoType, _ string, duration int64, snapshotPath string) string {
+	return mkS(Video, "video", file(videoPath), "videoType", videoType, "duration", duration, "snapshot", file(snapshotPath))
 }
 
-func CreateVideoMessageByURL(videoBaseInfo, operationID string) string {
+func CreateVideoMessageByURL(videoBaseInfo, _ string) string {
 	return mkS(Video, "videoBaseInfo", js(videoBaseInfo))
 }
 
-func CreateFileMessage(filePath, operationID, fileName string) string {
-	return safe(func() string { return mkS(File, "file", local(filePath), "fileName", fileName) })
+func CreateFileMessage(filePath, _, fileName string) string {
+	return mkS(File, "file", local(filePath), "fileName", fileName)
 }
 
-func CreateFileMessageFromFullPath(fullPath, operationID, fileName string) string {
-	return safe(func() string { return mkS(File, "file", file(fullPath), "fileName", fileName) })
+func CreateFileMessageFromFullPath(fullPath, _, fileName string) string {
+	return mkS(File, "file", file(fullPath), "fileName", fileName)
 }
 
-func CreateFileMessageByURL(fileBaseInfo, operationID string) string {
+func CreateFileMessageByURL(fileBaseInfo, _ string) string {
 	return mkS(File, "fileBaseInfo", js(fileBaseInfo))
 }
 
-func CreateLocationMessage(operationID, description string, longitude, latitude float64) string {
+func CreateLocationMessage(_, description string, longitude, latitude float64) string {
 	return mkS(Location, "description", description, "longitude", longitude, "latitude", latitude)
 }
 
-func CreateCustomMessage(data, extension, description, operationID string) string {
+func CreateCustomMessage(data, extension, description, _ string) string {
 	return mkS(Custom, "data", data, "extension", extension, "description", description)
 }
 
-func CreateCardMessage(cardJSON, operationID string) string { return mkS(Card, "card", js(cardJSON)) }
+func CreateCardMessage(cardJSON, _ string) string { return mkS(Card, "card", js(cardJSON)) }
 
 func CreateFaceMessage(name string, index int64, data string) string {
 	return mkS(Face, "name", name, "index", index, "data", data)
 }
 
-func CreateMergerMessage(messageList, title, summaryList, operationID string) string {
+func CreateMergerMessage(messageList, title, summaryList, _ string) string {
 	return mkS(Merger, "messageList", js(messageList), "title", title, "summaryList", js(summaryList))
 }
 
-func CreateForwardMessage(message, operationID string) string {
-	return safe(func() string {
-		m, f := in[chatMsg](message), mk(0)
-		f.ContentType, f.Content = m.ContentType, m.Content
-		return str(f)
-	})
+func CreateForwardMessage(message, _ string) string {
+	m, f := chatMsg{}, mk(0)
+	if !decode(message, &m) {
+		return ""
+	}
+	f.ContentType, f.Content = m.ContentType, m.Content
+	return str(f)
 }
 
 // upload stores a file's bytes on the server under the key that the returned URL names.
@@ -211,14 +192,14 @@ func upload(path, name string, progress func(int64)) string {
 	return "redis://" + cfg.APIAddr + "/" + key
 }
 
-func UploadFile(callback branovo.SendMsgCallBack, operationID, fileBaseInfo string) {
+func UploadFile(callback sendCallBack, _, fileBaseInfo string) {
 	run(callback, func() any {
 		login()
 		return upload(in[struct{ FilePath string }](fileBaseInfo).FilePath, "", callback.OnProgress)
 	})
 }
 
-func UploadImage(callback branovo.Base, operationID, filePath, token, obj string) (url string) {
+func UploadImage(callback base, _, filePath, token, obj string) (url string) {
 	run(callback, func() any { login(); url = upload(filePath, obj, nil); return url })
 	return
 }
@@ -230,15 +211,15 @@ func convID(st int32, uid, peer string) string {
 	return "si_" + min(uid, peer) + "_" + max(uid, peer)
 }
 
-func SendMessage(callback branovo.SendMsgCallBack, operationID, message, recvID, groupID, offlinePushInfo string) {
+func SendMessage(callback sendCallBack, _, message, recvID, groupID, offlinePushInfo string) {
 	send(callback, message, recvID, groupID, offlinePushInfo, true)
 }
 
-func SendMessageNotOss(callback branovo.SendMsgCallBack, operationID, message, recvID, groupID, offlinePushInfo string) {
+func SendMessageNotOss(callback sendCallBack, _, message, recvID, groupID, offlinePushInfo string) {
 	send(callback, message, recvID, groupID, offlinePushInfo, false)
 }
 
-func send(cb branovo.SendMsgCallBack, message, recvID, groupID, push string, oss bool) {
+func send(cb sendCallBack, message, recvID, groupID, push string, oss bool) {
 	run(cb, func() any {
 		m := in[chatMsg](message)
 		check(recvID+groupID != "", ErrArgs, "neither recvID nor groupID")
@@ -341,22 +322,22 @@ func histPage(data string, newer bool) ([]chatMsg, bool) {
 	return h[:min(r.Count, len(h))], r.Count >= len(h)
 }
 
-func GetHistoryMessageList(callback branovo.Base, operationID, data string) {
+func GetHistoryMessageList(callback base, _, data string) {
 	run(callback, func() any { l, _ := histPage(data, false); return l })
 }
 
-func GetHistoryMessageListReverse(callback branovo.Base, operationID, data string) {
+func GetHistoryMessageListReverse(callback base, _, data string) {
 	run(callback, func() any { l, _ := histPage(data, true); return l })
 }
 
-func GetAdvancedHistoryMessageList(callback branovo.Base, operationID, data string) {
+func GetAdvancedHistoryMessageList(callback base, _, data string) {
 	run(callback, func() any {
 		l, end := histPage(data, false)
 		return map[string]any{"messageList": l, "isEnd": end}
 	})
 }
 
-func FindMessageList(callback branovo.Base, operationID, data string) {
+func FindMessageList(callback base, _, data string) {
 	run(callback, func() any {
 		out := []chatMsg{}
 		for _, r := range in[[]struct {
@@ -369,7 +350,7 @@ func FindMessageList(callback branovo.Base, operationID, data string) {
 	})
 }
 
-func SearchLocalMessages(callback branovo.Base, operationID, searchParam string) {
+func SearchLocalMessages(callback base, _, searchParam string) {
 	run(callback, func() any {
 		p := in[struct {
 			ConversationID                                         string

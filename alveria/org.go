@@ -1,36 +1,20 @@
 package alveria
 
 import (
-	"sort"
+	"slices"
 	"strings"
-
-	"example.com/imcore/branovo"
 )
 
+// department and deptMember are written into Redis by the organization's administrator.
 type department struct {
-	DepartmentID   string
-	Name           string
-	ParentID       string
-	Order          int32
-	FaceURL        string
-	DepartmentType int32
-	MemberNum      int64
+	DepartmentID, Name, ParentID string
+	Order                        int32
+	MemberNum                    int64
 }
 
 type deptMember struct {
-	UserID       string
-	Nickname     string
-	EnglishName  string
-	FaceURL      string
-	Gender       int32
-	Mobile       string
-	Telephone    string
-	Email        string
-	DepartmentID string
-	Order        int32
-	Position     string
-	Leader       int32
-	Status       int32
+	UserID, Nickname, DepartmentID, Position, Ex string
+	Order                                        int32
 }
 
 func dept(id string) (d department) {
@@ -39,68 +23,64 @@ func dept(id string) (d department) {
 	return
 }
 
-func allDepts() []department {
+// depts lists the departments that keep picks, in their order.
+func depts(keep func(d department) bool) []department {
 	out := []department{}
 	for _, k := range must(rdb.Keys(ctx, "dept:*").Result()) {
-		out = append(out, dept(strings.TrimPrefix(k, "dept:")))
+		if d := dept(k[5:]); keep(d) {
+			out = append(out, d)
+		}
 	}
-	sort.Slice(out, func(i, j int) bool { return out[i].Order < out[j].Order })
+	slices.SortFunc(out, func(a, b department) int { return int(a.Order - b.Order) })
 	return out
 }
 
 func subDepts(id string) []department {
 	dept(id)
-	out := []department{}
-	for _, d := range allDepts() {
-		if d.ParentID == id {
-			out = append(out, d)
-		}
-	}
-	return out
+	return depts(func(d department) bool { return d.ParentID == id })
 }
 
 func deptMembers(id string) []deptMember {
 	dept(id)
-	l := append([]deptMember{}, hvals[deptMember]("deptmember:"+id)...)
-	sort.Slice(l, func(i, j int) bool { return l[i].Order < l[j].Order })
+	l := hvals[deptMember]("deptmember:" + id)
+	slices.SortFunc(l, func(a, b deptMember) int { return int(a.Order - b.Order) })
 	return l
 }
 
-func orgCall(cb branovo.Base, f func() any) { run(cb, func() any { login(); return f() }) }
+func orgCall(cb base, f func() any) { run(cb, func() any { login(); return f() }) }
 
-func GetDepartmentInfo(callback branovo.Base, operationID, departmentID string) {
+func GetDepartmentInfo(callback base, _, departmentID string) {
 	orgCall(callback, func() any { return dept(departmentID) })
 }
 
-func GetSubDepartment(callback branovo.Base, operationID, departmentID string, offset, count int64) {
+func GetSubDepartment(callback base, _, departmentID string, offset, count int64) {
 	orgCall(callback, func() any { return page(subDepts(departmentID), offset, count) })
 }
 
-func GetDepartmentMember(callback branovo.Base, operationID, departmentID string, offset, count int64) {
+func GetDepartmentMember(callback base, _, departmentID string, offset, count int64) {
 	orgCall(callback, func() any { return page(deptMembers(departmentID), offset, count) })
 }
 
-func GetDepartmentMemberAndSubDepartment(callback branovo.Base, operationID, departmentID string) {
+func GetDepartmentMemberAndSubDepartment(callback base, _, departmentID string) {
 	orgCall(callback, func() any {
 		return map[string]any{"departmentList": subDepts(departmentID), "departmentMemberList": deptMembers(departmentID)}
 	})
 }
 
-func GetParentDepartmentList(callback branovo.Base, operationID, departmentID string) {
+func GetParentDepartmentList(callback base, _, departmentID string) {
 	orgCall(callback, func() any {
 		out := []department{}
-		for d := dept(departmentID); d.ParentID != ""; {
+		for d := dept(departmentID); d.ParentID != ""; out = append(out, d) {
 			d = dept(d.ParentID)
-			out = append(out, d)
 		}
 		return out
 	})
 }
 
-func GetUserInDepartment(callback branovo.Base, operationID, userID string) {
+func GetUserInDepartment(callback base, _, userID string) {
 	orgCall(callback, func() any {
 		out := []map[string]any{}
-		for _, d := range allDepts() {
+		for _, d := range depts(func(department) bool { return true }) {
 			var m deptMember
 			if hgetJ("deptmember:"+d.DepartmentID, userID, &m) {
 				out = append(out, map[string]any{"department": d, "member": m})
@@ -110,31 +90,28 @@ func GetUserInDepartment(callback branovo.Base, operationID, userID string) {
 	})
 }
 
-func SearchOrganization(callback branovo.Base, operationID, key string, offset, count int64) {
+func SearchOrganization(callback base, _, key string, offset, count int64) {
 	orgCall(callback, func() any {
-		ds, ms := []department{}, []deptMember{}
-		for _, d := range allDepts() {
-			if strings.Contains(d.Name, key) {
-				ds = append(ds, d)
-			}
+		ms := []deptMember{}
+		ds := depts(func(d department) bool {
 			for _, m := range deptMembers(d.DepartmentID) {
 				if hit([]string{key}, true, m.Nickname, true, m.UserID, true, m.Position) {
 					ms = append(ms, m)
 				}
 			}
-		}
+			return strings.Contains(d.Name, key)
+		})
 		return map[string]any{"departmentList": page(ds, offset, count), "departmentMemberList": page(ms, offset, count)}
 	})
 }
 
-func GetWorkMomentsUnReadCount(callback branovo.Base, operationID string) {
+func GetWorkMomentsUnReadCount(callback base, _ string) {
 	orgCall(callback, func() any {
-		n := must(rdb.LLen(ctx, "wm:"+me).Result()) - must(rdb.SCard(ctx, "wmread:"+me).Result())
-		return map[string]any{"unreadCount": n}
+		return map[string]any{"unreadCount": must(rdb.LLen(ctx, "wm:"+me).Result()) - must(rdb.SCard(ctx, "wmread:"+me).Result())}
 	})
 }
 
-func GetWorkMomentsNotification(callback branovo.Base, operationID string, offset, count int64) {
+func GetWorkMomentsNotification(callback base, _ string, offset, count int64) {
 	orgCall(callback, func() any {
 		l := must(rdb.LRange(ctx, "wm:"+me, 0, -1).Result())
 		out := []any{}
@@ -146,6 +123,6 @@ func GetWorkMomentsNotification(callback branovo.Base, operationID string, offse
 	})
 }
 
-func ClearWorkMomentsNotification(callback branovo.Base, operationID string) {
-	orgCall(callback, func() any { must(rdb.Del(ctx, "wm:"+me, "wmread:"+me).Result()); return "" })
+func ClearWorkMomentsNotification(callback base, _ string) {
+	orgCall(callback, func() any { return must(rdb.Del(ctx, "wm:"+me, "wmread:"+me).Result()) * 0 })
 }

@@ -3,25 +3,15 @@ package alveria
 import (
 	"slices"
 	"time"
-
-	"example.com/imcore/branovo"
 )
 
 // meetingRoom is a call or meeting room; no media server stands behind it.
 type meetingRoom struct {
-	RoomID            string
-	InviterUserID     string
-	InviteeUserIDList []string
-	Pending           []string
-	Participants      []string
-	GroupID           string
-	MediaType         string
-	Timeout           int32
-	MeetingName       string
-	StartTime         int64
-	MeetingDuration   int64
-	HostUserID        string
-	Closed            bool
+	RoomID, InviterUserID, GroupID, MediaType, MeetingName, HostUserID string
+	InviteeUserIDList, Pending, Participants                           []string
+	Timeout                                                            int32
+	StartTime, MeetingDuration                                         int64
+	Closed                                                             bool
 }
 
 type sigReq struct {
@@ -46,11 +36,7 @@ func join(roomID string) map[string]string {
 	return map[string]string{"roomID": roomID, "token": t}
 }
 
-func pubRoom(ids []string, kind string, v any) {
-	pubAll(slices.DeleteFunc(slices.Clone(ids), func(u string) bool { return u == me }), kind, v)
-}
-
-func invite(cb branovo.Base, inviteReq string, inGroup bool) {
+func invite(cb base, inviteReq string, inGroup bool) {
 	run(cb, func() any {
 		q := in[sigReq](inviteReq)
 		r := &q.Invitation
@@ -67,7 +53,7 @@ func invite(cb branovo.Base, inviteReq string, inGroup bool) {
 		if inGroup {
 			rdb.Set(ctx, "grouproom:"+r.GroupID, r.RoomID, 0)
 		}
-		pubRoom(r.InviteeUserIDList, "OnReceiveNewInvitation", q)
+		pubOthers(r.InviteeUserIDList, "OnReceiveNewInvitation", q)
 		time.AfterFunc(time.Duration(r.Timeout)*time.Second, func() {
 			var now meetingRoom
 			if r.Timeout > 0 && getJ("room:"+r.RoomID, &now) && len(now.Pending) > 0 {
@@ -78,16 +64,16 @@ func invite(cb branovo.Base, inviteReq string, inGroup bool) {
 	})
 }
 
-func SignalingInvite(callback branovo.Base, operationID, inviteReq string) {
+func SignalingInvite(callback base, _, inviteReq string) {
 	invite(callback, inviteReq, false)
 }
 
-func SignalingInviteInGroup(callback branovo.Base, operationID, inviteReq string) {
+func SignalingInviteInGroup(callback base, _, inviteReq string) {
 	invite(callback, inviteReq, true)
 }
 
 // editRoom changes a room as f says, then tells those in it, or invited to it, but the user.
-func editRoom(cb branovo.Base, s, kind string, f func(r *meetingRoom) any) {
+func editRoom(cb base, s, kind string, f func(r *meetingRoom) any) {
 	run(cb, func() any {
 		q, r := reqOf(s)
 		to := append(slices.Clone(r.Participants), r.Pending...)
@@ -95,14 +81,14 @@ func editRoom(cb branovo.Base, s, kind string, f func(r *meetingRoom) any) {
 		out := f(&r)
 		setJ("room:"+r.RoomID, r)
 		if q.Invitation = r; kind != "" {
-			pubRoom(to, kind, q)
+			pubOthers(to, kind, q)
 		}
 		return out
 	})
 }
 
 // answer takes the user off an invitation's pending list, tells the inviter and the user's other devices.
-func answer(cb branovo.Base, inviteReq string, accept bool) {
+func answer(cb base, inviteReq string, accept bool) {
 	kind := map[bool]string{true: "OnInviteeAccepted", false: "OnInviteeRejected"}[accept]
 	editRoom(cb, inviteReq, "", func(r *meetingRoom) any {
 		check(slices.Contains(r.Pending, me), ErrNotFound, "no invitation to %s", me)
@@ -118,15 +104,15 @@ func answer(cb branovo.Base, inviteReq string, accept bool) {
 	})
 }
 
-func SignalingAccept(callback branovo.Base, operationID, inviteReq string) {
+func SignalingAccept(callback base, _, inviteReq string) {
 	answer(callback, inviteReq, true)
 }
 
-func SignalingReject(callback branovo.Base, operationID, inviteReq string) {
+func SignalingReject(callback base, _, inviteReq string) {
 	answer(callback, inviteReq, false)
 }
 
-func SignalingCancel(callback branovo.Base, operationID, inviteReq string) {
+func SignalingCancel(callback base, _, inviteReq string) {
 	editRoom(callback, inviteReq, "OnInvitationCancelled", func(r *meetingRoom) any {
 		check(r.InviterUserID == me, ErrPerm, "only the inviter cancels")
 		r.Pending, r.Closed = nil, len(r.Participants) < 2
@@ -134,7 +120,7 @@ func SignalingCancel(callback branovo.Base, operationID, inviteReq string) {
 	})
 }
 
-func SignalingHungUp(callback branovo.Base, operationID, inviteReq string) {
+func SignalingHungUp(callback base, _, inviteReq string) {
 	editRoom(callback, inviteReq, "OnHangUp", func(r *meetingRoom) any {
 		r.Participants = slices.DeleteFunc(r.Participants, func(u string) bool { return u == me })
 		r.Closed = r.HostUserID == "" && len(r.Participants) < 2
@@ -142,19 +128,18 @@ func SignalingHungUp(callback branovo.Base, operationID, inviteReq string) {
 	})
 }
 
-func SignalingSendCustomSignal(callback branovo.Base, operationID, customReq, invite string) {
-	run(callback, func() any {
+func SignalingSendCustomSignal(callback base, _, customReq, invite string) {
+	do(callback, func() {
 		_, r := reqOf(invite)
 		if c := in[sigReq](customReq); c.RoomID != "" {
 			_, r = reqOf(customReq)
 		}
 		check(slices.Contains(r.Participants, login()), ErrPerm, "not in room %s", r.RoomID)
-		pubRoom(r.Participants, "OnReceiveCustomSignal", js(customReq))
-		return ""
+		pubOthers(r.Participants, "OnReceiveCustomSignal", js(customReq))
 	})
 }
 
-func SignalingGetRoomByGroupID(callback branovo.Base, operationID, req string) {
+func SignalingGetRoomByGroupID(callback base, _, req string) {
 	run(callback, func() any {
 		g := in[sigReq](req).GroupID
 		role(g, Member)
@@ -163,11 +148,11 @@ func SignalingGetRoomByGroupID(callback branovo.Base, operationID, req string) {
 	})
 }
 
-func SignalingGetTokenByRoomID(callback branovo.Base, operationID, req string) {
+func SignalingGetTokenByRoomID(callback base, _, req string) {
 	run(callback, func() any { _, r := reqOf(req); return join(r.RoomID) })
 }
 
-func SignalingCreateMeeting(callback branovo.Base, operationID, createReq string) {
+func SignalingCreateMeeting(callback base, _, createReq string) {
 	run(callback, func() any {
 		r := in[meetingRoom](createReq)
 		r.RoomID, r.HostUserID, r.InviterUserID, r.Pending, r.Participants = newID(), login(), me, r.InviteeUserIDList, []string{me}
@@ -175,12 +160,12 @@ func SignalingCreateMeeting(callback branovo.Base, operationID, createReq string
 		for _, u := range append(r.InviteeUserIDList, me) {
 			rdb.SAdd(ctx, "meetings:"+u, r.RoomID)
 		}
-		pubRoom(r.InviteeUserIDList, "OnReceiveNewInvitation", sigReq{Invitation: r})
+		pubOthers(r.InviteeUserIDList, "OnReceiveNewInvitation", sigReq{Invitation: r})
 		return join(r.RoomID)
 	})
 }
 
-func SignalingJoinMeeting(callback branovo.Base, operationID, req string) {
+func SignalingJoinMeeting(callback base, _, req string) {
 	editRoom(callback, req, "OnRoomParticipantConnected", func(r *meetingRoom) any {
 		r.Pending = slices.DeleteFunc(r.Pending, func(u string) bool { return u == me })
 		r.Participants = append(slices.DeleteFunc(r.Participants, func(u string) bool { return u == me }), me)
@@ -188,7 +173,7 @@ func SignalingJoinMeeting(callback branovo.Base, operationID, req string) {
 	})
 }
 
-func SignalingGetMeetings(callback branovo.Base, operationID string) {
+func SignalingGetMeetings(callback base, _ string) {
 	run(callback, func() any {
 		out := []meetingRoom{}
 		for _, id := range members("meetings:" + login()) {
@@ -201,7 +186,7 @@ func SignalingGetMeetings(callback branovo.Base, operationID string) {
 	})
 }
 
-func SignalingUpdateMeetingInfo(callback branovo.Base, operationID, updateReq string) {
+func SignalingUpdateMeetingInfo(callback base, _, updateReq string) {
 	editRoom(callback, updateReq, "", func(r *meetingRoom) any {
 		check(r.HostUserID == me, ErrPerm, "only the host updates the meeting")
 		into(updateReq, r)
@@ -210,7 +195,7 @@ func SignalingUpdateMeetingInfo(callback branovo.Base, operationID, updateReq st
 	})
 }
 
-func SignalingCloseRoom(callback branovo.Base, operationID, closeReq string) {
+func SignalingCloseRoom(callback base, _, closeReq string) {
 	editRoom(callback, closeReq, "OnRoomParticipantDisconnected", func(r *meetingRoom) any {
 		check(r.HostUserID == "" || r.HostUserID == me, ErrPerm, "only the host closes the meeting")
 		r.Closed = true
@@ -218,11 +203,10 @@ func SignalingCloseRoom(callback branovo.Base, operationID, closeReq string) {
 	})
 }
 
-func SignalingOperateStream(callback branovo.Base, operationID, operateStream, streamID, kind string, isMixer, isJson bool) {
-	run(callback, func() any {
+func SignalingOperateStream(callback base, _, operateStream, streamID, kind string, isMixer, isJson bool) {
+	do(callback, func() {
 		_, r := reqOf(operateStream)
 		check(slices.Contains(r.Participants, login()), ErrPerm, "not in room %s", r.RoomID)
-		pubRoom(r.Participants, "OnStreamChange", map[string]any{"roomID": r.RoomID, "userID": me, "streamID": streamID, "type": kind, "isMixer": isMixer, "isJson": isJson})
-		return ""
+		pubOthers(r.Participants, "OnStreamChange", map[string]any{"roomID": r.RoomID, "userID": me, "streamID": streamID, "type": kind, "isMixer": isMixer, "isJson": isJson})
 	})
 }
