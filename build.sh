@@ -1,9 +1,9 @@
 #!/bin/sh
-# Builds the Go core into target/lib/libgojni.so and puts gobind's Java runtime (go.*) in target/gojava.
+# Builds the Go core into target/lib/libgojni.so and copies gobind's Java runtime (go.*) into src/main/java/go.
 set -e
 cd "$(dirname "$0")"
 out=target/gobind
-rm -rf $out target/gojava
+rm -rf $out src/main/java/go
 go run golang.org/x/mobile/cmd/gobind -lang=go,java -outdir=$out ./alveria ./branovo
 for f in $out/src/gobind/*_android.go $out/src/gobind/*_android.c; do mv "$f" "$(echo "$f" | sed 's/_android\./_jni./')"; done
 natives() { grep -h ' native .*(' "$@" | grep -v '^\s*[/*]' | grep -o 'native [^;]*' | sed 's/ \+/ /g; s/branovo\.\|java\.lang\.//g; s/ \w*\([,)]\)/\1/g' | sort; }
@@ -14,4 +14,4 @@ J=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}
 L=/usr/lib/$(gcc -print-multiarch)/android
 CGO_CFLAGS="-D__GOBIND_ANDROID__ -Wno-incompatible-pointer-types -I/usr/include/android -I$J/include -I$J/include/linux" \
 CGO_LDFLAGS="-L$L -Wl,-rpath,$L" go build -buildmode=c-shared -o target/lib/libgojni.so ./$out/src/gobind
-mkdir -p target/gojava && cp -r $out/java/go target/gojava/
+cp -r $out/java/go src/main/java/

@@ -4,67 +4,49 @@ import branovo.*;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Consumer;
 
 /**
- * Logs in as the user and token given, prints every event that arrives, sends a text (and a file,
- * when a path is given) to the peer, waits, reads the history back and logs out.
- * Usage: Example USER TOKEN [PEER [FILE]]; REDIS_ADDR (default 127.0.0.1:6379) names the server.
+ * Logs in as USER with TOKEN, prints every event, sends a text (and FILE) to PEER, waits, prints the
+ * history and logs out. Usage: Example USER TOKEN [PEER [FILE]]; REDIS_ADDR names the server.
  */
 public class Example {
-    static class Result implements Base, SendMsgCallBack {
-        final CompletableFuture<String> done = new CompletableFuture<>();
-        public void onError(int errCode, String errMsg) { done.completeExceptionally(new Exception(errCode + " " + errMsg)); }
-        public void onSuccess(String data) { done.complete(data); }
-        public void onProgress(long progress) { System.out.println("progress " + progress + "%"); }
+    static class Result extends CompletableFuture<String> implements Base, SendMsgCallBack {
+        public void onError(int errCode, String errMsg) { completeExceptionally(new Exception(errCode + " " + errMsg)); }
+        public void onSuccess(String data) { complete(data); }
+        public void onProgress(long progress) { System.out.println("progress " + progress); }
     }
 
-    static String call(String name, Consumer<Result> f) throws Exception {
+    static void call(String name, java.util.function.Consumer<Result> f) throws Exception {
         Result r = new Result();
         f.accept(r);
-        String out = r.done.get();
-        System.out.println(name + " -> " + out);
-        return out;
+        System.out.println(name + " -> " + r.get());
     }
 
     public static void main(String[] args) throws Exception {
-        String user = args[0], token = args[1], peer = args.length > 2 ? args[2] : null;
-        Object listener = Proxy.newProxyInstance(Example.class.getClassLoader(), new Class<?>[] {
-            OnConnListener.class, OnAdvancedMsgListener.class, OnConversationListener.class, OnUserListener.class,
-            OnFriendshipListener.class, OnGroupListener.class, OnSignalingListener.class}, (p, m, a) -> {
-                switch (m.getName()) {
-                    case "hashCode": return System.identityHashCode(p);
-                    case "equals": return p == a[0];
-                    case "toString": return "listener";
-                }
+        String user = args[0], peer = args.length > 2 ? args[2] : null;
+        Object printer = Proxy.newProxyInstance(Example.class.getClassLoader(), new Class<?>[] {OnConnListener.class,
+            OnAdvancedMsgListener.class, OnConversationListener.class, OnFriendshipListener.class, OnGroupListener.class}, (p, m, a) -> {
+                if (m.getDeclaringClass() == Object.class) return m.getName().equals("equals") ? p == a[0] : 0;
                 System.out.println("event " + m.getName() + (a == null ? "" : " " + Arrays.toString(a)));
                 return null;
             });
         String addr = System.getenv().getOrDefault("REDIS_ADDR", "127.0.0.1:6379");
-        String config = "{\"apiAddr\":\"" + addr + "\",\"dataDir\":\"target/example-" + user + "\",\"platform\":1}";
-        if (!Alveria.initSDK((OnConnListener) listener, "init", config)) throw new IllegalStateException("bad config");
-        Alveria.setAdvancedMsgListener((OnAdvancedMsgListener) listener);
-        Alveria.setConversationListener((OnConversationListener) listener);
-        Alveria.setUserListener((OnUserListener) listener);
-        Alveria.setFriendListener((OnFriendshipListener) listener);
-        Alveria.setGroupListener((OnGroupListener) listener);
-        Alveria.setSignalingListener((OnSignalingListener) listener);
-        System.out.println("sdk " + Alveria.sdkVersion());
-        call("login", r -> Alveria.login(r, "login", user, token));
-        System.out.println("status " + Alveria.getLoginStatus() + " user " + Alveria.getLoginUser());
-        call("getSelfUserInfo", r -> Alveria.getSelfUserInfo(r, "self"));
+        Alveria.initSDK((OnConnListener) printer, "op", "{\"apiAddr\":\"" + addr + "\",\"dataDir\":\"target/" + user + "\",\"platform\":1}");
+        Alveria.setAdvancedMsgListener((OnAdvancedMsgListener) printer);
+        Alveria.setConversationListener((OnConversationListener) printer);
+        Alveria.setFriendListener((OnFriendshipListener) printer);
+        Alveria.setGroupListener((OnGroupListener) printer);
+        call("login " + Alveria.sdkVersion(), r -> Alveria.login(r, "op", user, args[1]));
+        call("getSelfUserInfo", r -> Alveria.getSelfUserInfo(r, "op"));
         if (peer != null) {
-            String text = Alveria.createTextMessage("hello from " + user, "text");
-            call("sendMessage", r -> Alveria.sendMessage(r, "send", text, peer, "", "{\"title\":\"new message\"}"));
+            call("sendMessage", r -> Alveria.sendMessage(r, "op", Alveria.createTextMessage("hello from " + user, "op"), peer, "", ""));
             if (args.length > 3) {
-                String file = Alveria.createFileMessageFromFullPath(args[3], "file", new java.io.File(args[3]).getName());
-                call("sendMessage", r -> Alveria.sendMessage(r, "send", file, peer, "", ""));
+                call("sendMessage", r -> Alveria.sendMessage(r, "op", Alveria.createFileMessageFromFullPath(args[3], "op", "file"), peer, "", ""));
             }
             Thread.sleep(Long.parseLong(System.getenv().getOrDefault("WAIT_SECONDS", "15")) * 1000);
-            call("getHistoryMessageList", r -> Alveria.getHistoryMessageList(r, "history", "{\"userID\":\"" + peer + "\",\"count\":20}"));
+            call("history", r -> Alveria.getHistoryMessageList(r, "op", "{\"userID\":\"" + peer + "\",\"count\":20}"));
         }
-        call("logout", r -> Alveria.logout(r, "logout"));
-        System.out.println("status " + Alveria.getLoginStatus());
+        call("logout", r -> Alveria.logout(r, "op"));
         System.exit(0);
     }
 }

@@ -1,5 +1,6 @@
 package alveria;
 
+import static alveria.Alveria.*;
 import static alveria.Kit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -10,27 +11,27 @@ class SessionTest {
     @Test
     void session() throws Exception {
         String alice = "alice" + RUN;
-        assertEquals(1002, fails(r -> Alveria.login(r, "op", alice, "t")));
-        assertFalse(Alveria.initSDK((OnConnListener) listener, "op", "{bad"));
-        assertFalse(Alveria.initSDK((OnConnListener) listener, "op", "{}"));
+        assertEquals(1002, fails(r -> login(r, "op", alice, "t")));
+        assertFalse(initSDK((OnConnListener) listener, "op", "{bad"));
+        assertFalse(initSDK((OnConnListener) listener, "op", "{}"));
         init("");
-        assertEquals(1003, fails(r -> Alveria.login(r, "op", alice, "wrong")));
+        assertEquals(1003, fails(r -> login(r, "op", alice, "wrong")));
         as(alice);
-        assertEquals(3, Alveria.getLoginStatus());
-        assertEquals(alice, Alveria.getLoginUser());
-        Alveria.checkToken(ADDR, alice, "t" + alice);
-        assertThrows(Exception.class, () -> Alveria.checkToken(ADDR, alice, "wrong"));
-        call(r -> Alveria.updateFcmToken(r, "op", "fcm1"));
+        assertEquals(3, getLoginStatus());
+        assertEquals(alice, getLoginUser());
+        checkToken(ADDR, alice, "t" + alice);
+        assertThrows(Exception.class, () -> checkToken(ADDR, alice, "wrong"));
+        call(r -> updateFcmToken(r, "op", "fcm1"));
         assertEquals("fcm1", redis("HGET", "dev:" + alice, "fcmToken"));
 
         assertEquals(0, peer(alice, "t" + alice));
         await("onKickedOffline");
-        assertEquals(1, Alveria.getLoginStatus());
+        assertEquals(1, getLoginStatus());
         as(alice);
         redis("SET", "token:" + alice, "changed");
-        assertEquals(1004, fails(r -> Alveria.wakeUp(r, "op")));
+        assertEquals(1004, fails(r -> wakeUp(r, "op")));
         await("onUserTokenExpired");
-        assertEquals(1002, fails(r -> Alveria.logout(r, "op")));
+        assertEquals(1002, fails(r -> logout(r, "op")));
     }
 
     @Test
