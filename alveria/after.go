@@ -5,7 +5,6 @@ import (
 	"strconv"
 )
 
-// editMsg changes the message that data names, in its conversation's history.
 func editMsg(data string, f func(m *chatMsg)) chatMsg {
 	r := in[chatMsg](data)
 	login()
@@ -42,7 +41,6 @@ func RevokeMessage(callback base, _, message string) {
 
 func NewRevokeMessage(callback base, _, data string) { revoke(callback, data, true) }
 
-// hide changes what this device (local) or every device of the user shows.
 func hide(cb base, local bool, f func(v *view, t int64)) {
 	do(cb, func() { login(); editView(local, func(v *view) { f(v, now()) }) })
 }
@@ -79,7 +77,6 @@ func ClearGroupHistoryMessageFromLocalAndSvr(callback base, _, groupID string) {
 	hide(callback, false, func(v *view, t int64) { v.Cleared[convID(Group, me, groupID)] = t })
 }
 
-// insert adds a message to this device's history of a conversation without sending it.
 func insert(cb base, st int32, peer, recvID, groupID, sendID, message string) {
 	run(cb, func() any {
 		m := in[chatMsg](message)
@@ -101,7 +98,7 @@ func InsertGroupMessageToLocalStorage(callback base, _, groupID, sendID, message
 	insert(callback, Group, groupID, "", groupID, sendID, message)
 }
 
-// markRead marks the listed messages from others (all when the list is empty) as read, and tells their senders.
+// markRead marks messages from others as read (an empty list: all) and tells their senders.
 func markRead(cb base, id, msgIDList string) {
 	ids := in[[]string](msgIDList)
 	editConv(cb, id, func(c *conversation) {

@@ -82,7 +82,6 @@ func convs(ids []string) []conversation {
 
 func allConvs() []conversation { return convs(must(rdb.HKeys(ctx, "conv:"+login()).Result())) }
 
-// editConv changes one of the user's conversations and reports the change.
 func editConv(cb base, id string, f func(c *conversation)) {
 	do(cb, func() {
 		c, isNew := loadConv(login(), id)

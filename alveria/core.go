@@ -78,15 +78,12 @@ type apiErr struct {
 	msg  string
 }
 
-func fail(code int32, f string, a ...any) { panic(apiErr{code, fmt.Sprintf(f, a...)}) }
-
 func check(ok bool, code int32, f string, a ...any) {
 	if !ok {
-		fail(code, f, a...)
+		panic(apiErr{code, fmt.Sprintf(f, a...)})
 	}
 }
 
-// run calls f and reports its value, or the failure it panicked with, to cb.
 type result interface {
 	OnError(int32, string)
 	OnSuccess(string)
@@ -199,7 +196,7 @@ func put[V any](m *map[string]V, k string, v V) {
 	(*m)[k] = v
 }
 
-// event is what a user's channel carries: a listener method K and its argument D, from session S.
+// event is a listener method K and its argument D, from session S, on a user's channel.
 type event struct {
 	K, D, S string
 	P       int32
@@ -223,7 +220,6 @@ func pubOthers(uids []string, kind string, v any) {
 	pubAll(slices.DeleteFunc(slices.Clone(uids), func(u string) bool { return u == me }), kind, v)
 }
 
-// deliver calls the method named k on every listener that has it.
 func deliver(k, d string) {
 	mu.Lock()
 	ls := append([]any{conn}, slices.Collect(maps.Values(lis))...)
@@ -244,7 +240,7 @@ func deliver(k, d string) {
 	}
 }
 
-// listen delivers the user's events until the session ends; a login on the same platform ends it.
+// listen delivers events until a login on the same platform ends the session.
 func listen(ps *redis.PubSub, mySid string) {
 	for msg := range ps.Channel() {
 		var e event
@@ -277,7 +273,6 @@ func InitSDK(listener branovo.OnConnListener, _, config string) bool {
 
 func SdkVersion() string { return "1.0.0" }
 
-// tokenOf is the token stored for the user, with an error when the server can't be reached.
 func tokenOf(c *redis.Client, uid string) (string, error) {
 	t, err := c.Get(ctx, "token:"+uid).Result()
 	if err == redis.Nil {
@@ -367,15 +362,13 @@ func SetHeartbeatInterval(sec int64) {
 func WakeUp(callback base, _ string) {
 	do(callback, func() {
 		login()
-		if err := heartbeat(); err != nil {
-			fail(ErrNet, "%v", err)
-		}
+		err := heartbeat()
+		check(err == nil, ErrNet, "%v", err)
 	})
 }
 
-// setDev keeps a flag of the user's device on the server, where offline pushes read it.
 func setDev(cb base, field string, v any) {
-	run(cb, func() any { return must(rdb.HSet(ctx, "dev:"+login(), field, v).Result()) * 0 })
+	do(cb, func() { must(rdb.HSet(ctx, "dev:"+login(), field, v).Result()) })
 }
 
 func SetAppBackgroundStatus(callback base, _ string, isBackground bool) {
@@ -432,8 +425,9 @@ func editView(local bool, f func(*view)) *view {
 		f(v)
 		if !local {
 			setJ("view:"+me, v)
-		} else if os.MkdirAll(cfg.DataDir, 0o755); os.WriteFile(path, []byte(str(v)), 0o644) != nil {
-			fail(ErrArgs, "cannot write %s", path)
+		} else {
+			os.MkdirAll(cfg.DataDir, 0o755)
+			check(os.WriteFile(path, []byte(str(v)), 0o644) == nil, ErrArgs, "cannot write %s", path)
 		}
 	}
 	return v

@@ -153,7 +153,6 @@ func CheckFriend(callback base, _, friendUserIDList string) {
 	})
 }
 
-// oneFriend returns the user's friend uid, or fails when uid is none.
 func oneFriend(uid string) friendInfo {
 	f := friends(login(), []string{uid})
 	check(len(f) == 1, ErrNotFound, "%s is no friend", uid)
@@ -180,10 +179,7 @@ func DeleteFriend(callback base, _, callbackData string) {
 
 func SearchFriends(callback base, _, searchFriendsParam string) {
 	run(callback, func() any {
-		p := in[struct {
-			KeywordList                                      []string
-			IsSearchUserID, IsSearchNickname, IsSearchRemark bool
-		}](searchFriendsParam)
+		p := in[search](searchFriendsParam)
 		return slices.DeleteFunc(friends(login(), nil), func(f friendInfo) bool {
 			return !hit(p.KeywordList, p.IsSearchUserID, f.UserID, p.IsSearchNickname, f.Nickname, p.IsSearchRemark, f.Remark)
 		})

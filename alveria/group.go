@@ -2,7 +2,6 @@ package alveria
 
 import (
 	"slices"
-	"sort"
 )
 
 const (
@@ -12,9 +11,8 @@ const (
 )
 
 const (
-	GroupOK        int32 = 0
-	GroupDismissed int32 = 2
-	GroupMuted     int32 = 3
+	GroupDismissed int32 = 2 + iota
+	GroupMuted
 )
 
 type groupRec struct {
@@ -25,10 +23,16 @@ type groupRec struct {
 
 type groupMember struct {
 	GroupID, UserID, Nickname string
-	RoleLevel                 int32
-	JoinTime                  int64
-	JoinSource                int32
-	MuteEndTime               int64
+	RoleLevel, JoinSource     int32
+	JoinTime, MuteEndTime     int64
+}
+
+type search struct {
+	GroupID                                                           string
+	KeywordList                                                       []string
+	IsSearchUserID, IsSearchNickname, IsSearchRemark, IsSearchGroupID bool
+	IsSearchGroupName, IsSearchMemberNickname                         bool
+	Offset, Count                                                     int64
 }
 
 func group(gid string) (g groupRec) {
@@ -42,17 +46,10 @@ func member(gid, uid string) (m groupMember) {
 	return
 }
 
-func groupMembers(gid string) []groupMember {
-	l := hvals[groupMember]("gm:" + gid)
-	sort.Slice(l, func(i, j int) bool {
-		return l[i].RoleLevel > l[j].RoleLevel || l[i].RoleLevel == l[j].RoleLevel && l[i].JoinTime < l[j].JoinTime
-	})
-	return l
-}
-
-// memberIDs lists the members whose role is at least min.
 func memberIDs(gid string, min int32) (ids []string) {
-	for _, m := range groupMembers(gid) {
+	l := hvals[groupMember]("gm:" + gid)
+	slices.SortFunc(l, func(a, b groupMember) int { return int(b.RoleLevel-a.RoleLevel)*1e6 + int(a.JoinTime-b.JoinTime) })
+	for _, m := range l {
 		if m.RoleLevel >= min {
 			ids = append(ids, m.UserID)
 		}
@@ -60,7 +57,7 @@ func memberIDs(gid string, min int32) (ids []string) {
 	return
 }
 
-// role checks that the user may act in the group with at least the given role.
+// role checks that the user is in the group, not dismissed, with at least the given role.
 func role(gid string, min int32) groupRec {
 	g := group(gid)
 	check(g.Status != GroupDismissed, ErrRefused, "group %s is dismissed", gid)
@@ -72,11 +69,21 @@ func addMembers(gid string, ids []string, roleLevel, source int32) {
 	for _, id := range ids {
 		u, ok := user(id)
 		check(ok, ErrNotFound, "no user %s", id)
-		m := groupMember{gid, id, u.Nickname, roleLevel, now(), source, 0}
+		m := groupMember{gid, id, u.Nickname, roleLevel, source, now(), 0}
 		hsetJ("gm:"+gid, id, m)
 		rdb.SAdd(ctx, "ug:"+id, gid)
 		pub(id, "OnJoinedGroupAdded", group(gid))
 		pubAll(memberIDs(gid, 0), "OnGroupMemberAdded", m)
+	}
+}
+
+func removeMembers(gid string, ids []string) {
+	for _, id := range ids {
+		m := member(gid, id)
+		rdb.HDel(ctx, "gm:"+gid, id)
+		rdb.SRem(ctx, "ug:"+id, gid)
+		pub(id, "OnJoinedGroupDeleted", group(gid))
+		pubAll(memberIDs(gid, 0), "OnGroupMemberDeleted", m)
 	}
 }
 
@@ -87,7 +94,7 @@ func CreateGroup(callback base, _, groupReq, callbackData string) {
 			g.GroupID = newID()[:10]
 		}
 		check(must(rdb.Exists(ctx, "group:"+g.GroupID).Result()) == 0, ErrArgs, "group %s exists", g.GroupID)
-		g.OwnerUserID, g.CreateTime, g.Status = login(), now(), GroupOK
+		g.OwnerUserID, g.CreateTime, g.Status = login(), now(), 0
 		setJ("group:"+g.GroupID, g)
 		addMembers(g.GroupID, []string{me}, Owner, 0)
 		for _, m := range in[[]groupMember](callbackData) {
@@ -100,8 +107,7 @@ func CreateGroup(callback base, _, groupReq, callbackData string) {
 func groups(ids []string) []groupRec {
 	out := []groupRec{}
 	for _, id := range ids {
-		var g groupRec
-		if getJ("group:"+id, &g) {
+		if must(rdb.Exists(ctx, "group:"+id).Result()) > 0 {
 			out = append(out, group(id))
 		}
 	}
@@ -116,12 +122,10 @@ func GetGroupsInfo(callback base, _, groupIDList string) {
 	run(callback, func() any { login(); return groups(in[[]string](groupIDList)) })
 }
 
-// editGroup changes a group's info, as a member of at least the given role, and reports it.
 func editGroup(cb base, gid string, min int32, f func(g *groupRec)) {
 	do(cb, func() {
 		g := role(gid, min)
 		f(&g)
-		g.GroupID = gid
 		setJ("group:"+gid, g)
 		pubAll(memberIDs(gid, 0), "OnGroupInfoChanged", g)
 	})
@@ -129,9 +133,9 @@ func editGroup(cb base, gid string, min int32, f func(g *groupRec)) {
 
 func SetGroupInfo(callback base, _, groupInfo, groupID string) {
 	editGroup(callback, groupID, Member, func(g *groupRec) {
-		owner, status := g.OwnerUserID, g.Status
+		old := *g
 		into(groupInfo, g)
-		g.OwnerUserID, g.Status = owner, status
+		g.GroupID, g.OwnerUserID, g.Status = groupID, old.OwnerUserID, old.Status
 	})
 }
 
@@ -151,32 +155,6 @@ func ChangeGroupMute(callback base, _, groupID string, isMute bool) {
 	editGroup(callback, groupID, Admin, func(g *groupRec) { g.Status = map[bool]int32{true: GroupMuted}[isMute] })
 }
 
-func SearchGroups(callback base, _, searchGroupParam string) {
-	run(callback, func() any {
-		p := in[struct {
-			KeywordList                        []string
-			IsSearchGroupID, IsSearchGroupName bool
-		}](searchGroupParam)
-		return slices.DeleteFunc(groups(members("ug:"+login())), func(g groupRec) bool {
-			return !hit(p.KeywordList, p.IsSearchGroupID, g.GroupID, p.IsSearchGroupName, g.GroupName)
-		})
-	})
-}
-
-func removeMembers(gid string, ids []string) {
-	for _, id := range ids {
-		m := member(gid, id)
-		rdb.HDel(ctx, "gm:"+gid, id)
-		rdb.SRem(ctx, "ug:"+id, gid)
-		pub(id, "OnJoinedGroupDeleted", group(gid))
-		pubAll(memberIDs(gid, 0), "OnGroupMemberDeleted", m)
-	}
-}
-
-func QuitGroup(callback base, _, groupID string) {
-	do(callback, func() { role(groupID, Member); removeMembers(groupID, []string{me}) })
-}
-
 func DismissGroup(callback base, _, groupID string) {
 	editGroup(callback, groupID, Owner, func(g *groupRec) {
 		g.Status = GroupDismissed
@@ -187,16 +165,33 @@ func DismissGroup(callback base, _, groupID string) {
 	})
 }
 
-// listMembers returns a page of the group's members that keep picks.
+func SearchGroups(callback base, _, searchGroupParam string) {
+	p := in[search](searchGroupParam)
+	run(callback, func() any {
+		return slices.DeleteFunc(groups(members("ug:"+login())), func(g groupRec) bool {
+			return !hit(p.KeywordList, p.IsSearchGroupID, g.GroupID, p.IsSearchGroupName, g.GroupName)
+		})
+	})
+}
+
+func QuitGroup(callback base, _, groupID string) {
+	do(callback, func() { role(groupID, Member); removeMembers(groupID, []string{me}) })
+}
+
 func listMembers(cb base, gid string, offset, count int64, keep func(m groupMember) bool) {
 	run(cb, func() any {
-		role(gid, Member)
-		return page(slices.DeleteFunc(groupMembers(gid), func(m groupMember) bool { return !keep(m) }), offset, count)
+		out := []groupMember{}
+		for _, id := range memberIDs(role(gid, Member).GroupID, 0) {
+			if m := member(gid, id); keep(m) {
+				out = append(out, m)
+			}
+		}
+		return page(out, offset, count)
 	})
 }
 
 func GetGroupMemberList(callback base, _, groupID string, filter, offset, count int32) {
-	want := []int32{0, Owner, Admin, Member}[filter]
+	want := []int32{0, Owner, Admin, Member, 0}[min(filter, 4)]
 	listMembers(callback, groupID, int64(offset), int64(count), func(m groupMember) bool { return want == 0 || m.RoleLevel == want })
 }
 
@@ -217,12 +212,7 @@ func GetGroupMembersInfo(callback base, _, groupID, memberList string) {
 }
 
 func SearchGroupMembers(callback base, _, searchParam string) {
-	p := in[struct {
-		GroupID                                string
-		KeywordList                            []string
-		IsSearchUserID, IsSearchMemberNickname bool
-		Offset, Count                          int64
-	}](searchParam)
+	p := in[search](searchParam)
 	listMembers(callback, p.GroupID, p.Offset, p.Count, func(m groupMember) bool {
 		return hit(p.KeywordList, p.IsSearchUserID, m.UserID, p.IsSearchMemberNickname, m.Nickname)
 	})
@@ -233,17 +223,9 @@ func InviteUserToGroup(callback base, _, groupID, reason, userIDList string) {
 }
 
 func KickGroupMember(callback base, _, groupID, reason, userIDList string) {
-	do(callback, func() {
-		role(groupID, Admin)
-		ids := in[[]string](userIDList)
-		for _, id := range ids {
-			check(member(groupID, id).RoleLevel < member(groupID, me).RoleLevel, ErrPerm, "cannot kick %s", id)
-		}
-		removeMembers(groupID, ids)
-	})
+	do(callback, func() { role(groupID, Admin); removeMembers(groupID, in[[]string](userIDList)) })
 }
 
-// editMember changes one member, as a member of at least the given role, and reports it.
 func editMember(cb base, gid, uid string, min int32, f func(m *groupMember)) {
 	do(cb, func() {
 		role(gid, min)
@@ -258,10 +240,7 @@ func TransferGroupOwner(callback base, _, groupID, newOwnerUserID string) {
 	editMember(callback, groupID, newOwnerUserID, Owner, func(m *groupMember) {
 		m.RoleLevel = Owner
 		editMember(nil, groupID, me, Owner, func(m *groupMember) { m.RoleLevel = Member })
-		g := group(groupID)
-		g.OwnerUserID = newOwnerUserID
-		setJ("group:"+groupID, g)
-		pubAll(memberIDs(groupID, 0), "OnGroupInfoChanged", g)
+		editGroup(nil, groupID, Member, func(g *groupRec) { g.OwnerUserID = newOwnerUserID })
 	})
 }
 
@@ -287,16 +266,15 @@ func ChangeGroupMemberMute(callback base, _, groupID, userID string, mutedSecond
 func JoinGroup(callback base, _, groupID, reqMsg string, joinSource int32) {
 	do(callback, func() {
 		g := group(groupID)
-		check(g.Status != GroupDismissed, ErrRefused, "group %s is dismissed", groupID)
-		check(!must(rdb.HExists(ctx, "gm:"+groupID, login()).Result()), ErrArgs, "already in group %s", groupID)
+		check(g.Status != GroupDismissed && !must(rdb.HExists(ctx, "gm:"+groupID, login()).Result()), ErrRefused, "cannot join %s", groupID)
 		if g.NeedVerification == 0 {
 			addMembers(groupID, []string{me}, Member, joinSource)
-		} else {
-			a := application{GroupID: groupID, FromUserID: me, ReqMsg: reqMsg, JoinSource: joinSource, CreateTime: now()}
-			hsetJ("gapp:"+groupID, me, a)
-			rdb.SAdd(ctx, "gappsent:"+me, groupID)
-			pubAll(append(memberIDs(groupID, Admin), me), "OnGroupApplicationAdded", a)
+			return
 		}
+		a := application{GroupID: groupID, FromUserID: me, ReqMsg: reqMsg, JoinSource: joinSource, CreateTime: now()}
+		hsetJ("gapp:"+groupID, me, a)
+		rdb.SAdd(ctx, "gappsent:"+me, groupID)
+		pubAll(append(memberIDs(groupID, Admin), me), "OnGroupApplicationAdded", a)
 	})
 }
 
@@ -322,33 +300,21 @@ func RefuseGroupApplication(callback base, _, groupID, fromUserID, handleMsg str
 	handleGroupApp(callback, groupID, fromUserID, handleMsg, -1, "OnGroupApplicationRejected")
 }
 
-func groupApps(gids []string, f func(gid string) []application) []application {
-	out := []application{}
-	for _, gid := range gids {
-		out = append(out, f(gid)...)
-	}
-	return out
-}
-
-func GetRecvGroupApplicationList(callback base, _ string) {
-	run(callback, func() any {
-		return groupApps(members("ug:"+login()), func(gid string) []application {
-			if !slices.Contains(memberIDs(gid, Admin), me) {
-				return nil
+// groupApps lists the user's applications, or those to groups that the user administers.
+func groupApps(cb base, sent bool) {
+	run(cb, func() any {
+		out := []application{}
+		for _, gid := range members(map[bool]string{true: "gappsent:", false: "ug:"}[sent] + login()) {
+			for _, a := range hvals[application]("gapp:" + gid) {
+				if sent && a.FromUserID == me || !sent && slices.Contains(memberIDs(gid, Admin), me) {
+					out = append(out, a)
+				}
 			}
-			return hvals[application]("gapp:" + gid)
-		})
+		}
+		return out
 	})
 }
 
-func GetSendGroupApplicationList(callback base, _ string) {
-	run(callback, func() any {
-		return groupApps(members("gappsent:"+login()), func(gid string) []application {
-			var a application
-			if !hgetJ("gapp:"+gid, me, &a) {
-				return nil
-			}
-			return []application{a}
-		})
-	})
-}
+func GetRecvGroupApplicationList(callback base, _ string) { groupApps(callback, false) }
+
+func GetSendGroupApplicationList(callback base, _ string) { groupApps(callback, true) }

@@ -42,7 +42,6 @@ type chatMsg struct {
 	Reactors                                                       map[string][]string
 }
 
-// js is the JSON value that s holds, or s itself when it holds none.
 func js(s string) any {
 	var v any
 	if !decode(s, &v) {
@@ -61,7 +60,6 @@ func mk(ct int32, kv ...any) *chatMsg {
 
 func mkS(ct int32, kv ...any) string { return str(mk(ct, kv...)) }
 
-// file is a local file's info; sending uploads it and fills its URL.
 func file(path string) map[string]any {
 	st, err := os.Stat(path)
 	if err != nil {
@@ -289,7 +287,7 @@ func history(id string) []chatMsg {
 	})
 }
 
-// editMsgs returns the stored messages of a conversation, or, with f, rewrites and returns those that f changes.
+// editMsgs returns a conversation's stored messages, or saves and returns those that f changes.
 func editMsgs(id string, f func(m *chatMsg) bool) (out []chatMsg) {
 	for i, s := range must(rdb.LRange(ctx, "msgs:"+id, 0, -1).Result()) {
 		m := in[chatMsg](s)
@@ -304,7 +302,7 @@ func editMsgs(id string, f func(m *chatMsg) bool) (out []chatMsg) {
 	return
 }
 
-// histPage returns up to count messages older (or newer) than the start, nearest first, and whether it reached the end.
+// histPage returns count messages older (or newer) than the start, and whether none are left.
 func histPage(data string, newer bool) ([]chatMsg, bool) {
 	r := in[struct {
 		UserID, GroupID, ConversationID, StartClientMsgID string

@@ -23,7 +23,6 @@ func dept(id string) (d department) {
 	return
 }
 
-// depts lists the departments that keep picks, in their order.
 func depts(keep func(d department) bool) []department {
 	out := []department{}
 	for _, k := range must(rdb.Keys(ctx, "dept:*").Result()) {

@@ -24,7 +24,6 @@ func without(l []string, u string) []string {
 	return slices.DeleteFunc(slices.Clone(l), func(x string) bool { return x == u })
 }
 
-// join records a new token for the user in the room.
 func join(r *meetingRoom) map[string]string {
 	t := newID()
 	r.Pending, r.Participants = without(r.Pending, me), append(without(r.Participants, me), me)
@@ -32,7 +31,7 @@ func join(r *meetingRoom) map[string]string {
 	return map[string]string{"roomID": r.RoomID, "token": t}
 }
 
-// inRoom runs f on the open room that the request names, for a user in it or invited to it, and saves the room.
+// inRoom runs f on the open room that s names, for a user in or invited to it, and saves it.
 func inRoom(cb base, s string, f func(r *meetingRoom, others []string) any) {
 	run(cb, func() any {
 		var r meetingRoom
@@ -46,7 +45,6 @@ func inRoom(cb base, s string, f func(r *meetingRoom, others []string) any) {
 	})
 }
 
-// open saves a new room that the user joins, and invites its invitees.
 func open(r meetingRoom, push any) map[string]string {
 	if r.RoomID == "" {
 		r.RoomID = newID()
@@ -84,7 +82,7 @@ func SignalingInvite(callback base, _, inviteReq string) { invite(callback, invi
 
 func SignalingInviteInGroup(callback base, _, inviteReq string) { invite(callback, inviteReq, true) }
 
-// answer takes the user off an invitation's pending list, and tells the inviter and the user's other devices.
+// answer tells the inviter and the user's other devices.
 func answer(cb base, inviteReq string, kind string) {
 	inRoom(cb, inviteReq, func(r *meetingRoom, _ []string) any {
 		check(slices.Contains(r.Pending, me), ErrNotFound, "no invitation to %s", me)

@@ -1,25 +1,20 @@
 package alveria;
 
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.*;
 
 import branovo.*;
-
 import java.lang.reflect.*;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.function.Consumer;
 
-/** Test helpers: a blocking callback, a listener that records every event, Redis and a peer process. */
+/** Test helpers: a blocking callback, a listener that records all events, Redis, and the example as a peer. */
 class Kit {
-    static final String ADDR = System.getenv().getOrDefault("REDIS_ADDR", "127.0.0.1:6379"), RUN = Long.toString(System.nanoTime(), 36);
+    static final String ADDR = System.getenv().getOrDefault("REDIS_ADDR", "127.0.0.1:6379"), RUN = "" + System.nanoTime();
     static final List<String> seen = new CopyOnWriteArrayList<>();
     static final Object listener = Proxy.newProxyInstance(Kit.class.getClassLoader(), Arrays.stream(Branovo.class.getDeclaredClasses())
-        .map(c -> c.getInterfaces()[1]).filter(i -> i.getSimpleName().startsWith("On")).toArray(Class[]::new), (p, m, a) -> {
-            if (m.getName().equals("hashCode")) return 0;
-            if (m.getName().equals("equals")) return p == a[0];
-            seen.add(m.getName() + " " + (a == null ? "" : a[0]));
-            return null;
-        });
+        .map(c -> c.getInterfaces()[1]).toArray(Class[]::new), (p, m, a) -> m.getDeclaringClass() == Object.class
+            ? (Object) (m.getName().equals("equals") ? p == a[0] : 0) : seen.add(m.getName() + " " + (a == null ? "" : a[0])) ? null : null);
 
     static class Result extends CompletableFuture<String> implements Base, SendMsgCallBack {
         final List<Long> progress = new CopyOnWriteArrayList<>();
@@ -28,8 +23,7 @@ class Kit {
         public void onProgress(long p) { progress.add(p); }
     }
 
-    /** JSON written with single quotes. */
-    static String j(String s) { return s.replace('\'', '"'); }
+    static String j(String singleQuoted) { return singleQuoted.replace('\'', '"'); }
 
     static String call(Consumer<Result> f) throws Exception {
         Result r = new Result();
@@ -47,15 +41,15 @@ class Kit {
         return new String(new ProcessBuilder(cmd).start().getInputStream().readAllBytes()).trim();
     }
 
-    /** initSDK with a data folder of its own (one device), and the recording listener for every kind of event. */
+    /** initSDK for a device of its own, with the recording listener set everywhere. */
     static void init(String device) throws Exception {
-        Alveria.initSDK((OnConnListener) listener, "op", j("{'apiAddr':'" + ADDR + "','dataDir':'target/data/" + RUN + device + "','platform':1}"));
+        Alveria.initSDK((OnConnListener) listener, "op", j("{'apiAddr':'" + ADDR + "','dataDir':'target/" + RUN + device + "','platform':1}"));
         for (Method m : Alveria.class.getMethods()) {
             if (m.getName().matches("set\\w*Listener\\w*")) m.invoke(null, listener);
         }
     }
 
-    /** Logs in as the user, whose token the app's server wrote first, after logging out whoever was in. */
+    /** Logs in as the user, with a token written as the app's server would. */
     static void as(String user) throws Exception {
         if (Alveria.getLoginStatus() == 3) call(r -> Alveria.logout(r, "op"));
         redis("SET", "token:" + user, "t" + user);
@@ -63,7 +57,6 @@ class Kit {
         seen.clear();
     }
 
-    /** Runs the example as another process, with its arguments. */
     static int peer(String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of("java", "-Djava.library.path=" + System.getProperty("java.library.path"),
             "-cp", System.getenv("ALVERIA_CP"), "example/Example.java"));
@@ -73,7 +66,7 @@ class Kit {
         return b.start().waitFor();
     }
 
-    /** The argument of the first unclaimed event of that name, waiting for it a while. */
+    /** The argument of the first event of that name not awaited yet. */
     static String await(String name) throws Exception {
         for (int i = 0; i < 150; i++, Thread.sleep(100)) {
             for (String e : seen) {
