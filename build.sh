@@ -1,15 +1,13 @@
 #!/bin/sh
-# Builds the Go core into target/lib/libgojni.so and copies gobind's Java runtime (go.*) into src/main/java/go.
+# Builds the Go core into target/lib/libgojni.so, and copies gobind's Java runtime (go.*) into src/main/java/go.
 set -e
 cd "$(dirname "$0")"
 out=target/gobind
 rm -rf $out src/main/java/go
 go run golang.org/x/mobile/cmd/gobind -lang=go,java -outdir=$out ./alveria ./branovo
-for f in $out/src/gobind/*_android.go $out/src/gobind/*_android.c; do mv "$f" "$(echo "$f" | sed 's/_android\./_jni./')"; done
-natives() { grep -h ' native .*(' "$@" | grep -v '^\s*[/*]' | grep -o 'native [^;]*' | sed 's/ \+/ /g; s/branovo\.\|java\.lang\.//g; s/ \w*\([,)]\)/\1/g' | sort; }
-natives $out/java/alveria/*.java $out/java/branovo/*.java > target/natives.go.txt
-natives src/main/java/alveria/*.java src/main/java/branovo/*.java > target/natives.java.txt
-diff target/natives.java.txt target/natives.go.txt || { echo "native methods differ from the Go core" >&2; exit 1; }
+natives() { cat "$@" | grep -o 'native [^ ]* [a-zA-Z_]*([^;]*)' | sed 's/branovo\.\|java\.lang\.//g; s/ \w*\([,)]\)/\1/g' | sort; }
+[ "$(natives $out/java/[ab]*/*.java)" = "$(natives src/main/java/[ab]*/*.java)" ] || { echo "native methods differ from the Go core" >&2; exit 1; }
+for f in $out/src/gobind/*_android.[cg]*; do mv "$f" "$(echo "$f" | sed 's/_android\./_jni./')"; done
 J=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}
 L=/usr/lib/$(gcc -print-multiarch)/android
 CGO_CFLAGS="-D__GOBIND_ANDROID__ -Wno-incompatible-pointer-types -I/usr/include/android -I$J/include -I$J/include/linux" \

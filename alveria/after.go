@@ -45,6 +45,10 @@ func hide(cb base, local bool, f func(v *view, t int64)) {
 	do(cb, func() { login(); editView(local, func(v *view) { f(v, now()) }) })
 }
 
+func clearConv(cb base, local bool, id string) {
+	hide(cb, local, func(v *view, t int64) { v.Cleared[id] = t })
+}
+
 func DeleteMessageFromLocalStorage(callback base, _, message string) {
 	hide(callback, true, func(v *view, t int64) { v.Hidden[in[chatMsg](message).ClientMsgID] = true })
 }
@@ -54,27 +58,27 @@ func DeleteMessageFromLocalAndSvr(callback base, _, message string) {
 }
 
 func DeleteAllMsgFromLocal(callback base, _ string) {
-	hide(callback, true, func(v *view, t int64) { v.Cleared[""] = t })
+	clearConv(callback, true, "")
 }
 
 func DeleteAllMsgFromLocalAndSvr(callback base, _ string) {
-	hide(callback, false, func(v *view, t int64) { v.Cleared[""] = t })
+	clearConv(callback, false, "")
 }
 
 func ClearC2CHistoryMessage(callback base, _, userID string) {
-	hide(callback, true, func(v *view, t int64) { v.Cleared[convID(Single, me, userID)] = t })
+	clearConv(callback, true, convID(Single, me, userID))
 }
 
 func ClearC2CHistoryMessageFromLocalAndSvr(callback base, _, userID string) {
-	hide(callback, false, func(v *view, t int64) { v.Cleared[convID(Single, me, userID)] = t })
+	clearConv(callback, false, convID(Single, me, userID))
 }
 
 func ClearGroupHistoryMessage(callback base, _, groupID string) {
-	hide(callback, true, func(v *view, t int64) { v.Cleared[convID(Group, me, groupID)] = t })
+	clearConv(callback, true, convID(Group, me, groupID))
 }
 
 func ClearGroupHistoryMessageFromLocalAndSvr(callback base, _, groupID string) {
-	hide(callback, false, func(v *view, t int64) { v.Cleared[convID(Group, me, groupID)] = t })
+	clearConv(callback, false, convID(Group, me, groupID))
 }
 
 func insert(cb base, st int32, peer, recvID, groupID, sendID, message string) {

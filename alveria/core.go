@@ -165,6 +165,17 @@ func hvals[T any](key string) []T {
 	return out
 }
 
+// each collects what f finds for the ids.
+func each[T any](ids []string, f func(id string) (T, bool)) []T {
+	out := []T{}
+	for _, id := range ids {
+		if v, ok := f(id); ok {
+			out = append(out, v)
+		}
+	}
+	return out
+}
+
 func members(key string) []string {
 	return slices.Sorted(slices.Values(must(rdb.SMembers(ctx, key).Result())))
 }

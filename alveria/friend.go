@@ -35,15 +35,7 @@ type application struct {
 
 func user(uid string) (u userRec, ok bool) { ok = getJ("user:"+uid, &u); return }
 
-func users(ids []string) []userRec {
-	out := []userRec{}
-	for _, id := range ids {
-		if u, ok := user(id); ok {
-			out = append(out, u)
-		}
-	}
-	return out
-}
+func users(ids []string) []userRec { return each(ids, user) }
 
 // friends returns the owner's friends among ids, all of them when ids is nil.
 func friends(owner string, ids []string) []friendInfo {
@@ -93,13 +85,18 @@ func AddFriend(callback base, _, userIDReqMsg string) {
 	})
 }
 
+// handle records the outcome of the pending application kept in the key's field.
+func handle(key, field, msg string, result int32) (a application) {
+	check(hgetJ(key, field, &a) && a.HandleResult == 0, ErrNotFound, "no application from %s", field)
+	a.HandleResult, a.HandleMsg, a.HandleUserID, a.HandleTime = result, msg, me, now()
+	hsetJ(key, field, a)
+	return
+}
+
 func handleFriendApp(cb base, req string, result int32, kind string) {
 	do(cb, func() {
 		r := in[application](req)
-		var a application
-		check(hgetJ("fapp:"+login(), r.ToUserID, &a) && a.HandleResult == 0, ErrNotFound, "no application from %s", r.ToUserID)
-		a.HandleResult, a.HandleMsg, a.HandleUserID, a.HandleTime = result, r.HandleMsg, me, now()
-		hsetJ("fapp:"+me, a.FromUserID, a)
+		a := handle("fapp:"+login(), r.ToUserID, r.HandleMsg, result)
 		pubAll([]string{me, a.FromUserID}, kind, a)
 		for _, p := range [][2]string{{me, a.FromUserID}, {a.FromUserID, me}} {
 			if result == 1 {
@@ -124,14 +121,7 @@ func GetRecvFriendApplicationList(callback base, _ string) {
 
 func GetSendFriendApplicationList(callback base, _ string) {
 	run(callback, func() any {
-		out := []application{}
-		for _, to := range members("fappsent:" + login()) {
-			var a application
-			if hgetJ("fapp:"+to, me, &a) {
-				out = append(out, a)
-			}
-		}
-		return out
+		return each(members("fappsent:"+login()), func(to string) (a application, ok bool) { ok = hgetJ("fapp:"+to, me, &a); return })
 	})
 }
 
@@ -145,11 +135,9 @@ func GetDesignatedFriendsInfo(callback base, _, userIDList string) {
 
 func CheckFriend(callback base, _, friendUserIDList string) {
 	run(callback, func() any {
-		out := []map[string]any{}
-		for _, id := range in[[]string](friendUserIDList) {
-			out = append(out, map[string]any{"userID": id, "result": len(friends(login(), []string{id}))})
-		}
-		return out
+		return each(in[[]string](friendUserIDList), func(id string) (map[string]any, bool) {
+			return map[string]any{"userID": id, "result": len(friends(login(), []string{id}))}, true
+		})
 	})
 }
 
@@ -211,10 +199,6 @@ func RemoveBlack(callback base, _, callbackData string) {
 
 func GetBlackList(callback base, _ string) {
 	run(callback, func() any {
-		out := []friendInfo{}
-		for _, u := range users(members("black:" + login())) {
-			out = append(out, friendInfo{u, me, ""})
-		}
-		return out
+		return each(members("black:"+login()), func(id string) (friendInfo, bool) { u, ok := user(id); return friendInfo{u, me, ""}, ok })
 	})
 }

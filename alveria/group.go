@@ -35,10 +35,15 @@ type search struct {
 	Offset, Count                                                     int64
 }
 
-func group(gid string) (g groupRec) {
-	check(getJ("group:"+gid, &g), ErrNotFound, "no group %s", gid)
-	g.MemberCount = must(rdb.HLen(ctx, "gm:"+gid).Result())
+func findGroup(gid string) (g groupRec, ok bool) {
+	ok, g.MemberCount = getJ("group:"+gid, &g), must(rdb.HLen(ctx, "gm:"+gid).Result())
 	return
+}
+
+func group(gid string) groupRec {
+	g, ok := findGroup(gid)
+	check(ok, ErrNotFound, "no group %s", gid)
+	return g
 }
 
 func member(gid, uid string) (m groupMember) {
@@ -104,15 +109,7 @@ func CreateGroup(callback base, _, groupReq, callbackData string) {
 	})
 }
 
-func groups(ids []string) []groupRec {
-	out := []groupRec{}
-	for _, id := range ids {
-		if must(rdb.Exists(ctx, "group:"+id).Result()) > 0 {
-			out = append(out, group(id))
-		}
-	}
-	return out
-}
+func groups(ids []string) []groupRec { return each(ids, findGroup) }
 
 func GetJoinedGroupList(callback base, _ string) {
 	run(callback, func() any { return groups(members("ug:" + login())) })
@@ -281,10 +278,7 @@ func JoinGroup(callback base, _, groupID, reqMsg string, joinSource int32) {
 func handleGroupApp(cb base, gid, from, msg string, result int32, kind string) {
 	do(cb, func() {
 		role(gid, Admin)
-		var a application
-		check(hgetJ("gapp:"+gid, from, &a) && a.HandleResult == 0, ErrNotFound, "no application from %s", from)
-		a.HandleResult, a.HandleMsg, a.HandleUserID, a.HandleTime = result, msg, me, now()
-		hsetJ("gapp:"+gid, from, a)
+		a := handle("gapp:"+gid, from, msg, result)
 		if result == 1 {
 			addMembers(gid, []string{from}, Member, a.JoinSource)
 		}

@@ -1,6 +1,7 @@
 package alveria
 
 import (
+	"cmp"
 	"maps"
 	"os"
 	"path/filepath"
@@ -61,11 +62,11 @@ func mk(ct int32, kv ...any) *chatMsg {
 func mkS(ct int32, kv ...any) string { return str(mk(ct, kv...)) }
 
 func file(path string) map[string]any {
-	st, err := os.Stat(path)
-	if err != nil {
-		return map[string]any{"filePath": path, "size": -1, "url": ""}
+	size := int64(-1)
+	if st, err := os.Stat(path); err == nil {
+		size = st.Size()
 	}
-	return map[string]any{"filePath": path, "size": st.Size(), "url": ""}
+	return map[string]any{"filePath": path, "size": size, "url": ""}
 }
 
 func local(path string) map[string]any { return file(filepath.Join(cfg.DataDir, path)) }
@@ -175,10 +176,7 @@ func CreateForwardMessage(message, _ string) string {
 func upload(path, name string, progress func(int64)) string {
 	b, err := os.ReadFile(path)
 	check(err == nil, ErrArgs, "cannot read %s", path)
-	key := "obj:" + newID() + "/" + filepath.Base(path)
-	if name != "" {
-		key = "obj:" + name
-	}
+	key := "obj:" + cmp.Or(name, newID()+"/"+filepath.Base(path))
 	rdb.Del(ctx, key)
 	for off := 0; off == 0 || off < len(b); off += 1 << 16 {
 		end := min(off+1<<16, len(b))
@@ -308,10 +306,8 @@ func histPage(data string, newer bool) ([]chatMsg, bool) {
 		UserID, GroupID, ConversationID, StartClientMsgID string
 		Count                                             int
 	}](data)
-	if login(); r.ConversationID == "" {
-		r.ConversationID = convID(map[bool]int32{true: Group, false: Single}[r.GroupID != ""], me, r.UserID+r.GroupID)
-	}
-	h := history(r.ConversationID)
+	login()
+	h := history(cmp.Or(r.ConversationID, convID(map[bool]int32{true: Group, false: Single}[r.GroupID != ""], me, r.UserID+r.GroupID)))
 	if !newer {
 		slices.Reverse(h)
 	}
@@ -356,15 +352,10 @@ func SearchLocalMessages(callback base, _, searchParam string) {
 			MessageTypeList                                        []int32
 			SearchTimePosition, SearchTimePeriod, PageIndex, Count int64
 		}](searchParam)
-		ids := []string{p.ConversationID}
+		ids, end, items, total := []string{p.ConversationID}, cmp.Or(p.SearchTimePosition*1000, now()), []map[string]any{}, 0
 		if p.ConversationID == "" {
 			ids = must(rdb.HKeys(ctx, "conv:"+login()).Result())
 		}
-		end := p.SearchTimePosition * 1000
-		if end == 0 {
-			end = now()
-		}
-		items, total := []map[string]any{}, 0
 		for _, id := range ids {
 			ms := slices.DeleteFunc(history(id), func(m chatMsg) bool {
 				return len(p.KeywordList) > 0 && !hit(p.KeywordList, true, str(m.Content)) ||

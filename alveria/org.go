@@ -78,14 +78,10 @@ func GetParentDepartmentList(callback base, _, departmentID string) {
 
 func GetUserInDepartment(callback base, _, userID string) {
 	orgCall(callback, func() any {
-		out := []map[string]any{}
-		for _, d := range depts(func(department) bool { return true }) {
+		return each(must(rdb.Keys(ctx, "dept:*").Result()), func(k string) (map[string]any, bool) {
 			var m deptMember
-			if hgetJ("deptmember:"+d.DepartmentID, userID, &m) {
-				out = append(out, map[string]any{"department": d, "member": m})
-			}
-		}
-		return out
+			return map[string]any{"department": dept(k[5:]), "member": &m}, hgetJ("deptmember:"+k[5:], userID, &m)
+		})
 	})
 }
 

@@ -160,14 +160,10 @@ func SignalingJoinMeeting(callback base, _, req string) {
 
 func SignalingGetMeetings(callback base, _ string) {
 	run(callback, func() any {
-		out := []meetingRoom{}
-		for _, id := range members("meetings:" + login()) {
-			var r meetingRoom
-			if getJ("room:"+id, &r) && !r.Closed {
-				out = append(out, r)
-			}
-		}
-		return map[string]any{"meetingInfoList": out}
+		return map[string]any{"meetingInfoList": each(members("meetings:"+login()), func(id string) (r meetingRoom, ok bool) {
+			ok = getJ("room:"+id, &r) && !r.Closed
+			return
+		})}
 	})
 }
 

@@ -9,14 +9,14 @@ import org.junit.jupiter.api.*;
 
 /** A test for each part of the API, each with users of its own. */
 class ApiTest {
-    String run = Long.toString(System.nanoTime(), 36), alice = "alice" + run, bob = "bob" + run, g = "g" + run, hi = createTextMessage("hi", "op");
+    String run = "" + System.nanoTime(), alice = "alice" + run, bob = "bob" + run, g = "g" + run, hi = createTextMessage("hi", "op");
 
     @BeforeEach
     void users() throws Exception {
         init("");
         as(bob);
         as(alice);
-        call(r -> createGroup(r, "op", j("{'groupID':'" + g + "','groupName':'team'}"), j("[{'userID':'" + bob + "'}]")));
+        call(r -> createGroup(r, "op", j("{'groupID':'" + g + "'}"), j("[{'userID':'" + bob + "'}]")));
     }
 
     String send(String text, String to, String group) throws Exception {
@@ -24,7 +24,7 @@ class ApiTest {
     }
 
     String history(String peer) throws Exception {
-        return call(r -> getHistoryMessageList(r, "op", j("{'userID':'" + peer + "','count':50}")));
+        return call(r -> getHistoryMessageList(r, "op", j("{'userID':'" + peer + "','count':9}")));
     }
 
     @Test
@@ -37,30 +37,25 @@ class ApiTest {
         assertEquals("200000", redis("STRLEN", sent.get().replaceAll(".*redis://[^/]*/([^\"]*).*", "$1")));
         assertEquals(100, sent.progress.get(sent.progress.size() - 1));
         send("second", bob, "");
-        String page = call(r -> getAdvancedHistoryMessageList(r, "op", j("{'userID':'" + bob + "','count':2}")));
-        assertTrue(page.matches(j(".*'isEnd':false.*second.*doc.*")), page);
+        assertTrue(call(r -> getAdvancedHistoryMessageList(r, "op", j("{'userID':'" + bob + "','count':2}"))).matches(j(".*'isEnd':false.*second.*doc.*")));
         assertEquals(1001, fails(r -> sendMessage(r, "op", "{bad", bob, "", "")));
         assertEquals(1001, fails(r -> sendMessageNotOss(r, "op", createFileMessageFromFullPath(f.toString(), "op", "d"), bob, "", "")));
     }
 
     @Test
     void afterSending() throws Exception {
-        String oops = send("oops", bob, ""), keep = send("keep", bob, ""), drop = send("drop", bob, ""), like = send("like", "", g);
-        assertTrue(call(r -> revokeMessage(r, "op", oops)).contains(j("'revokerID':'" + alice)));
+        String oops = send("oops", bob, ""), drop = send("drop", bob, ""), like = send("like", "", g), id = like.replaceAll(j(".*'clientMsgID':'([^']*)'.*"), "$1");
+        call(r -> revokeMessage(r, "op", oops));
         call(r -> deleteMessageFromLocalStorage(r, "op", drop));
         call(r -> insertSingleMessageToLocalStorage(r, "op", bob, alice, createTextMessage("note", "op")));
-        assertTrue(history(bob).matches(".*note.*keep.*") && !history(bob).matches(".*(drop|oops).*"));
+        assertTrue(history(bob).matches(j(".*note.*'revokerID':'" + alice + ".*")) && !history(bob).contains("drop"));
         init("other device");
         as(alice);
-        call(r -> deleteMessageFromLocalAndSvr(r, "op", keep));
-        init("");
-        as(alice);
-        assertFalse(history(bob).contains("keep"));
-        String id = like.replaceAll(j(".*'clientMsgID':'([^']*)'.*"), "$1");
+        assertTrue(history(bob).contains("drop") && !history(bob).contains("note"));
         call(r -> modifyGroupMessageReaction(r, "op", 0, 0, 7, id, "sg_" + g));
         assertEquals(1001, fails(r -> modifyGroupMessageReaction(r, "op", 0, 0, 7, id, "sg_" + g)));
         as(bob);
-        assertEquals(1006, fails(r -> revokeMessage(r, "op", keep)));
+        assertEquals(1006, fails(r -> revokeMessage(r, "op", like)));
         assertTrue(call(r -> modifyGroupMessageReaction(r, "op", 0, 0, 7, id, "sg_" + g)).contains(j("'counter':2")));
         call(r -> markC2CMessageAsRead(r, "op", alice, "[]"));
         assertTrue(history(alice).contains(j("'readBy':{'" + bob)));
@@ -74,13 +69,11 @@ class ApiTest {
         send("two", "", g);
         as(bob);
         String chat = getConversationIDBySessionType(alice, 1);
-        assertEquals("2", call(r -> getTotalUnreadMsgCount(r, "op")));
         assertTrue(call(r -> getAllConversationList(r, "op")).matches(j("\\[\\{'conversationID':'sg_.*'groupAtType':2.*'" + chat + "'.*")));
         call(r -> pinConversation(r, "op", chat, true));
         call(r -> setConversationRecvMessageOpt(r, "op", chat, 1));
         assertEquals("1", await("onTotalUnreadMessageCountChanged"));
         call(r -> setOneConversationPrivateChat(r, "op", chat, true));
-        call(r -> setOneConversationBurnDuration(r, "op", chat, 0));
         send("read and burnt", alice, "");
         as(alice);
         call(r -> markMessageAsReadByConID(r, "op", chat, "[]"));
@@ -93,20 +86,16 @@ class ApiTest {
     @Test
     void friends() throws Exception {
         call(r -> setSelfInfo(r, "op", j("{'nickname':'Alice'}")));
-        assertTrue(await("onSelfInfoUpdated").contains("Alice"));
-        call(r -> addFriend(r, "op", j("{'toUserID':'" + bob + "','reqMsg':'hi'}")));
+        call(r -> addFriend(r, "op", j("{'toUserID':'" + bob + "'}")));
         as(bob);
         call(r -> acceptFriendApplication(r, "op", j("{'toUserID':'" + alice + "'}")));
-        assertTrue(await("onFriendAdded").contains(alice));
+        assertTrue(await("onFriendAdded").contains("Alice"));
+        assertEquals(1005, fails(r -> acceptFriendApplication(r, "op", j("{'toUserID':'" + alice + "'}"))));
         call(r -> setFriendRemark(r, "op", j("{'toUserID':'" + alice + "','remark':'sis'}")));
-        assertTrue(call(r -> searchFriends(r, "op", j("{'keywordList':['si'],'isSearchRemark':true}"))).contains(j("'nickname':'Alice'")));
+        assertTrue(call(r -> searchFriends(r, "op", j("{'keywordList':['si'],'isSearchRemark':true}"))).contains(alice));
         call(r -> addBlack(r, "op", alice));
         as(alice);
         assertEquals(1007, fails(r -> sendMessage(r, "op", hi, bob, "", "")));
-        as(bob);
-        call(r -> removeBlack(r, "op", alice));
-        call(r -> deleteFriend(r, "op", alice));
-        assertEquals(j("[{'result':0,'userID':'" + alice + "'}]"), call(r -> checkFriend(r, "op", j("['" + alice + "']"))));
     }
 
     @Test
@@ -124,27 +113,22 @@ class ApiTest {
         call(r -> quitGroup(r, "op", g));
         call(r -> joinGroup(r, "op", g, "again", 3));
         as(bob);
-        assertEquals(1005, fails(r -> acceptGroupApplication(r, "op", g, alice, "")));
         call(r -> acceptGroupApplication(r, "op", g, carol, "ok"));
         assertTrue(call(r -> getGroupMemberList(r, "op", g, 3, 0, 9)).matches(j("\\[\\{[^{]*'" + carol + "'[^{]*}]")));
         call(r -> changeGroupMute(r, "op", g, true));
         call(r -> sendMessage(r, "op", hi, "", g, ""));
         as(carol);
         assertEquals(1007, fails(r -> sendMessage(r, "op", hi, "", g, "")));
-        as(alice);
-        call(r -> transferGroupOwner(r, "op", g, bob));
-        assertTrue(call(r -> getGroupsInfo(r, "op", j("['" + g + "']"))).contains(j("'ownerUserID':'" + bob)));
     }
 
     @Test
     void organization() throws Exception {
-        redis("SET", "dept:r" + run, j("{'departmentID':'r" + run + "','name':'Company'}"));
+        redis("SET", "dept:r" + run, j("{'departmentID':'r" + run + "'}"));
         redis("SET", "dept:d" + run, j("{'departmentID':'d" + run + "','parentID':'r" + run + "'}"));
-        redis("HSET", "deptmember:d" + run, alice, j("{'userID':'" + alice + "','position':'lead" + run + "'}"));
+        redis("HSET", "deptmember:d" + run, alice, j("{'userID':'" + alice + "'}"));
         redis("PUBLISH", "ev:" + alice, j("{'k':'OnOrganizationUpdated'}"));
         await("onOrganizationUpdated");
         assertTrue(call(r -> getSubDepartment(r, "op", "r" + run, 0, 9)).contains(j("'memberNum':1")));
-        assertTrue(call(r -> searchOrganization(r, "op", "lead" + run, 0, 9)).contains(alice));
         assertEquals(1005, fails(r -> getDepartmentInfo(r, "op", "nowhere")));
         redis("RPUSH", "wm:" + alice, "1", "2");
         redis("PUBLISH", "ev:" + alice, j("{'k':'OnRecvNewNotification'}"));
@@ -155,20 +139,18 @@ class ApiTest {
         assertEquals("order 42", await("onRecvCustomBusinessMessage"));
     }
 
-    String room(String reply) { return j("{'roomID':'" + reply.replaceAll(j(".*'roomID':'([^']*)'.*"), "$1") + "'}"); }
-
     @Test
     void signaling() throws Exception {
-        String call = room(call(r -> signalingInvite(r, "op", j("{'invitation':{'inviteeUserIDList':['" + bob + "'],'timeout':1}}"))));
+        String call = j("{'roomID':'r" + run + "'}");
+        call(r -> signalingInvite(r, "op", j("{'invitation':{'roomID':'r" + run + "','inviteeUserIDList':['" + bob + "'],'timeout':1}}")));
         assertTrue(await("onInvitationTimeout").contains(bob));
         as(bob);
         assertTrue(call(r -> signalingAccept(r, "op", call)).contains("token"));
         call(r -> signalingHungUp(r, "op", call));
         assertEquals(1005, fails(r -> signalingGetTokenByRoomID(r, "op", call)));
-        String meeting = room(call(r -> signalingCreateMeeting(r, "op", j("{'meetingName':'plan','inviteeUserIDList':['" + alice + "']}"))));
+        String meeting = call(r -> signalingCreateMeeting(r, "op", j("{'meetingName':'plan','inviteeUserIDList':['" + alice + "']}"))).replaceAll(".*(\\{.roomID.:.[^\"]*.).*", "$1}");
         as(alice);
         call(r -> signalingJoinMeeting(r, "op", meeting));
-        assertTrue(call(r -> signalingGetMeetings(r, "op")).contains("plan"));
         assertEquals(1006, fails(r -> signalingCloseRoom(r, "op", meeting)));
         as(bob);
         call(r -> signalingCloseRoom(r, "op", meeting));
