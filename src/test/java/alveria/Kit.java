@@ -6,7 +6,6 @@ import branovo.*;
 import java.lang.reflect.*;
 import java.util.*;
 import java.util.concurrent.*;
-import java.util.function.Consumer;
 
 /** Test helpers: a blocking callback, a listener that records all events, Redis, and the example as a peer. */
 class Kit {
@@ -25,14 +24,20 @@ class Kit {
 
     static String j(String singleQuoted) { return singleQuoted.replace('\'', '"'); }
 
-    static String call(Consumer<Result> f) throws Exception {
+    /** Calls the API method of that name with a callback, an operationID and the arguments; returns what onSuccess got. */
+    static String call(String name, Object... args) throws Exception {
         Result r = new Result();
-        f.accept(r);
+        Object[] all = new Object[args.length + 2];
+        all[0] = r;
+        all[1] = "op";
+        System.arraycopy(args, 0, all, 2, args.length);
+        Arrays.stream(Alveria.class.getMethods()).filter(m -> m.getName().equals(name)).findFirst().get().invoke(null, all);
         return r.get(20, TimeUnit.SECONDS);
     }
 
-    static int fails(Consumer<Result> f) {
-        return Integer.parseInt(assertThrows(ExecutionException.class, () -> call(f)).getCause().getMessage());
+    /** The error code that the call reports. */
+    static int fails(String name, Object... args) {
+        return Integer.parseInt(assertThrows(ExecutionException.class, () -> call(name, args)).getCause().getMessage());
     }
 
     static String redis(String... args) throws Exception {
@@ -51,9 +56,9 @@ class Kit {
 
     /** Logs in as the user, with a token written as the app's server would. */
     static void as(String user) throws Exception {
-        if (Alveria.getLoginStatus() == 3) call(r -> Alveria.logout(r, "op"));
+        if (Alveria.getLoginStatus() == 3) call("logout");
         redis("SET", "token:" + user, "t" + user);
-        call(r -> Alveria.login(r, "op", user, "t" + user));
+        call("login", user, "t" + user);
         seen.clear();
     }
 

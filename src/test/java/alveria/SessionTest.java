@@ -11,17 +11,17 @@ class SessionTest {
     @Test
     void session() throws Exception {
         String alice = "alice" + RUN;
-        assertEquals(1002, fails(r -> login(r, "op", alice, "t")));
+        assertEquals(1002, fails("login", alice, "t"));
         assertFalse(initSDK((OnConnListener) listener, "op", "{bad"));
         assertFalse(initSDK((OnConnListener) listener, "op", "{}"));
         init("");
-        assertEquals(1003, fails(r -> login(r, "op", alice, "wrong")));
+        assertEquals(1003, fails("login", alice, "wrong"));
         as(alice);
         assertEquals(3, getLoginStatus());
         assertEquals(alice, getLoginUser());
         checkToken(ADDR, alice, "t" + alice);
         assertThrows(Exception.class, () -> checkToken(ADDR, alice, "wrong"));
-        call(r -> updateFcmToken(r, "op", "fcm1"));
+        call("updateFcmToken", "fcm1");
         assertEquals("fcm1", redis("HGET", "dev:" + alice, "fcmToken"));
 
         assertEquals(0, peer(alice, "t" + alice));
@@ -29,9 +29,9 @@ class SessionTest {
         assertEquals(1, getLoginStatus());
         as(alice);
         redis("SET", "token:" + alice, "changed");
-        assertEquals(1004, fails(r -> wakeUp(r, "op")));
+        assertEquals(1004, fails("wakeUp"));
         await("onUserTokenExpired");
-        assertEquals(1002, fails(r -> logout(r, "op")));
+        assertEquals(1002, fails("logout"));
     }
 
     @Test
