@@ -104,8 +104,8 @@ func InsertGroupMessageToLocalStorage(callback base, _, groupID, sendID, message
 
 // markRead marks messages from others as read (an empty list: all) and tells their senders.
 func markRead(cb base, id, msgIDList string) {
-	ids := in[[]string](msgIDList)
 	editConv(cb, id, func(c *conversation) {
+		ids := in[[]string](msgIDList)
 		t, kind := now(), map[int32]string{Single: "OnRecvC2CReadReceipt", Group: "OnRecvGroupReadReceipt"}[c.ConversationType]
 		read := editMsgs(id, func(m *chatMsg) bool {
 			if m.SendID == me || m.ReadBy[me] > 0 || len(ids) > 0 && !slices.Contains(ids, m.ClientMsgID) {

@@ -163,8 +163,8 @@ func DismissGroup(callback base, _, groupID string) {
 }
 
 func SearchGroups(callback base, _, searchGroupParam string) {
-	p := in[search](searchGroupParam)
 	run(callback, func() any {
+		p := in[search](searchGroupParam)
 		return slices.DeleteFunc(groups(members("ug:"+login())), func(g groupRec) bool {
 			return !hit(p.KeywordList, p.IsSearchGroupID, g.GroupID, p.IsSearchGroupName, g.GroupName)
 		})
@@ -193,8 +193,8 @@ func GetGroupMemberList(callback base, _, groupID string, filter, offset, count 
 }
 
 func GetGroupMemberListByJoinTimeFilter(callback base, _, groupID string, offset, count int32, joinTimeBegin, joinTimeEnd int64, userIDList string) {
-	ids := in[[]string](userIDList)
 	listMembers(callback, groupID, int64(offset), int64(count), func(m groupMember) bool {
+		ids := in[[]string](userIDList)
 		return m.JoinTime >= joinTimeBegin && (joinTimeEnd == 0 || m.JoinTime <= joinTimeEnd) && (len(ids) == 0 || slices.Contains(ids, m.UserID))
 	})
 }
@@ -204,12 +204,12 @@ func GetGroupMemberOwnerAndAdmin(callback base, _, groupID string) {
 }
 
 func GetGroupMembersInfo(callback base, _, groupID, memberList string) {
-	ids := in[[]string](memberList)
-	listMembers(callback, groupID, 0, 0, func(m groupMember) bool { return slices.Contains(ids, m.UserID) })
+	listMembers(callback, groupID, 0, 0, func(m groupMember) bool { return slices.Contains(in[[]string](memberList), m.UserID) })
 }
 
 func SearchGroupMembers(callback base, _, searchParam string) {
-	p := in[search](searchParam)
+	var p search
+	decode(searchParam, &p)
 	listMembers(callback, p.GroupID, p.Offset, p.Count, func(m groupMember) bool {
 		return hit(p.KeywordList, p.IsSearchUserID, m.UserID, p.IsSearchMemberNickname, m.Nickname)
 	})

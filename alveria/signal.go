@@ -1,6 +1,7 @@
 package alveria
 
 import (
+	"cmp"
 	"slices"
 	"time"
 )
@@ -36,7 +37,7 @@ func inRoom(cb base, s string, f func(r *meetingRoom, others []string) any) {
 	run(cb, func() any {
 		var r meetingRoom
 		q := in[sigReq](s)
-		id := q.RoomID + q.Invitation.RoomID
+		id := cmp.Or(q.RoomID+q.Invitation.RoomID, must(rdb.Get(ctx, "grouproom:"+q.GroupID).Result()))
 		check(getJ("room:"+id, &r) && !r.Closed, ErrNotFound, "no room %s", id)
 		check(slices.Contains(append(r.Participants, r.Pending...), login()), ErrPerm, "not in room %s", id)
 		out := f(&r, without(append(r.Participants, r.Pending...), me))
@@ -130,8 +131,7 @@ func SignalingSendCustomSignal(callback base, _, customReq, invite string) {
 }
 
 func SignalingGetRoomByGroupID(callback base, _, req string) {
-	g := in[sigReq](req).GroupID
-	inRoom(callback, str(sigReq{RoomID: must(rdb.Get(ctx, "grouproom:"+g).Result())}), func(r *meetingRoom, _ []string) any {
+	inRoom(callback, req, func(r *meetingRoom, _ []string) any {
 		return map[string]any{"roomID": r.RoomID, "invitation": r, "participant": r.Participants}
 	})
 }
