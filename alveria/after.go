@@ -155,19 +155,18 @@ func ModifyGroupMessageReaction(callback base, _ string, actionType int32, sameA
 		key := strconv.FormatInt(reactionType, 10)
 		return editMsg(str(chatMsg{ConversationID: conversationID, ClientMsgID: protoData}), func(m *chatMsg) {
 			role(m.GroupID, Member)
-			i := slices.IndexFunc(m.Reactions, func(r MessageType) bool { return r.TypeKey == key })
+			us, i := m.Reactors[key], slices.IndexFunc(m.Reactions, func(r MessageType) bool { return r.TypeKey == key })
 			if i < 0 {
 				i, m.Reactions = len(m.Reactions), append(m.Reactions, MessageType{key, sameActionType != 0, true, 0})
 			}
-			r, us, j := &m.Reactions[i], m.Reactors[key], slices.Index(m.Reactors[key], me)
-			if actionType == 0 {
-				check(r.CanRepeat || j < 0, ErrArgs, "reaction %s given", key)
+			if j := slices.Index(us, me); actionType == 0 {
+				check(m.Reactions[i].CanRepeat || j < 0, ErrArgs, "reaction %s given", key)
 				us = append(us, me)
 			} else {
 				check(j >= 0, ErrNotFound, "no reaction %s", key)
 				us = slices.Delete(us, j, j+1)
 			}
-			r.Counter = int32(len(us))
+			m.Reactions[i].Counter = int32(len(us))
 			put(&m.Reactors, key, us)
 		}).Reactions
 	})

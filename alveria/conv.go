@@ -13,7 +13,6 @@ const (
 const (
 	Receive int32 = iota
 	NotReceive
-	ReceiveNotNotify
 )
 
 const (
@@ -75,7 +74,7 @@ func convs(ids []string) []conversation {
 	}
 	sort.SliceStable(out, func(i, j int) bool {
 		a, b := out[i], out[j]
-		return a.IsPinned && !b.IsPinned || a.IsPinned == b.IsPinned && max(a.LatestMsgSendTime, a.DraftTextTime) > max(b.LatestMsgSendTime, b.DraftTextTime)
+		return a.IsPinned && !b.IsPinned || a.IsPinned == b.IsPinned && a.LatestMsgSendTime > b.LatestMsgSendTime
 	})
 	return out
 }

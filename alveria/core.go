@@ -24,9 +24,8 @@ import (
 )
 
 const (
-	StatusLoggedOut int32 = 1 + iota
-	StatusLogging
-	StatusLoggedIn
+	StatusLoggedOut int32 = 1
+	StatusLoggedIn  int32 = 3
 )
 
 const (
@@ -295,18 +294,17 @@ func tokenOf(c *redis.Client, uid string) (string, error) {
 func Login(callback base, _, uid, token string) {
 	do(callback, func() {
 		check(rdb != nil, ErrNotLogin, "initSDK was not called")
-		check(status == StatusLoggedOut, ErrArgs, "already logged in")
 		conn.OnConnecting()
 		t, err := tokenOf(rdb, uid)
 		if err != nil {
 			conn.OnConnectFailed(ErrNet, err.Error())
 		}
-		must(t, err)
-		check(token != "" && t == token, ErrToken, "token refused for %s", uid)
+		check(must(t, err) == token && token != "", ErrToken, "token refused for %s", uid)
 		conn.OnConnectSuccess()
 		ps := rdb.Subscribe(ctx, "ev:"+uid)
 		must(ps.Receive(ctx))
 		rdb.SetNX(ctx, "user:"+uid, str(userRec{UserID: uid, Nickname: uid, CreateTime: now()}), 0)
+		stop()
 		mu.Lock()
 		sub, me, myTok, sid, status = ps, uid, token, newID(), StatusLoggedIn
 		mu.Unlock()

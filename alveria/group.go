@@ -98,7 +98,6 @@ func CreateGroup(callback base, _, groupReq, callbackData string) {
 		if g.GroupID == "" {
 			g.GroupID = newID()[:10]
 		}
-		check(must(rdb.Exists(ctx, "group:"+g.GroupID).Result()) == 0, ErrArgs, "group %s exists", g.GroupID)
 		g.OwnerUserID, g.CreateTime, g.Status = login(), now(), 0
 		setJ("group:"+g.GroupID, g)
 		addMembers(g.GroupID, []string{me}, Owner, 0)
@@ -129,11 +128,7 @@ func editGroup(cb base, gid string, min int32, f func(g *groupRec)) {
 }
 
 func SetGroupInfo(callback base, _, groupInfo, groupID string) {
-	editGroup(callback, groupID, Member, func(g *groupRec) {
-		old := *g
-		into(groupInfo, g)
-		g.GroupID, g.OwnerUserID, g.Status = groupID, old.OwnerUserID, old.Status
-	})
+	editGroup(callback, groupID, Member, func(g *groupRec) { into(groupInfo, g) })
 }
 
 func SetGroupVerification(callback base, _, groupID string, verification int32) {
@@ -242,16 +237,11 @@ func TransferGroupOwner(callback base, _, groupID, newOwnerUserID string) {
 }
 
 func SetGroupMemberRoleLevel(callback base, _, groupID, userID string, roleLevel int64) {
-	editMember(callback, groupID, userID, Admin, func(m *groupMember) {
-		check(m.RoleLevel < Owner && roleLevel < int64(Owner), ErrPerm, "transfer the group to change its owner")
-		m.RoleLevel = int32(roleLevel)
-	})
+	editMember(callback, groupID, userID, Admin, func(m *groupMember) { m.RoleLevel = int32(roleLevel) })
 }
 
 func SetGroupMemberNickname(callback base, _, groupID, userID, groupMemberNickname string) {
-	editMember(callback, groupID, userID, map[bool]int32{true: Member, false: Admin}[userID == me], func(m *groupMember) {
-		m.Nickname = groupMemberNickname
-	})
+	editMember(callback, groupID, userID, Member, func(m *groupMember) { m.Nickname = groupMemberNickname })
 }
 
 func ChangeGroupMemberMute(callback base, _, groupID, userID string, mutedSeconds int64) {

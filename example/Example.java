@@ -6,14 +6,14 @@ import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 
 /**
- * Logs in as USER with TOKEN, prints every event, sends a text (and FILE) to PEER, waits, prints the
- * history and logs out. Usage: Example USER TOKEN [PEER [FILE]]; REDIS_ADDR names the server.
+ * Logs in as USER with TOKEN and prints every event; with PEER, sends it a text (and FILE), waits and
+ * prints the history; logs out. Usage: Example USER TOKEN [PEER [FILE]]; REDIS_ADDR names the server.
  */
 public class Example {
     static class Result extends CompletableFuture<String> implements Base, SendMsgCallBack {
         public void onError(int errCode, String errMsg) { completeExceptionally(new Exception(errCode + " " + errMsg)); }
         public void onSuccess(String data) { complete(data); }
-        public void onProgress(long progress) { System.out.println("progress " + progress); }
+        public void onProgress(long progress) {}
     }
 
     static void call(String name, java.util.function.Consumer<Result> f) throws Exception {
@@ -23,10 +23,9 @@ public class Example {
     }
 
     public static void main(String[] args) throws Exception {
-        String user = args[0], peer = args.length > 2 ? args[2] : null;
+        String user = args[0], peer = args.length > 2 ? args[2] : "";
         Object printer = Proxy.newProxyInstance(Example.class.getClassLoader(), new Class<?>[] {OnConnListener.class,
-            OnAdvancedMsgListener.class, OnConversationListener.class, OnFriendshipListener.class, OnGroupListener.class}, (p, m, a) -> {
-                if (m.getDeclaringClass() == Object.class) return m.getName().equals("equals") ? p == a[0] : 0;
+            OnAdvancedMsgListener.class, OnConversationListener.class}, (p, m, a) -> {
                 System.out.println("event " + m.getName() + (a == null ? "" : " " + Arrays.toString(a)));
                 return null;
             });
@@ -34,15 +33,10 @@ public class Example {
         Alveria.initSDK((OnConnListener) printer, "op", "{\"apiAddr\":\"" + addr + "\",\"dataDir\":\"target/" + user + "\",\"platform\":1}");
         Alveria.setAdvancedMsgListener((OnAdvancedMsgListener) printer);
         Alveria.setConversationListener((OnConversationListener) printer);
-        Alveria.setFriendListener((OnFriendshipListener) printer);
-        Alveria.setGroupListener((OnGroupListener) printer);
         call("login " + Alveria.sdkVersion(), r -> Alveria.login(r, "op", user, args[1]));
-        call("getSelfUserInfo", r -> Alveria.getSelfUserInfo(r, "op"));
-        if (peer != null) {
-            call("sendMessage", r -> Alveria.sendMessage(r, "op", Alveria.createTextMessage("hello from " + user, "op"), peer, "", ""));
-            if (args.length > 3) {
-                call("sendMessage", r -> Alveria.sendMessage(r, "op", Alveria.createFileMessageFromFullPath(args[3], "op", "file"), peer, "", ""));
-            }
+        if (!peer.isEmpty()) {
+            call("send", r -> Alveria.sendMessage(r, "op", Alveria.createTextMessage("hello from " + user, "op"), peer, "", ""));
+            if (args.length > 3) call("send", r -> Alveria.sendMessage(r, "op", Alveria.createFileMessageFromFullPath(args[3], "op", "file"), peer, "", ""));
             Thread.sleep(Long.parseLong(System.getenv().getOrDefault("WAIT_SECONDS", "15")) * 1000);
             call("history", r -> Alveria.getHistoryMessageList(r, "op", "{\"userID\":\"" + peer + "\",\"count\":20}"));
         }

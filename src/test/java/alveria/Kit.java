@@ -7,13 +7,15 @@ import java.lang.reflect.*;
 import java.util.*;
 import java.util.concurrent.*;
 
-/** Test helpers: a blocking callback, a listener that records all events, Redis, and the example as a peer. */
+/** Test helpers: API calls by name, a listener that records all events, Redis, and the example as a peer. */
 class Kit {
     static final String ADDR = System.getenv().getOrDefault("REDIS_ADDR", "127.0.0.1:6379"), RUN = "" + System.nanoTime();
     static final List<String> seen = new CopyOnWriteArrayList<>();
     static final Object listener = Proxy.newProxyInstance(Kit.class.getClassLoader(), Arrays.stream(Branovo.class.getDeclaredClasses())
-        .map(c -> c.getInterfaces()[1]).toArray(Class[]::new), (p, m, a) -> m.getDeclaringClass() == Object.class
-            ? (Object) (m.getName().equals("equals") ? p == a[0] : 0) : seen.add(m.getName() + " " + (a == null ? "" : a[0])) ? null : null);
+        .map(c -> c.getInterfaces()[1]).toArray(Class[]::new), (p, m, a) -> {
+            seen.add(m.getName() + " " + (a == null ? "" : a[0]));
+            return null;
+        });
 
     static class Result extends CompletableFuture<String> implements Base, SendMsgCallBack {
         final List<Long> progress = new CopyOnWriteArrayList<>();
@@ -24,15 +26,12 @@ class Kit {
 
     static String j(String singleQuoted) { return singleQuoted.replace('\'', '"'); }
 
-    /** Calls the API method of that name with a callback, an operationID and the arguments; returns what onSuccess got. */
+    /** Calls the API method of that name with a callback, an operationID and the arguments: what onSuccess got. */
     static String call(String name, Object... args) throws Exception {
-        Result r = new Result();
-        Object[] all = new Object[args.length + 2];
-        all[0] = r;
-        all[1] = "op";
-        System.arraycopy(args, 0, all, 2, args.length);
-        Arrays.stream(Alveria.class.getMethods()).filter(m -> m.getName().equals(name)).findFirst().get().invoke(null, all);
-        return r.get(20, TimeUnit.SECONDS);
+        List<Object> all = new ArrayList<>(List.of(new Result(), "op"));
+        all.addAll(List.of(args));
+        Arrays.stream(Alveria.class.getMethods()).filter(m -> m.getName().equals(name)).findFirst().get().invoke(null, all.toArray());
+        return ((Result) all.get(0)).get(20, TimeUnit.SECONDS);
     }
 
     /** The error code that the call reports. */
@@ -63,10 +62,8 @@ class Kit {
     }
 
     static int peer(String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of("java", "-Djava.library.path=" + System.getProperty("java.library.path"),
-            "-cp", System.getenv("ALVERIA_CP"), "example/Example.java"));
-        cmd.addAll(List.of(args));
-        ProcessBuilder b = new ProcessBuilder(cmd);
+        ProcessBuilder b = new ProcessBuilder("java", "-Djava.library.path=" + System.getProperty("java.library.path"),
+            "-cp", System.getenv("ALVERIA_CP"), "example/Example.java", args[0], args[1], args.length > 2 ? args[2] : "");
         b.environment().put("WAIT_SECONDS", "2");
         return b.start().waitFor();
     }
