@@ -12,16 +12,12 @@ class Kit {
     static final String ADDR = System.getenv().getOrDefault("REDIS_ADDR", "127.0.0.1:6379"), RUN = "" + System.nanoTime();
     static final List<String> seen = new CopyOnWriteArrayList<>();
     static final Object listener = Proxy.newProxyInstance(Kit.class.getClassLoader(), Arrays.stream(Branovo.class.getDeclaredClasses())
-        .map(c -> c.getInterfaces()[1]).toArray(Class[]::new), (p, m, a) -> {
-            seen.add(m.getName() + " " + (a == null ? "" : a[0]));
-            return null;
-        });
+        .map(c -> c.getInterfaces()[1]).toArray(Class[]::new), (p, m, a) -> seen.add(m.getName() + " " + (a == null ? "" : a[0])) ? null : null);
 
     static class Result extends CompletableFuture<String> implements Base, SendMsgCallBack {
-        final List<Long> progress = new CopyOnWriteArrayList<>();
         public void onError(int code, String msg) { completeExceptionally(new Exception("" + code)); }
         public void onSuccess(String data) { complete(data); }
-        public void onProgress(long p) { progress.add(p); }
+        public void onProgress(long p) {}
     }
 
     static String j(String singleQuoted) { return singleQuoted.replace('\'', '"'); }
@@ -34,7 +30,6 @@ class Kit {
         return ((Result) all.get(0)).get(20, TimeUnit.SECONDS);
     }
 
-    /** The error code that the call reports. */
     static int fails(String name, Object... args) {
         return Integer.parseInt(assertThrows(ExecutionException.class, () -> call(name, args)).getCause().getMessage());
     }
@@ -61,9 +56,9 @@ class Kit {
         seen.clear();
     }
 
-    static int peer(String... args) throws Exception {
+    static int peer(String user, String token, String to) throws Exception {
         ProcessBuilder b = new ProcessBuilder("java", "-Djava.library.path=" + System.getProperty("java.library.path"),
-            "-cp", System.getenv("ALVERIA_CP"), "example/Example.java", args[0], args[1], args.length > 2 ? args[2] : "");
+            "-cp", System.getenv("ALVERIA_CP"), "example/Example.java", user, token, to);
         b.environment().put("WAIT_SECONDS", "2");
         return b.start().waitFor();
     }

@@ -24,7 +24,7 @@ class SessionTest {
         call("updateFcmToken", "fcm1");
         assertEquals("fcm1", redis("HGET", "dev:" + alice, "fcmToken"));
 
-        assertEquals(0, peer(alice, "t" + alice));
+        assertEquals(0, peer(alice, "t" + alice, ""));
         await("onKickedOffline");
         assertEquals(1, getLoginStatus());
         as(alice);
