@@ -9,8 +9,6 @@ import (
 	"errors"
 	"fmt"
 	"maps"
-	"os"
-	"path/filepath"
 	"reflect"
 	"regexp"
 	"slices"
@@ -107,19 +105,13 @@ func do(cb result, f func()) { run(cb, func() any { f(); return "" }) }
 
 var structKey = regexp.MustCompile(`[{,]"[A-Z]\w*":`)
 
-// str is v as JSON, with the keys of Go fields in lower camel case (ClientMsgID: clientMsgID, URL: url).
+// str is v as JSON, with the keys of Go fields in lower camel case.
 func str(v any) string {
 	if s, ok := v.(string); ok {
 		return s
 	}
 	b, _ := json.Marshal(v)
-	return structKey.ReplaceAllStringFunc(string(b), func(k string) string {
-		n, up := 3, func(i int) bool { return i < len(k)-2 && k[i] <= 'Z' }
-		for up(n) && (up(n+1) || n+1 == len(k)-2) {
-			n++
-		}
-		return k[:2] + strings.ToLower(k[2:n]) + k[n:]
-	})
+	return structKey.ReplaceAllStringFunc(string(b), func(k string) string { return k[:2] + strings.ToLower(k[2:3]) + k[3:] })
 }
 
 func decode(s string, v any) bool { return s != "" && json.Unmarshal([]byte(s), v) == nil }
@@ -415,29 +407,21 @@ func DeleteMessageReactionExtensions()  {}
 func GetMessageListReactionExtensions() {}
 func SetMessageReactionExtensions()     {}
 
-// view is what one device (local) or every device of the user (server) hides or adds.
+// view is what one device (local: its data folder) or every device of the user hides or adds.
 type view struct {
 	Hidden        map[string]bool
 	Cleared, Gone map[string]int64
 	Inserted      map[string][]chatMsg
 }
 
-// editView loads this device's view (local) or the user's, and saves it when f changes it.
 func editView(local bool, f func(*view)) *view {
-	v, path := &view{map[string]bool{}, map[string]int64{}, map[string]int64{}, map[string][]chatMsg{}}, filepath.Join(cfg.DataDir, me+".view.json")
-	if b, _ := os.ReadFile(path); local {
-		decode(string(b), v)
-	} else {
-		getJ("view:"+me, v)
+	v, key := &view{map[string]bool{}, map[string]int64{}, map[string]int64{}, map[string][]chatMsg{}}, "view:"+me
+	if local {
+		key += ":" + cfg.DataDir
 	}
-	if f != nil {
+	if getJ(key, v); f != nil {
 		f(v)
-		if !local {
-			setJ("view:"+me, v)
-		} else {
-			os.MkdirAll(cfg.DataDir, 0o755)
-			check(os.WriteFile(path, []byte(str(v)), 0o644) == nil, ErrArgs, "cannot write %s", path)
-		}
+		setJ(key, v)
 	}
 	return v
 }

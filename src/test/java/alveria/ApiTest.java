@@ -4,16 +4,23 @@ import static alveria.Alveria.*;
 import static alveria.Kit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import branovo.OnConnListener;
 import java.nio.file.*;
 import org.junit.jupiter.api.*;
 
-/** A test for each part of the API, with users of its own. */
+/** A test for each part of the API, with users of its own; the JVM starts without initSDK. */
 class ApiTest {
     String run = "" + System.nanoTime(), alice = "a" + run, bob = "b" + run, g = "g" + run, hi = createTextMessage("hi", "op");
 
+    @BeforeAll
+    static void beforeInit() {
+        assertEquals(1002, fails("login", "a", "t"));
+        assertFalse(initSDK((OnConnListener) listener, "op", "{}"));
+    }
+
     @BeforeEach
     void users() throws Exception {
-        init("");
+        init("target/" + run);
         as(bob);
         as(alice);
         call("createGroup", j("{'groupID':'" + g + "'}"), j("[{'userID':'" + bob + "'}]"));
@@ -21,15 +28,42 @@ class ApiTest {
 
     String send(String to, String group) throws Exception { return call("sendMessage", createTextAtMessage("hi", j("['AtAllTag']"), "", "", "op"), to, group, ""); }
 
-    String history() throws Exception { return call("getHistoryMessageList", j("{'userID':'" + bob + "','count':9}")); }
+    @Test
+    void session() throws Exception {
+        assertEquals(1003, fails("login", alice, "wrong"));
+        assertEquals(alice, getLoginUser());
+        assertThrows(Exception.class, () -> checkToken(ADDR, alice, "wrong"));
+        call("updateFcmToken", "fcm1");
+        assertEquals("fcm1", redis("HGET", "dev:" + alice, "fcmToken"));
+        assertEquals(0, peer(alice, ""));
+        await("onKickedOffline");
+        as(alice);
+        redis("SET", "token:" + alice, "changed");
+        assertEquals(1004, fails("wakeUp"));
+        await("onUserTokenExpired");
+        assertEquals(1, getLoginStatus());
+    }
+
+    @Test
+    void messageType() {
+        MessageType a = new MessageType(), b = new MessageType();
+        a.setTypeKey("k");
+        b.setTypeKey("k");
+        a.setCounter(2);
+        assertNotEquals(a, b);
+        b.setCounter(2);
+        assertEquals(a, b);
+        assertEquals(a.hashCode(), b.hashCode());
+        assertEquals("MessageType{TypeKey:k,CanRepeat:false,NeedToCount:false,Counter:2,}", a.toString());
+    }
 
     @Test
     void messages() throws Exception {
-        assertEquals(0, peer(bob, "t" + bob, alice));
+        assertEquals(0, peer(bob, alice));
         assertTrue(await("onRecvNewMessage").contains("hello from " + bob));
-        Result sent = new Result();
-        sendMessage(sent, "op", createFileMessageFromFullPath(Files.writeString(Files.createTempFile("f", ""), "x".repeat(99999)).toString(), "op", "f"), bob, "", "");
-        assertEquals("99999", redis("STRLEN", sent.get().replaceAll(".*redis://[^/]*/([^\"]*).*", "$1")));
+        String file = Files.writeString(Files.createTempFile("f", ""), "x".repeat(99999)).toString();
+        String sent = call("sendMessage", createFileMessageFromFullPath(file, "op", "f"), bob, "", "");
+        assertEquals("99999", redis("STRLEN", sent.replaceAll(".*redis://[^/]*/([^\"]*).*", "$1")));
         assertTrue(call("getAdvancedHistoryMessageList", j("{'userID':'" + bob + "','count':1}")).matches(j(".*'isEnd':false.*filePath.*")));
         assertEquals(1001, fails("sendMessage", "{bad", bob, "", ""));
     }
@@ -38,11 +72,11 @@ class ApiTest {
     void afterSending() throws Exception {
         String oops = send(bob, ""), like = send("", g), id = like.replaceAll(j(".*'clientMsgID':'([^']*)'.*"), "$1");
         call("revokeMessage", oops);
-        call("deleteMessageFromLocalStorage", like);
         call("insertSingleMessageToLocalStorage", bob, alice, createTextMessage("note", "op"));
-        assertTrue(history().matches(j(".*note.*'revokerID':'" + alice + ".*")));
+        assertTrue(call("getHistoryMessageList", j("{'userID':'" + bob + "','count':9}")).matches(j(".*note.*'revokerID':'" + alice + ".*")));
         call("modifyGroupMessageReaction", 0, 0L, 7L, id, "sg_" + g);
         assertEquals(1001, fails("modifyGroupMessageReaction", 0, 0L, 7L, id, "sg_" + g));
+        call("deleteMessageFromLocalStorage", like);
         as(bob);
         assertEquals(1006, fails("revokeMessage", like));
         call("markGroupMessageAsRead", g, "[]");
@@ -91,7 +125,7 @@ class ApiTest {
 
     @Test
     void organization() throws Exception {
-        redis("SET", "dept:" + run, j("{'departmentID':'" + run + "'}"));
+        redis("SET", "dept:" + run, "{}");
         redis("HSET", "deptmember:" + run, alice, "{}");
         redis("RPUSH", "wm:" + alice, "1", "2");
         redis("PUBLISH", "ev:" + alice, j("{'k':'OnRecvCustomBusinessMessage','d':'order 42'}"));

@@ -9,7 +9,7 @@ import java.util.concurrent.*;
 
 /** Test helpers: API calls by name, a listener that records all events, Redis, and the example as a peer. */
 class Kit {
-    static final String ADDR = System.getenv().getOrDefault("REDIS_ADDR", "127.0.0.1:6379"), RUN = "" + System.nanoTime();
+    static final String ADDR = System.getenv().getOrDefault("REDIS_ADDR", "127.0.0.1:6379");
     static final List<String> seen = new CopyOnWriteArrayList<>();
     static final Object listener = Proxy.newProxyInstance(Kit.class.getClassLoader(), Arrays.stream(Branovo.class.getDeclaredClasses())
         .map(c -> c.getInterfaces()[1]).toArray(Class[]::new), (p, m, a) -> seen.add(m.getName() + " " + (a == null ? "" : a[0])) ? null : null);
@@ -40,9 +40,9 @@ class Kit {
         return new String(new ProcessBuilder(cmd).start().getInputStream().readAllBytes()).trim();
     }
 
-    /** initSDK for a device of its own, with the recording listener set everywhere. */
+    /** initSDK for a device (data folder) of its own, with the recording listener set everywhere. */
     static void init(String device) throws Exception {
-        Alveria.initSDK((OnConnListener) listener, "op", j("{'apiAddr':'" + ADDR + "','dataDir':'target/" + RUN + device + "','platform':1}"));
+        Alveria.initSDK((OnConnListener) listener, "op", j("{'apiAddr':'" + ADDR + "','dataDir':'" + device + "','platform':1}"));
         for (Method m : Alveria.class.getMethods()) {
             if (m.getName().matches("set\\w*Listener\\w*")) m.invoke(null, listener);
         }
@@ -56,9 +56,9 @@ class Kit {
         seen.clear();
     }
 
-    static int peer(String user, String token, String to) throws Exception {
+    static int peer(String user, String to) throws Exception {
         ProcessBuilder b = new ProcessBuilder("java", "-Djava.library.path=" + System.getProperty("java.library.path"),
-            "-cp", System.getenv("ALVERIA_CP"), "example/Example.java", user, token, to);
+            "-cp", System.getenv("ALVERIA_CP"), "example/Example.java", user, "t" + user, to);
         b.environment().put("WAIT_SECONDS", "2");
         return b.start().waitFor();
     }
