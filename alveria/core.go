@@ -127,10 +127,7 @@ func must[T any](v T, err error) T {
 	return v
 }
 
-func login() string {
-	check(status == StatusLoggedIn, ErrNotLogin, "not logged in")
-	return me
-}
+func login() string { check(status == StatusLoggedIn, ErrNotLogin, "not logged in"); return me }
 
 func now() int64 { return time.Now().UnixMilli() }
 
@@ -218,8 +215,10 @@ func pubAll(uids []string, kind string, v any) {
 	}
 }
 
-func pubOthers(uids []string, kind string, v any) {
-	pubAll(slices.DeleteFunc(slices.Clone(uids), func(u string) bool { return u == me }), kind, v)
+func pubOthers(uids []string, kind string, v any) { pubAll(without(uids, me), kind, v) }
+
+func without(l []string, u string) []string {
+	return slices.DeleteFunc(slices.Clone(l), func(x string) bool { return x == u })
 }
 
 func deliver(k, d string) {
@@ -308,9 +307,7 @@ func Login(callback base, _, uid, token string) {
 	})
 }
 
-func Logout(callback base, _ string) {
-	do(callback, func() { login(); stop() })
-}
+func Logout(callback base, _ string) { do(callback, func() { login(); stop() }) }
 
 func GetLoginStatus() int32 { return status }
 
@@ -361,11 +358,7 @@ func SetHeartbeatInterval(sec int64) {
 }
 
 func WakeUp(callback base, _ string) {
-	do(callback, func() {
-		login()
-		err := heartbeat()
-		check(err == nil, ErrNet, "%v", err)
-	})
+	do(callback, func() { login(); err := heartbeat(); check(err == nil, ErrNet, "%v", err) })
 }
 
 func setDev(cb base, field string, v any) {
@@ -384,11 +377,7 @@ func SetAppBadge(callback base, _ string, appUnreadCount int32) {
 	setDev(callback, "badge", appUnreadCount)
 }
 
-func setL(kind string, l any) {
-	mu.Lock()
-	lis[kind] = l
-	mu.Unlock()
-}
+func setL(kind string, l any) { mu.Lock(); lis[kind] = l; mu.Unlock() }
 
 func SetAdvancedMsgListener(listener branovo.OnAdvancedMsgListener)       { setL("adv", listener) }
 func SetBatchMsgListener(listener branovo.OnBatchMsgListener)             { setL("batch", listener) }

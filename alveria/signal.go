@@ -21,10 +21,6 @@ type sigReq struct {
 	RoomID, GroupID string
 }
 
-func without(l []string, u string) []string {
-	return slices.DeleteFunc(slices.Clone(l), func(x string) bool { return x == u })
-}
-
 func join(r *meetingRoom) map[string]string {
 	t := newID()
 	r.Pending, r.Participants = without(r.Pending, me), append(without(r.Participants, me), me)

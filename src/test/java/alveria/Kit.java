@@ -7,7 +7,10 @@ import java.lang.reflect.*;
 import java.util.*;
 import java.util.concurrent.*;
 
-/** Test helpers: API calls by name, a listener that records all events, Redis, and the example as a peer. */
+/**
+ * Test helpers: API calls by name with a blocking callback, a listener that records all events, Redis (where the
+ * app's server writes tokens) and the example as a second process.
+ */
 class Kit {
     static final String ADDR = System.getenv().getOrDefault("REDIS_ADDR", "127.0.0.1:6379");
     static final List<String> seen = new CopyOnWriteArrayList<>();
@@ -22,7 +25,6 @@ class Kit {
 
     static String j(String singleQuoted) { return singleQuoted.replace('\'', '"'); }
 
-    /** Calls the API method of that name with a callback, an operationID and the arguments: what onSuccess got. */
     static String call(String name, Object... args) throws Exception {
         List<Object> all = new ArrayList<>(List.of(new Result(), "op"));
         all.addAll(List.of(args));
@@ -40,7 +42,6 @@ class Kit {
         return new String(new ProcessBuilder(cmd).start().getInputStream().readAllBytes()).trim();
     }
 
-    /** initSDK for a device (data folder) of its own, with the recording listener set everywhere. */
     static void init(String device) throws Exception {
         Alveria.initSDK((OnConnListener) listener, "op", j("{'apiAddr':'" + ADDR + "','dataDir':'" + device + "','platform':1}"));
         for (Method m : Alveria.class.getMethods()) {
@@ -48,7 +49,6 @@ class Kit {
         }
     }
 
-    /** Logs in as the user, with a token written as the app's server would. */
     static void as(String user) throws Exception {
         if (Alveria.getLoginStatus() == 3) call("logout");
         redis("SET", "token:" + user, "t" + user);
@@ -63,7 +63,6 @@ class Kit {
         return b.start().waitFor();
     }
 
-    /** The argument of the first event of that name not awaited yet. */
     static String await(String name) throws Exception {
         for (int i = 0; i < 150; i++, Thread.sleep(100)) {
             for (String e : seen) {
