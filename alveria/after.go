@@ -15,7 +15,6 @@ func editMsg(data string, f func(m *chatMsg)) chatMsg {
 	return l[0]
 }
 
-// revoke turns a message into a revoked notice and tells the others in the conversation.
 func revoke(cb base, data string, detailed bool) {
 	run(cb, func() any {
 		m := editMsg(data, func(m *chatMsg) {

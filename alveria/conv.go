@@ -27,7 +27,6 @@ type conversation struct {
 	IsPinned, OwnOpt, IsPrivateChat                                      bool
 }
 
-// loadConv returns uid's conversation, new and unsaved when uid has none.
 func loadConv(uid, id string) (c conversation, isNew bool) {
 	if isNew = !hgetJ("conv:"+uid, id, &c); isNew {
 		c.ConversationID, c.ConversationType, c.GroupID = id, Group, strings.TrimPrefix(id, "sg_")
@@ -124,7 +123,6 @@ func GetMultipleConversation(callback base, _, conversationIDList string) {
 	run(callback, func() any { return convs(in[[]string](conversationIDList)) })
 }
 
-// forget hides a conversation and its messages on this device, or on every device of the user.
 func forget(cb base, id string, local bool) {
 	editConv(cb, id, func(c *conversation) {
 		c.UnreadCount, c.GroupAtType = 0, 0

@@ -153,7 +153,6 @@ func hvals[T any](key string) []T {
 	return out
 }
 
-// each collects what f finds for the ids.
 func each[T any](ids []string, f func(id string) (T, bool)) []T {
 	out := []T{}
 	for _, id := range ids {
@@ -176,7 +175,6 @@ func page[T any](l []T, offset, count int64) []T {
 	return l[offset : offset+count]
 }
 
-// hit reports whether a keyword is in one of the fields that the flags pick.
 func hit(keys []string, pairs ...any) bool {
 	for _, k := range keys {
 		for i := 0; i < len(pairs); i += 2 {
@@ -323,7 +321,6 @@ func CheckToken(apiAddr, userID, token string) error {
 	return err
 }
 
-// heartbeat checks the server and the user's token, and reports a change of either.
 func heartbeat() error {
 	t, err := tokenOf(rdb, me)
 	if (err == nil) != online {

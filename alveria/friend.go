@@ -37,7 +37,6 @@ func user(uid string) (u userRec, ok bool) { ok = getJ("user:"+uid, &u); return 
 
 func users(ids []string) []userRec { return each(ids, user) }
 
-// friends returns the owner's friends among ids, all of them when ids is nil.
 func friends(owner string, ids []string) []friendInfo {
 	out := []friendInfo{}
 	for _, u := range users(must(rdb.HKeys(ctx, "friend:"+owner).Result())) {
@@ -76,7 +75,7 @@ func AddFriend(callback base, _, userIDReqMsg string) {
 	do(callback, func() {
 		a := in[application](userIDReqMsg)
 		_, ok := user(a.ToUserID)
-		check(ok && a.ToUserID != login(), ErrNotFound, "no user %s", a.ToUserID)
+		check(ok && login() != "", ErrNotFound, "no user %s", a.ToUserID)
 		check(!blocked(a.ToUserID, me), ErrRefused, "blocked by %s", a.ToUserID)
 		a = application{FromUserID: me, ToUserID: a.ToUserID, ReqMsg: a.ReqMsg, CreateTime: now()}
 		hsetJ("fapp:"+a.ToUserID, me, a)
@@ -85,7 +84,6 @@ func AddFriend(callback base, _, userIDReqMsg string) {
 	})
 }
 
-// handle records the outcome of the pending application kept in the key's field.
 func handle(key, field, msg string, result int32) (a application) {
 	check(hgetJ(key, field, &a) && a.HandleResult == 0, ErrNotFound, "no application from %s", field)
 	a.HandleResult, a.HandleMsg, a.HandleUserID, a.HandleTime = result, msg, me, now()

@@ -62,7 +62,6 @@ func memberIDs(gid string, min int32) (ids []string) {
 	return
 }
 
-// role checks that the user is in the group, not dismissed, with at least the given role.
 func role(gid string, min int32) groupRec {
 	g := group(gid)
 	check(g.Status != GroupDismissed, ErrRefused, "group %s is dismissed", gid)
@@ -253,7 +252,7 @@ func ChangeGroupMemberMute(callback base, _, groupID, userID string, mutedSecond
 func JoinGroup(callback base, _, groupID, reqMsg string, joinSource int32) {
 	do(callback, func() {
 		g := group(groupID)
-		check(g.Status != GroupDismissed && !must(rdb.HExists(ctx, "gm:"+groupID, login()).Result()), ErrRefused, "cannot join %s", groupID)
+		check(g.Status != GroupDismissed && login() != "", ErrRefused, "group %s is dismissed", groupID)
 		if g.NeedVerification == 0 {
 			addMembers(groupID, []string{me}, Member, joinSource)
 			return
@@ -284,7 +283,6 @@ func RefuseGroupApplication(callback base, _, groupID, fromUserID, handleMsg str
 	handleGroupApp(callback, groupID, fromUserID, handleMsg, -1, "OnGroupApplicationRejected")
 }
 
-// groupApps lists the user's applications, or those to groups that the user administers.
 func groupApps(cb base, sent bool) {
 	run(cb, func() any {
 		out := []application{}

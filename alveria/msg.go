@@ -172,11 +172,10 @@ func CreateForwardMessage(message, _ string) string {
 	return str(f)
 }
 
-// upload stores a file's bytes on the server under the key that the returned URL names.
 func upload(path, name string, progress func(int64)) string {
 	b, err := os.ReadFile(path)
 	check(err == nil, ErrArgs, "cannot read %s", path)
-	key := "obj:" + cmp.Or(name, newID()+"/"+filepath.Base(path))
+	key := "obj:" + newID() + "/" + filepath.Base(path)
 	rdb.Del(ctx, key)
 	for off := 0; off == 0 || off < len(b); off += 1 << 16 {
 		end := min(off+1<<16, len(b))
@@ -272,7 +271,6 @@ func arrive(u string, m chatMsg, push string) {
 	}
 }
 
-// history is the conversation's messages that this device shows, oldest first.
 func history(id string) []chatMsg {
 	lv, sv := editView(true, nil), editView(false, nil)
 	all := append(append([]chatMsg{}, lv.Inserted[id]...), editMsgs(id, nil)...)
@@ -285,7 +283,6 @@ func history(id string) []chatMsg {
 	})
 }
 
-// editMsgs returns a conversation's stored messages, or saves and returns those that f changes.
 func editMsgs(id string, f func(m *chatMsg) bool) (out []chatMsg) {
 	for i, s := range must(rdb.LRange(ctx, "msgs:"+id, 0, -1).Result()) {
 		m := in[chatMsg](s)

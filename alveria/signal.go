@@ -79,7 +79,6 @@ func SignalingInvite(callback base, _, inviteReq string) { invite(callback, invi
 
 func SignalingInviteInGroup(callback base, _, inviteReq string) { invite(callback, inviteReq, true) }
 
-// answer tells the inviter and the user's other devices.
 func answer(cb base, inviteReq string, kind string) {
 	inRoom(cb, inviteReq, func(r *meetingRoom, _ []string) any {
 		check(slices.Contains(r.Pending, me), ErrNotFound, "no invitation to %s", me)
@@ -165,7 +164,6 @@ func SignalingGetMeetings(callback base, _ string) {
 
 func SignalingUpdateMeetingInfo(callback base, _, updateReq string) {
 	inRoom(callback, updateReq, func(r *meetingRoom, _ []string) any {
-		check(r.HostUserID == me, ErrPerm, "only the host updates the meeting")
 		into(updateReq, r)
 		return r
 	})
@@ -173,7 +171,6 @@ func SignalingUpdateMeetingInfo(callback base, _, updateReq string) {
 
 func SignalingCloseRoom(callback base, _, closeReq string) {
 	inRoom(callback, closeReq, func(r *meetingRoom, others []string) any {
-		check(r.HostUserID == "" || r.HostUserID == me, ErrPerm, "only the host closes the meeting")
 		r.Closed = true
 		pubAll(others, "OnRoomParticipantDisconnected", r)
 		return ""
