@@ -172,17 +172,15 @@ func CreateForwardMessage(message, _ string) string {
 	return str(f)
 }
 
-func upload(path, name string, progress func(int64)) string {
+// upload keeps a file on the server, in parts, under the key that the URL names.
+func upload(path string, progress func(int64)) string {
 	b, err := os.ReadFile(path)
 	check(err == nil, ErrArgs, "cannot read %s", path)
 	key := "obj:" + newID() + "/" + filepath.Base(path)
-	rdb.Del(ctx, key)
 	for off := 0; off == 0 || off < len(b); off += 1 << 16 {
 		end := min(off+1<<16, len(b))
 		must(rdb.Append(ctx, key, string(b[off:end])).Result())
-		if progress != nil {
-			progress(int64(100 * end / max(len(b), 1)))
-		}
+		progress(int64(100 * end / max(len(b), 1)))
 	}
 	return "redis://" + cfg.APIAddr + "/" + key
 }
@@ -190,12 +188,12 @@ func upload(path, name string, progress func(int64)) string {
 func UploadFile(callback sendCallBack, _, fileBaseInfo string) {
 	run(callback, func() any {
 		login()
-		return upload(in[struct{ FilePath string }](fileBaseInfo).FilePath, "", callback.OnProgress)
+		return upload(in[struct{ FilePath string }](fileBaseInfo).FilePath, callback.OnProgress)
 	})
 }
 
 func UploadImage(callback base, _, filePath, token, obj string) (url string) {
-	run(callback, func() any { login(); url = upload(filePath, obj, nil); return url })
+	run(callback, func() any { login(); url = upload(filePath, func(int64) {}); return url })
 	return
 }
 
@@ -221,7 +219,7 @@ func send(cb sendCallBack, message, recvID, groupID, push string, oss bool) {
 		for k, v := range m.Content {
 			if f, ok := v.(map[string]any); ok && f["filePath"] != nil && f["url"] == "" {
 				check(oss, ErrArgs, "%s has no URL", k)
-				f["url"] = upload(f["filePath"].(string), "", cb.OnProgress)
+				f["url"] = upload(f["filePath"].(string), cb.OnProgress)
 			}
 		}
 		m.SendID, m.RecvID, m.GroupID, m.SendTime, m.Status, m.SessionType = login(), recvID, groupID, now(), 2, Single
@@ -253,9 +251,10 @@ func arrive(u string, m chatMsg, push string) {
 	if counts {
 		c.UnreadCount++
 		at, _ := m.Content["atUserIDList"].([]any)
-		at = at[:map[bool]int{true: len(at)}[m.GroupID != ""]]
 		for _, a := range at {
-			c.GroupAtType |= map[any]int32{u: AtMe, atAllTag: AtAll}[a]
+			if m.GroupID != "" {
+				c.GroupAtType |= map[any]int32{u: AtMe, atAllTag: AtAll}[a]
+			}
 		}
 	}
 	hsetJ("conv:"+u, c.ConversationID, c)

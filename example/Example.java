@@ -22,21 +22,20 @@ public class Example {
         System.out.println(name + " -> " + r.get());
     }
 
-    public static void main(String[] args) throws Exception {
-        String user = args[0], peer = args.length > 2 ? args[2] : "";
+    public static void main(String[] a) throws Exception {
         Object printer = Proxy.newProxyInstance(Example.class.getClassLoader(), new Class<?>[] {OnConnListener.class,
-            OnAdvancedMsgListener.class, OnConversationListener.class}, (p, m, a) -> {
-                System.out.println("event " + m.getName() + (a == null ? "" : " " + Arrays.toString(a)));
+            OnAdvancedMsgListener.class, OnConversationListener.class}, (p, m, args) -> {
+                System.out.println("event " + m.getName() + (args == null ? "" : " " + Arrays.toString(args)));
                 return null;
             });
-        String addr = System.getenv().getOrDefault("REDIS_ADDR", "127.0.0.1:6379");
-        Alveria.initSDK((OnConnListener) printer, "op", "{\"apiAddr\":\"" + addr + "\",\"dataDir\":\"target/" + user + "\",\"platform\":1}");
+        String addr = System.getenv().getOrDefault("REDIS_ADDR", "127.0.0.1:6379"), peer = a.length > 2 ? a[2] : "";
+        Alveria.initSDK((OnConnListener) printer, "op", "{\"apiAddr\":\"" + addr + "\",\"dataDir\":\"target/" + a[0] + "\",\"platform\":1}");
         Alveria.setAdvancedMsgListener((OnAdvancedMsgListener) printer);
         Alveria.setConversationListener((OnConversationListener) printer);
-        call("login " + Alveria.sdkVersion(), r -> Alveria.login(r, "op", user, args[1]));
+        call("login " + Alveria.sdkVersion(), r -> Alveria.login(r, "op", a[0], a[1]));
         if (!peer.isEmpty()) {
-            call("send", r -> Alveria.sendMessage(r, "op", Alveria.createTextMessage("hello from " + user, "op"), peer, "", ""));
-            if (args.length > 3) call("send", r -> Alveria.sendMessage(r, "op", Alveria.createFileMessageFromFullPath(args[3], "op", "file"), peer, "", ""));
+            call("send", r -> Alveria.sendMessage(r, "op", Alveria.createTextMessage("hello from " + a[0], "op"), peer, "", ""));
+            if (a.length > 3) call("send", r -> Alveria.sendMessage(r, "op", Alveria.createFileMessageFromFullPath(a[3], "op", "file"), peer, "", ""));
             Thread.sleep(Long.parseLong(System.getenv().getOrDefault("WAIT_SECONDS", "15")) * 1000);
             call("history", r -> Alveria.getHistoryMessageList(r, "op", "{\"userID\":\"" + peer + "\",\"count\":20}"));
         }

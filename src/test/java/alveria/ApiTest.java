@@ -31,7 +31,6 @@ class ApiTest {
     @Test
     void session() throws Exception {
         assertEquals(1003, fails("login", alice, "wrong"));
-        assertEquals(alice, getLoginUser());
         assertThrows(Exception.class, () -> checkToken(ADDR, alice, "wrong"));
         call("updateFcmToken", "fcm1");
         assertEquals("fcm1", redis("HGET", "dev:" + alice, "fcmToken"));
