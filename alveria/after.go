@@ -19,7 +19,7 @@ func revoke(cb base, data string, detailed bool) {
 	run(cb, func() any {
 		m := editMsg(data, func(m *chatMsg) {
 			check(m.SendID == me || m.GroupID != "" && member(m.GroupID, me).RoleLevel >= Admin, ErrPerm, "not allowed")
-			m.ContentType, m.Content = Revoked, map[string]any{"revokerID": me, "revokeTime": now(), "clientMsgID": m.ClientMsgID, "conversationID": m.ConversationID}
+			m.ContentType, m.Content = Revoked, obj{"revokerID": me, "revokeTime": now(), "clientMsgID": m.ClientMsgID, "conversationID": m.ConversationID}
 		})
 		to := []string{m.RecvID, m.SendID}
 		if m.GroupID != "" {
@@ -115,7 +115,7 @@ func markRead(cb base, id, msgIDList string) {
 			return true
 		})
 		for _, m := range read {
-			pub(m.SendID, kind, []any{map[string]any{"userID": me, "msgIDList": []string{m.ClientMsgID}, "readTime": t, "groupID": c.GroupID}})
+			pub(m.SendID, kind, []any{obj{"userID": me, "msgIDList": []string{m.ClientMsgID}, "readTime": t, "groupID": c.GroupID}})
 		}
 		c.UnreadCount = max(0, c.UnreadCount-int32(len(read)))
 		if len(ids) == 0 {

@@ -63,14 +63,11 @@ func shown(c conversation) (conversation, bool) {
 }
 
 func convs(ids []string) []conversation {
-	out := []conversation{}
-	for _, id := range ids {
-		if c, isNew := loadConv(login(), id); !isNew {
-			if c, ok := shown(c); ok {
-				out = append(out, c)
-			}
-		}
-	}
+	out := each(ids, func(id string) (conversation, bool) {
+		c, isNew := loadConv(login(), id)
+		c, ok := shown(c)
+		return c, ok && !isNew
+	})
 	sort.SliceStable(out, func(i, j int) bool {
 		a, b := out[i], out[j]
 		return a.IsPinned && !b.IsPinned || a.IsPinned == b.IsPinned && a.LatestMsgSendTime > b.LatestMsgSendTime
@@ -168,12 +165,10 @@ func SetGlobalRecvMessageOpt(callback base, _ string, opt int64) {
 
 func GetConversationRecvMessageOpt(callback base, _, conversationIDList string) {
 	run(callback, func() any {
-		out := []map[string]any{}
-		for _, id := range in[[]string](conversationIDList) {
+		return each(in[[]string](conversationIDList), func(id string) (obj, bool) {
 			c, _ := loadConv(login(), id)
-			out = append(out, map[string]any{"conversationID": id, "result": c.RecvMsgOpt})
-		}
-		return out
+			return obj{"conversationID": id, "result": c.RecvMsgOpt}, true
+		})
 	})
 }
 

@@ -49,6 +49,8 @@ type Caller interface{}
 
 type base = branovo.Base
 
+type obj = map[string]any
+
 type sendCallBack = branovo.SendMsgCallBack
 
 var (
@@ -65,7 +67,7 @@ var (
 	sid    string
 	status = StatusLoggedOut
 	sub    *redis.PubSub
-	lis    = map[string]any{}
+	lis    = obj{}
 	beat   *time.Ticker
 	online = true
 )

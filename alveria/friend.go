@@ -133,8 +133,8 @@ func GetDesignatedFriendsInfo(callback base, _, userIDList string) {
 
 func CheckFriend(callback base, _, friendUserIDList string) {
 	run(callback, func() any {
-		return each(in[[]string](friendUserIDList), func(id string) (map[string]any, bool) {
-			return map[string]any{"userID": id, "result": len(friends(login(), []string{id}))}, true
+		return each(in[[]string](friendUserIDList), func(id string) (obj, bool) {
+			return obj{"userID": id, "result": len(friends(login(), []string{id}))}, true
 		})
 	})
 }
@@ -176,14 +176,12 @@ func black(cb base, uid string, add bool) {
 	do(cb, func() {
 		u, ok := user(uid)
 		check(ok, ErrNotFound, "no user %s", uid)
-		b := friendInfo{u, login(), ""}
 		if add {
-			rdb.SAdd(ctx, "black:"+me, uid)
-			pub(me, "OnBlackAdded", b)
+			rdb.SAdd(ctx, "black:"+login(), uid)
 		} else {
-			check(must(rdb.SRem(ctx, "black:"+me, uid).Result()) == 1, ErrNotFound, "%s is not blocked", uid)
-			pub(me, "OnBlackDeleted", b)
+			check(must(rdb.SRem(ctx, "black:"+login(), uid).Result()) == 1, ErrNotFound, "%s is not blocked", uid)
 		}
+		pub(me, map[bool]string{true: "OnBlackAdded", false: "OnBlackDeleted"}[add], friendInfo{u, me, ""})
 	})
 }
 

@@ -36,7 +36,7 @@ type chatMsg struct {
 	ClientMsgID, ConversationID, SendID, RecvID, GroupID, SourceID string
 	CreateTime, SendTime, Seq                                      int64
 	SessionType, ContentType, Status, BurnDuration                 int32
-	Content                                                        map[string]any
+	Content                                                        obj
 	IsRead, IsPrivate                                              bool
 	ReadBy                                                         map[string]int64
 	Reactions                                                      []MessageType
@@ -52,7 +52,7 @@ func js(s string) any {
 }
 
 func mk(ct int32, kv ...any) *chatMsg {
-	m := &chatMsg{ClientMsgID: newID(), CreateTime: now(), ContentType: ct, Status: 1, Content: map[string]any{}}
+	m := &chatMsg{ClientMsgID: newID(), CreateTime: now(), ContentType: ct, Status: 1, Content: obj{}}
 	for i := 0; i < len(kv); i += 2 {
 		m.Content[kv[i].(string)] = kv[i+1]
 	}
@@ -61,15 +61,15 @@ func mk(ct int32, kv ...any) *chatMsg {
 
 func mkS(ct int32, kv ...any) string { return str(mk(ct, kv...)) }
 
-func file(path string) map[string]any {
+func file(path string) obj {
 	size := int64(-1)
 	if st, err := os.Stat(path); err == nil {
 		size = st.Size()
 	}
-	return map[string]any{"filePath": path, "size": size, "url": ""}
+	return obj{"filePath": path, "size": size, "url": ""}
 }
 
-func local(path string) map[string]any { return file(filepath.Join(cfg.DataDir, path)) }
+func local(path string) obj { return file(filepath.Join(cfg.DataDir, path)) }
 
 func GetAtAllTag() string { return atAllTag }
 
@@ -217,7 +217,7 @@ func send(cb sendCallBack, message, recvID, groupID, push string, oss bool) {
 		m := in[chatMsg](message)
 		check(recvID+groupID != "", ErrArgs, "neither recvID nor groupID")
 		for k, v := range m.Content {
-			if f, ok := v.(map[string]any); ok && f["filePath"] != nil && f["url"] == "" {
+			if f, ok := v.(obj); ok && f["filePath"] != nil && f["url"] == "" {
 				check(oss, ErrArgs, "%s has no URL", k)
 				f["url"] = upload(f["filePath"].(string), cb.OnProgress)
 			}
@@ -266,7 +266,7 @@ func arrive(u string, m chatMsg, push string) {
 	pub(u, "OnTotalUnreadMessageCountChanged", total(u))
 	d := must(rdb.HGetAll(ctx, "dev:"+u).Result())
 	if c.RecvMsgOpt == Receive && (d["background"] == "1" || must(rdb.PubSubNumSub(ctx, "ev:"+u).Result())["ev:"+u] == 0) {
-		must(rdb.RPush(ctx, "push:"+u, str(map[string]any{"clientMsgID": m.ClientMsgID, "offlinePushInfo": js(push), "fcmToken": d["fcmToken"], "badge": d["badge"]})).Result())
+		must(rdb.RPush(ctx, "push:"+u, str(obj{"clientMsgID": m.ClientMsgID, "offlinePushInfo": js(push), "fcmToken": d["fcmToken"], "badge": d["badge"]})).Result())
 	}
 }
 
@@ -323,7 +323,7 @@ func GetHistoryMessageListReverse(callback base, _, data string) {
 func GetAdvancedHistoryMessageList(callback base, _, data string) {
 	run(callback, func() any {
 		l, end := histPage(data, false)
-		return map[string]any{"messageList": l, "isEnd": end}
+		return obj{"messageList": l, "isEnd": end}
 	})
 }
 
@@ -336,7 +336,7 @@ func FindMessageList(callback base, _, data string) {
 		}](data) {
 			out = append(out, slices.DeleteFunc(history(r.ConversationID), func(m chatMsg) bool { return !slices.Contains(r.ClientMsgIDList, m.ClientMsgID) })...)
 		}
-		return map[string]any{"totalCount": len(out), "findResultItems": out}
+		return obj{"totalCount": len(out), "findResultItems": out}
 	})
 }
 
@@ -348,7 +348,7 @@ func SearchLocalMessages(callback base, _, searchParam string) {
 			MessageTypeList                                        []int32
 			SearchTimePosition, SearchTimePeriod, PageIndex, Count int64
 		}](searchParam)
-		ids, end, items, total := []string{p.ConversationID}, cmp.Or(p.SearchTimePosition*1000, now()), []map[string]any{}, 0
+		ids, end, items, total := []string{p.ConversationID}, cmp.Or(p.SearchTimePosition*1000, now()), []obj{}, 0
 		if p.ConversationID == "" {
 			ids = must(rdb.HKeys(ctx, "conv:"+login()).Result())
 		}
@@ -360,9 +360,9 @@ func SearchLocalMessages(callback base, _, searchParam string) {
 					m.SendTime > end || p.SearchTimePeriod > 0 && m.SendTime < end-p.SearchTimePeriod*1000
 			})
 			if len(ms) > 0 {
-				items, total = append(items, map[string]any{"conversationID": id, "messageCount": len(ms), "messageList": ms}), total+len(ms)
+				items, total = append(items, obj{"conversationID": id, "messageCount": len(ms), "messageList": ms}), total+len(ms)
 			}
 		}
-		return map[string]any{"totalCount": total, "searchResultItems": page(items, max(p.PageIndex-1, 0)*p.Count, p.Count)}
+		return obj{"totalCount": total, "searchResultItems": page(items, max(p.PageIndex-1, 0)*p.Count, p.Count)}
 	})
 }

@@ -13,8 +13,8 @@ type department struct {
 }
 
 type deptMember struct {
-	UserID, Nickname, DepartmentID, Position, Ex string
-	Order                                        int32
+	UserID, Nickname, DepartmentID, Position string
+	Order                                    int32
 }
 
 func dept(id string) (d department) {
@@ -62,7 +62,7 @@ func GetDepartmentMember(callback base, _, departmentID string, offset, count in
 
 func GetDepartmentMemberAndSubDepartment(callback base, _, departmentID string) {
 	orgCall(callback, func() any {
-		return map[string]any{"departmentList": subDepts(departmentID), "departmentMemberList": deptMembers(departmentID)}
+		return obj{"departmentList": subDepts(departmentID), "departmentMemberList": deptMembers(departmentID)}
 	})
 }
 
@@ -78,9 +78,9 @@ func GetParentDepartmentList(callback base, _, departmentID string) {
 
 func GetUserInDepartment(callback base, _, userID string) {
 	orgCall(callback, func() any {
-		return each(must(rdb.Keys(ctx, "dept:*").Result()), func(k string) (map[string]any, bool) {
+		return each(must(rdb.Keys(ctx, "dept:*").Result()), func(k string) (obj, bool) {
 			var m deptMember
-			return map[string]any{"department": dept(k[5:]), "member": &m}, hgetJ("deptmember:"+k[5:], userID, &m)
+			return obj{"department": dept(k[5:]), "member": &m}, hgetJ("deptmember:"+k[5:], userID, &m)
 		})
 	})
 }
@@ -96,13 +96,13 @@ func SearchOrganization(callback base, _, key string, offset, count int64) {
 			}
 			return strings.Contains(d.Name, key)
 		})
-		return map[string]any{"departmentList": page(ds, offset, count), "departmentMemberList": page(ms, offset, count)}
+		return obj{"departmentList": page(ds, offset, count), "departmentMemberList": page(ms, offset, count)}
 	})
 }
 
 func GetWorkMomentsUnReadCount(callback base, _ string) {
 	orgCall(callback, func() any {
-		return map[string]any{"unreadCount": must(rdb.LLen(ctx, "wm:"+me).Result()) - must(rdb.SCard(ctx, "wmread:"+me).Result())}
+		return obj{"unreadCount": must(rdb.LLen(ctx, "wm:"+me).Result()) - must(rdb.SCard(ctx, "wmread:"+me).Result())}
 	})
 }
 

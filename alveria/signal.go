@@ -127,7 +127,7 @@ func SignalingSendCustomSignal(callback base, _, customReq, invite string) {
 
 func SignalingGetRoomByGroupID(callback base, _, req string) {
 	inRoom(callback, req, func(r *meetingRoom, _ []string) any {
-		return map[string]any{"roomID": r.RoomID, "invitation": r, "participant": r.Participants}
+		return obj{"roomID": r.RoomID, "invitation": r, "participant": r.Participants}
 	})
 }
 
@@ -148,14 +148,14 @@ func SignalingCreateMeeting(callback base, _, createReq string) {
 
 func SignalingJoinMeeting(callback base, _, req string) {
 	inRoom(callback, req, func(r *meetingRoom, others []string) any {
-		pubAll(others, "OnRoomParticipantConnected", map[string]any{"roomID": r.RoomID, "userID": me})
+		pubAll(others, "OnRoomParticipantConnected", obj{"roomID": r.RoomID, "userID": me})
 		return join(r)
 	})
 }
 
 func SignalingGetMeetings(callback base, _ string) {
 	run(callback, func() any {
-		return map[string]any{"meetingInfoList": each(members("meetings:"+login()), func(id string) (r meetingRoom, ok bool) {
+		return obj{"meetingInfoList": each(members("meetings:"+login()), func(id string) (r meetingRoom, ok bool) {
 			ok = getJ("room:"+id, &r) && !r.Closed
 			return
 		})}
@@ -179,7 +179,7 @@ func SignalingCloseRoom(callback base, _, closeReq string) {
 
 func SignalingOperateStream(callback base, _, operateStream, streamID, kind string, isMixer, isJson bool) {
 	inRoom(callback, operateStream, func(r *meetingRoom, others []string) any {
-		pubAll(others, "OnStreamChange", map[string]any{"roomID": r.RoomID, "userID": me, "streamID": streamID, "type": kind, "isMixer": isMixer, "isJson": isJson})
+		pubAll(others, "OnStreamChange", obj{"roomID": r.RoomID, "userID": me, "streamID": streamID, "type": kind, "isMixer": isMixer, "isJson": isJson})
 		return ""
 	})
 }
