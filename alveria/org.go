@@ -119,5 +119,5 @@ func GetWorkMomentsNotification(callback base, _ string, offset, count int64) {
 }
 
 func ClearWorkMomentsNotification(callback base, _ string) {
-	orgCall(callback, func() any { return must(rdb.Del(ctx, "wm:"+me, "wmread:"+me).Result()) * 0 })
+	do(callback, func() { must(rdb.Del(ctx, "wm:"+login(), "wmread:"+me).Result()) })
 }
