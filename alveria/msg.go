@@ -411,21 +411,21 @@ func clearConv(cb base, local bool, id string) {
 	hide(cb, local, func(v *view, t int64) { v.Cleared[id] = t })
 }
 
+func hideMsg(cb base, local bool, m string) {
+	hide(cb, local, func(v *view, t int64) { v.Hidden[in[chatMsg](m).ClientMsgID] = true })
+}
+
 func DeleteMessageFromLocalStorage(callback base, _, message string) {
-	hide(callback, true, func(v *view, t int64) { v.Hidden[in[chatMsg](message).ClientMsgID] = true })
+	hideMsg(callback, true, message)
 }
 
 func DeleteMessageFromLocalAndSvr(callback base, _, message string) {
-	hide(callback, false, func(v *view, t int64) { v.Hidden[in[chatMsg](message).ClientMsgID] = true })
+	hideMsg(callback, false, message)
 }
 
-func DeleteAllMsgFromLocal(callback base, _ string) {
-	clearConv(callback, true, "")
-}
+func DeleteAllMsgFromLocal(callback base, _ string) { clearConv(callback, true, "") }
 
-func DeleteAllMsgFromLocalAndSvr(callback base, _ string) {
-	clearConv(callback, false, "")
-}
+func DeleteAllMsgFromLocalAndSvr(callback base, _ string) { clearConv(callback, false, "") }
 
 func ClearC2CHistoryMessage(callback base, _, userID string) {
 	clearConv(callback, true, convID(Single, me, userID))

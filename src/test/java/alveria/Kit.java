@@ -7,10 +7,7 @@ import java.lang.reflect.*;
 import java.util.*;
 import java.util.concurrent.*;
 
-/**
- * Test helpers: API calls by name with a blocking callback, a listener that records all events, Redis (where the
- * app's server writes tokens) and the example as a second process.
- */
+/** Test helpers: API calls by name, a listener that records all events, Redis, and the example as a peer. */
 class Kit {
     static final String ADDR = System.getenv().getOrDefault("REDIS_ADDR", "127.0.0.1:6379");
     static final List<String> seen = new CopyOnWriteArrayList<>();
@@ -25,15 +22,16 @@ class Kit {
 
     static String j(String singleQuoted) { return singleQuoted.replace('\'', '"'); }
 
-    static String call(String name, Object... args) throws Exception {
+    /** Calls the API method with a callback, an operationID and the arguments; returns what onSuccess got. */
+    static String call(String method, Object... args) throws Exception {
         List<Object> all = new ArrayList<>(List.of(new Result(), "op"));
         all.addAll(List.of(args));
-        Arrays.stream(Alveria.class.getMethods()).filter(m -> m.getName().equals(name)).findFirst().get().invoke(null, all.toArray());
+        Arrays.stream(Alveria.class.getMethods()).filter(m -> m.getName().equals(method)).findFirst().get().invoke(null, all.toArray());
         return ((Result) all.get(0)).get(20, TimeUnit.SECONDS);
     }
 
-    static int fails(String name, Object... args) {
-        return Integer.parseInt(assertThrows(ExecutionException.class, () -> call(name, args)).getCause().getMessage());
+    static int fails(String method, Object... args) {
+        return Integer.parseInt(assertThrows(ExecutionException.class, () -> call(method, args)).getCause().getMessage());
     }
 
     static String redis(String... args) throws Exception {
@@ -42,13 +40,14 @@ class Kit {
         return new String(new ProcessBuilder(cmd).start().getInputStream().readAllBytes()).trim();
     }
 
-    static void init(String device) throws Exception {
-        Alveria.initSDK((OnConnListener) listener, "op", j("{'apiAddr':'" + ADDR + "','dataDir':'" + device + "','platform':1}"));
+    static void init(String dataDir) throws Exception {
+        Alveria.initSDK((OnConnListener) listener, "op", j("{'apiAddr':'" + ADDR + "','dataDir':'" + dataDir + "','platform':1}"));
         for (Method m : Alveria.class.getMethods()) {
             if (m.getName().matches("set\\w*Listener\\w*")) m.invoke(null, listener);
         }
     }
 
+    /** Logs in as the user, with a token written as the app's server would. */
     static void as(String user) throws Exception {
         if (Alveria.getLoginStatus() == 3) call("logout");
         redis("SET", "token:" + user, "t" + user);
@@ -63,12 +62,12 @@ class Kit {
         return b.start().waitFor();
     }
 
-    static String await(String name) throws Exception {
+    static String await(String event) throws Exception {
         for (int i = 0; i < 150; i++, Thread.sleep(100)) {
             for (String e : seen) {
-                if (e.startsWith(name + " ") && seen.remove(e)) return e.substring(name.length() + 1);
+                if (e.startsWith(event + " ") && seen.remove(e)) return e.substring(event.length() + 1);
             }
         }
-        throw new AssertionError("no " + name + " in " + seen);
+        throw new AssertionError("no " + event + " in " + seen);
     }
 }
