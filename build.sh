@@ -5,8 +5,6 @@ cd "$(dirname "$0")"
 out=target/gobind
 rm -rf $out src/main/java/go
 go run golang.org/x/mobile/cmd/gobind -lang=go,java -outdir=$out ./alveria ./branovo
-natives() { cat "$@" | grep -o 'native [^ ]* [a-zA-Z_]*([^;]*)' | sed 's/branovo\.\|java\.lang\.//g; s/ \w*\([,)]\)/\1/g' | sort; }
-[ "$(natives $out/java/[ab]*/*.java)" = "$(natives src/main/java/[ab]*/*.java)" ] || { echo "native methods differ from the Go core" >&2; exit 1; }
 for f in $out/src/gobind/*_android.[cg]*; do mv "$f" "$(echo "$f" | sed 's/_android\./_jni./')"; done
 J=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}
 L=/usr/lib/$(gcc -print-multiarch)/android

@@ -51,7 +51,6 @@ func total(uid string) (n int32) {
 	return
 }
 
-// shown is the conversation as this device shows it, or false when it deleted it.
 func shown(c conversation) (conversation, bool) {
 	h := history(c.ConversationID)
 	if c.LatestMsg = ""; len(h) > 0 {

@@ -45,8 +45,6 @@ type MessageType struct {
 	Counter                int32
 }
 
-type Caller interface{}
-
 type base = branovo.Base
 
 type obj = map[string]any
@@ -107,7 +105,6 @@ func do(cb result, f func()) { run(cb, func() any { f(); return "" }) }
 
 var structKey = regexp.MustCompile(`[{,]"[A-Z]\w*":`)
 
-// str is v as JSON, with the keys of Go fields in lower camel case.
 func str(v any) string {
 	if s, ok := v.(string); ok {
 		return s
@@ -241,7 +238,6 @@ func deliver(k, d string) {
 	}
 }
 
-// listen delivers events until a login on the same platform ends the session.
 func listen(ps *redis.PubSub, mySid string) {
 	for msg := range ps.Channel() {
 		var e event

@@ -5,32 +5,20 @@ import (
 )
 
 type userRec struct {
-	UserID           string
-	Nickname         string
-	FaceURL          string
-	Ex               string
-	CreateTime       int64
-	GlobalRecvMsgOpt int32
+	UserID, Nickname, FaceURL, Ex string
+	CreateTime                    int64
+	GlobalRecvMsgOpt              int32
 }
 
 type friendInfo struct {
 	userRec
-	OwnerUserID string
-	Remark      string
+	OwnerUserID, Remark string
 }
 
-// application is a friend application, or one to join a group when GroupID is set.
 type application struct {
-	GroupID      string
-	FromUserID   string
-	ToUserID     string
-	ReqMsg       string
-	JoinSource   int32
-	CreateTime   int64
-	HandleResult int32
-	HandleMsg    string
-	HandleUserID string
-	HandleTime   int64
+	GroupID, FromUserID, ToUserID, ReqMsg, HandleMsg, HandleUserID string
+	JoinSource, HandleResult                                       int32
+	CreateTime, HandleTime                                         int64
 }
 
 func user(uid string) (u userRec, ok bool) { ok = getJ("user:"+uid, &u); return }
@@ -185,13 +173,9 @@ func black(cb base, uid string, add bool) {
 	})
 }
 
-func AddBlack(callback base, _, callbackData string) {
-	black(callback, callbackData, true)
-}
+func AddBlack(callback base, _, callbackData string) { black(callback, callbackData, true) }
 
-func RemoveBlack(callback base, _, callbackData string) {
-	black(callback, callbackData, false)
-}
+func RemoveBlack(callback base, _, callbackData string) { black(callback, callbackData, false) }
 
 func GetBlackList(callback base, _ string) {
 	run(callback, func() any {

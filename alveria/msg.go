@@ -173,7 +173,6 @@ func CreateForwardMessage(message, _ string) string {
 	return str(f)
 }
 
-// upload keeps a file on the server, in parts, under the key that the URL names.
 func upload(path string, progress func(int64)) string {
 	b, err := os.ReadFile(path)
 	check(err == nil, ErrArgs, "cannot read %s", path)
@@ -244,7 +243,6 @@ func send(cb sendCallBack, message, recvID, groupID, push string, oss bool) {
 	})
 }
 
-// arrive updates a member's conversation for a new message and delivers it as the options say.
 func arrive(u string, m chatMsg, push string) {
 	c, isNew := loadConv(u, m.ConversationID)
 	c.LatestMsg, c.LatestMsgSendTime = str(m), m.SendTime
@@ -297,7 +295,6 @@ func editMsgs(id string, f func(m *chatMsg) bool) (out []chatMsg) {
 	return
 }
 
-// histPage returns count messages older (or newer) than the start, and whether none are left.
 func histPage(data string, newer bool) ([]chatMsg, bool) {
 	r := in[struct {
 		UserID, GroupID, ConversationID, StartClientMsgID string
@@ -464,7 +461,6 @@ func InsertGroupMessageToLocalStorage(callback base, _, groupID, sendID, message
 	insert(callback, Group, groupID, "", groupID, sendID, message)
 }
 
-// markRead marks messages from others as read (an empty list: all) and tells their senders.
 func markRead(cb base, id, msgIDList string) {
 	editConv(cb, id, func(c *conversation) {
 		ids := in[[]string](msgIDList)
@@ -511,7 +507,6 @@ func TypingStatusUpdate(callback base, _, recvID, msgTip string) {
 	})
 }
 
-// ModifyGroupMessageReaction adds (actionType 0) or removes (1) the user's reaction on a group message.
 func ModifyGroupMessageReaction(callback base, _ string, actionType int32, sameActionType, reactionType int64, protoData, conversationID string) {
 	run(callback, func() any {
 		key := strconv.FormatInt(reactionType, 10)

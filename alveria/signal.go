@@ -28,7 +28,6 @@ func join(r *meetingRoom) map[string]string {
 	return map[string]string{"roomID": r.RoomID, "token": t}
 }
 
-// inRoom runs f on the open room that s names, for a user in or invited to it, and saves it.
 func inRoom(cb base, s string, f func(r *meetingRoom, others []string) any) {
 	run(cb, func() any {
 		var r meetingRoom

@@ -6,8 +6,8 @@ import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 
 /**
- * Logs in as USER with TOKEN and prints every event; with PEER, sends it a text (and FILE), waits and
- * prints the history; logs out. Usage: Example USER TOKEN [PEER [FILE]]; REDIS_ADDR names the server.
+ * Logs in as USER with TOKEN and prints every event; with PEER, sends it a text (and FILE) and waits for
+ * what arrives; logs out. Usage: Example USER TOKEN [PEER [FILE]]; REDIS_ADDR names the server.
  */
 public class Example {
     static class Result extends CompletableFuture<String> implements Base, SendMsgCallBack {
@@ -37,7 +37,6 @@ public class Example {
             call("send", r -> Alveria.sendMessage(r, "op", Alveria.createTextMessage("hello from " + a[0], "op"), peer, "", ""));
             if (a.length > 3) call("send", r -> Alveria.sendMessage(r, "op", Alveria.createFileMessageFromFullPath(a[3], "op", "file"), peer, "", ""));
             Thread.sleep(Long.parseLong(System.getenv().getOrDefault("WAIT_SECONDS", "15")) * 1000);
-            call("history", r -> Alveria.getHistoryMessageList(r, "op", "{\"userID\":\"" + peer + "\",\"count\":20}"));
         }
         call("logout", r -> Alveria.logout(r, "op"));
         System.exit(0);
