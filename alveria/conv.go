@@ -21,10 +21,11 @@ const (
 )
 
 type conversation struct {
-	ConversationID, UserID, GroupID, LatestMsg, DraftText                string
+	ConversationID, UserID, GroupID, LatestMsg, DraftText string
+	LatestMsgSendTime, DraftTextTime                      int64
+	IsPinned, OwnOpt, IsPrivateChat                       bool
+
 	ConversationType, UnreadCount, RecvMsgOpt, BurnDuration, GroupAtType int32
-	LatestMsgSendTime, DraftTextTime                                     int64
-	IsPinned, OwnOpt, IsPrivateChat                                      bool
 }
 
 func loadConv(uid, id string) (c conversation, isNew bool) {

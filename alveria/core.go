@@ -192,7 +192,6 @@ func put[V any](m *map[string]V, k string, v V) {
 	(*m)[k] = v
 }
 
-// event is a listener method K and its argument D, from session S, on a user's channel.
 type event struct {
 	K, D, S string
 	P       int32
@@ -374,22 +373,35 @@ func SetAppBadge(callback base, _ string, appUnreadCount int32) {
 
 func setL(kind string, l any) { mu.Lock(); lis[kind] = l; mu.Unlock() }
 
-func SetAdvancedMsgListener(listener branovo.OnAdvancedMsgListener)       { setL("adv", listener) }
-func SetBatchMsgListener(listener branovo.OnBatchMsgListener)             { setL("batch", listener) }
-func SetConversationListener(listener branovo.OnConversationListener)     { setL("conv", listener) }
-func SetCustomBusinessListener(listener branovo.OnCustomBusinessListener) { setL("biz", listener) }
-func SetFriendListener(listener branovo.OnFriendshipListener)             { setL("friend", listener) }
-func SetGroupListener(listener branovo.OnGroupListener)                   { setL("group", listener) }
-func SetOrganizationListener(listener branovo.OnOrganizationListener)     { setL("org", listener) }
-func SetSignalingListener(callback branovo.OnSignalingListener)           { setL("signal", callback) }
-func SetSignalingListenerForService(callback branovo.OnSignalingListener) { setL("signal2", callback) }
-func SetUserListener(listener branovo.OnUserListener)                     { setL("user", listener) }
-func SetWorkMomentsListener(listener branovo.OnWorkMomentsListener)       { setL("wm", listener) }
+func SetAdvancedMsgListener(listener branovo.OnAdvancedMsgListener) { setL("adv", listener) }
 
-func AddMessageReactionExtensions()     {}
-func DeleteMessageReactionExtensions()  {}
+func SetBatchMsgListener(listener branovo.OnBatchMsgListener) { setL("batch", listener) }
+
+func SetConversationListener(listener branovo.OnConversationListener) { setL("conv", listener) }
+
+func SetCustomBusinessListener(listener branovo.OnCustomBusinessListener) { setL("biz", listener) }
+
+func SetFriendListener(listener branovo.OnFriendshipListener) { setL("friend", listener) }
+
+func SetGroupListener(listener branovo.OnGroupListener) { setL("group", listener) }
+
+func SetOrganizationListener(listener branovo.OnOrganizationListener) { setL("org", listener) }
+
+func SetSignalingListener(callback branovo.OnSignalingListener) { setL("signal", callback) }
+
+func SetSignalingListenerForService(callback branovo.OnSignalingListener) { setL("signal2", callback) }
+
+func SetUserListener(listener branovo.OnUserListener) { setL("user", listener) }
+
+func SetWorkMomentsListener(listener branovo.OnWorkMomentsListener) { setL("wm", listener) }
+
+func AddMessageReactionExtensions() {}
+
+func DeleteMessageReactionExtensions() {}
+
 func GetMessageListReactionExtensions() {}
-func SetMessageReactionExtensions()     {}
+
+func SetMessageReactionExtensions() {}
 
 // view is what one device (local: its data folder) or every device of the user hides or adds.
 type view struct {

@@ -6,8 +6,9 @@ import (
 
 type userRec struct {
 	UserID, Nickname, FaceURL, Ex string
-	CreateTime                    int64
-	GlobalRecvMsgOpt              int32
+
+	GlobalRecvMsgOpt int32
+	CreateTime       int64
 }
 
 type friendInfo struct {
@@ -17,8 +18,9 @@ type friendInfo struct {
 
 type application struct {
 	GroupID, FromUserID, ToUserID, ReqMsg, HandleMsg, HandleUserID string
-	JoinSource, HandleResult                                       int32
-	CreateTime, HandleTime                                         int64
+
+	JoinSource, HandleResult int32
+	CreateTime, HandleTime   int64
 }
 
 func user(uid string) (u userRec, ok bool) { ok = getJ("user:"+uid, &u); return }

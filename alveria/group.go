@@ -17,8 +17,9 @@ const (
 
 type groupRec struct {
 	GroupID, GroupName, Notification, Introduction, FaceURL, Ex, OwnerUserID string
-	CreateTime, MemberCount                                                  int64
-	Status, NeedVerification, LookMemberInfo, ApplyMemberFriend              int32
+
+	Status, NeedVerification, LookMemberInfo, ApplyMemberFriend int32
+	CreateTime, MemberCount                                     int64
 }
 
 type groupMember struct {
@@ -28,11 +29,12 @@ type groupMember struct {
 }
 
 type search struct {
-	GroupID                                                           string
-	KeywordList                                                       []string
 	IsSearchUserID, IsSearchNickname, IsSearchRemark, IsSearchGroupID bool
-	IsSearchGroupName, IsSearchMemberNickname                         bool
-	Offset, Count                                                     int64
+
+	IsSearchGroupName, IsSearchMemberNickname bool
+	Offset, Count                             int64
+	KeywordList                               []string
+	GroupID                                   string
 }
 
 func findGroup(gid string) (g groupRec, ok bool) {

@@ -35,13 +35,14 @@ const atAllTag = "AtAllTag"
 
 type chatMsg struct {
 	ClientMsgID, ConversationID, SendID, RecvID, GroupID, SourceID string
-	CreateTime, SendTime, Seq                                      int64
-	SessionType, ContentType, Status, BurnDuration                 int32
-	Content                                                        obj
-	IsRead, IsPrivate                                              bool
-	ReadBy                                                         map[string]int64
-	Reactions                                                      []MessageType
-	Reactors                                                       map[string][]string
+
+	SessionType, ContentType, Status, BurnDuration int32
+	CreateTime, SendTime, Seq                      int64
+	IsRead, IsPrivate                              bool
+	Reactions                                      []MessageType
+	Reactors                                       map[string][]string
+	Content                                        obj
+	ReadBy                                         map[string]int64
 }
 
 func js(s string) any {
@@ -298,7 +299,8 @@ func editMsgs(id string, f func(m *chatMsg) bool) (out []chatMsg) {
 func histPage(data string, newer bool) ([]chatMsg, bool) {
 	r := in[struct {
 		UserID, GroupID, ConversationID, StartClientMsgID string
-		Count                                             int
+
+		Count int
 	}](data)
 	login()
 	h := history(cmp.Or(r.ConversationID, convID(map[bool]int32{true: Group, false: Single}[r.GroupID != ""], me, r.UserID+r.GroupID)))
@@ -334,17 +336,18 @@ func FindMessageList(callback base, _, data string) {
 		}](data) {
 			out = append(out, slices.DeleteFunc(history(r.ConversationID), func(m chatMsg) bool { return !slices.Contains(r.ClientMsgIDList, m.ClientMsgID) })...)
 		}
-		return obj{"totalCount": len(out), "findResultItems": out}
+		return out
 	})
 }
 
 func SearchLocalMessages(callback base, _, searchParam string) {
 	run(callback, func() any {
 		p := in[struct {
-			ConversationID                                         string
-			KeywordList, SenderUserIDList                          []string
-			MessageTypeList                                        []int32
 			SearchTimePosition, SearchTimePeriod, PageIndex, Count int64
+
+			ConversationID                string
+			KeywordList, SenderUserIDList []string
+			MessageTypeList               []int32
 		}](searchParam)
 		ids, end, items, total := []string{p.ConversationID}, cmp.Or(p.SearchTimePosition*1000, now()), []obj{}, 0
 		if p.ConversationID == "" {

@@ -8,13 +8,15 @@ import (
 // department and deptMember are written into Redis by the organization's administrator.
 type department struct {
 	DepartmentID, Name, ParentID string
-	Order                        int32
-	MemberNum                    int64
+
+	MemberNum int64
+	Order     int32
 }
 
 type deptMember struct {
 	UserID, Nickname, DepartmentID, Position string
-	Order                                    int32
+
+	Order int32
 }
 
 func dept(id string) (d department) {

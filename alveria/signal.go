@@ -9,10 +9,11 @@ import (
 // meetingRoom is a call or meeting room; no media server stands behind it.
 type meetingRoom struct {
 	RoomID, InviterUserID, GroupID, MediaType, MeetingName, HostUserID string
-	InviteeUserIDList, Pending, Participants                           []string
-	Timeout                                                            int32
-	StartTime, MeetingDuration                                         int64
-	Closed                                                             bool
+
+	InviteeUserIDList, Pending, Participants []string
+	StartTime, MeetingDuration               int64
+	Timeout                                  int32
+	Closed                                   bool
 }
 
 type sigReq struct {
@@ -125,9 +126,7 @@ func SignalingSendCustomSignal(callback base, _, customReq, invite string) {
 }
 
 func SignalingGetRoomByGroupID(callback base, _, req string) {
-	inRoom(callback, req, func(r *meetingRoom, _ []string) any {
-		return obj{"roomID": r.RoomID, "invitation": r, "participant": r.Participants}
-	})
+	inRoom(callback, req, func(r *meetingRoom, _ []string) any { return *r })
 }
 
 func SignalingGetTokenByRoomID(callback base, _, req string) {

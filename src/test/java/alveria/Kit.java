@@ -7,7 +7,7 @@ import java.lang.reflect.*;
 import java.util.*;
 import java.util.concurrent.*;
 
-/** Test helpers: API calls by name, a listener that records all events, Redis, and the example as a peer. */
+/** Test helpers: API calls by name, a listener that records events, Redis (where tokens are written), a peer process. */
 class Kit {
     static final String ADDR = System.getenv().getOrDefault("REDIS_ADDR", "127.0.0.1:6379");
     static final List<String> seen = new CopyOnWriteArrayList<>();
@@ -22,7 +22,6 @@ class Kit {
 
     static String j(String singleQuoted) { return singleQuoted.replace('\'', '"'); }
 
-    /** Calls the API method with a callback, an operationID and the arguments; returns what onSuccess got. */
     static String call(String method, Object... args) throws Exception {
         List<Object> all = new ArrayList<>(List.of(new Result(), "op"));
         all.addAll(List.of(args));
@@ -47,7 +46,6 @@ class Kit {
         }
     }
 
-    /** Logs in as the user, with a token written as the app's server would. */
     static void as(String user) throws Exception {
         if (Alveria.getLoginStatus() == 3) call("logout");
         redis("SET", "token:" + user, "t" + user);
