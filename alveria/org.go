@@ -21,7 +21,7 @@ type deptMember struct {
 
 func dept(id string) (d department) {
 	check(getJ("dept:"+id, &d), ErrNotFound, "no department %s", id)
-	d.MemberNum = must(rdb.HLen(ctx, "deptmember:"+id).Result())
+	d.DepartmentID, d.MemberNum = id, must(rdb.HLen(ctx, "deptmember:"+id).Result())
 	return
 }
 
