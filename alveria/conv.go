@@ -44,8 +44,8 @@ func loadConv(uid, id string) (c conversation, isNew bool) {
 }
 
 func total(uid string) (n int32) {
-	for _, c := range hvals[conversation]("conv:" + uid) {
-		if c.RecvMsgOpt != NotReceive {
+	for _, id := range must(rdb.HKeys(ctx, "conv:"+uid).Result()) {
+		if c, _ := loadConv(uid, id); c.RecvMsgOpt != NotReceive {
 			n += c.UnreadCount
 		}
 	}
