@@ -63,9 +63,10 @@ func blocked(owner, uid string) bool { return must(rdb.SIsMember(ctx, "black:"+o
 
 func AddFriend(callback base, _, userIDReqMsg string) {
 	do(callback, func() {
+		login()
 		a := in[application](userIDReqMsg)
 		_, ok := user(a.ToUserID)
-		check(ok && login() != "", ErrNotFound, "no user %s", a.ToUserID)
+		check(ok, ErrNotFound, "no user %s", a.ToUserID)
 		check(!blocked(a.ToUserID, me), ErrRefused, "blocked by %s", a.ToUserID)
 		a = application{FromUserID: me, ToUserID: a.ToUserID, ReqMsg: a.ReqMsg, CreateTime: now()}
 		hsetJ("fapp:"+a.ToUserID, me, a)

@@ -253,8 +253,9 @@ func ChangeGroupMemberMute(callback base, _, groupID, userID string, mutedSecond
 
 func JoinGroup(callback base, _, groupID, reqMsg string, joinSource int32) {
 	do(callback, func() {
+		login()
 		g := group(groupID)
-		check(g.Status != GroupDismissed && login() != "", ErrRefused, "group %s is dismissed", groupID)
+		check(g.Status != GroupDismissed, ErrRefused, "group %s is dismissed", groupID)
 		if g.NeedVerification == 0 {
 			addMembers(groupID, []string{me}, Member, joinSource)
 			return

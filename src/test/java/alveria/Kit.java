@@ -12,7 +12,10 @@ class Kit {
     static final String ADDR = System.getenv().getOrDefault("REDIS_ADDR", "127.0.0.1:6379");
     static final List<String> seen = new CopyOnWriteArrayList<>();
     static final Object listener = Proxy.newProxyInstance(Kit.class.getClassLoader(), Arrays.stream(Branovo.class.getDeclaredClasses())
-        .map(c -> c.getInterfaces()[1]).toArray(Class[]::new), (p, m, a) -> seen.add(m.getName() + " " + (a == null ? "" : a[0])) ? null : null);
+        .map(c -> c.getInterfaces()[1]).toArray(Class[]::new), (p, m, a) -> {
+            seen.add(m.getName() + " " + (a == null ? "" : a[0]));
+            return null;
+        });
 
     static class Result extends CompletableFuture<String> implements Base, SendMsgCallBack {
         public void onError(int code, String msg) { completeExceptionally(new Exception("" + code)); }
