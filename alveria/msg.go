@@ -371,10 +371,14 @@ func SearchLocalMessages(callback base, _, searchParam string) {
 func editMsg(data string, f func(m *chatMsg)) chatMsg {
 	r := in[chatMsg](data)
 	login()
-	l := editMsgs(r.ConversationID, func(m *chatMsg) bool { return m.ClientMsgID == r.ClientMsgID && m.ContentType != Revoked })
+	l := editMsgs(r.ConversationID, func(m *chatMsg) bool {
+		ok := m.ClientMsgID == r.ClientMsgID && m.ContentType != Revoked
+		if ok {
+			f(m)
+		}
+		return ok
+	})
 	check(len(l) == 1, ErrNotFound, "no message %s", r.ClientMsgID)
-	f(&l[0])
-	must(rdb.LSet(ctx, "msgs:"+r.ConversationID, l[0].Seq-1, str(l[0])).Result())
 	return l[0]
 }
 
