@@ -53,10 +53,14 @@ func member(gid, uid string) (m groupMember) {
 	return
 }
 
-func memberIDs(gid string, min int32) (ids []string) {
+func groupMembers(gid string) []groupMember {
 	l := hvals[groupMember]("gm:" + gid)
 	slices.SortFunc(l, func(a, b groupMember) int { return int(b.RoleLevel-a.RoleLevel)*1e6 + int(a.JoinTime-b.JoinTime) })
-	for _, m := range l {
+	return l
+}
+
+func memberIDs(gid string, min int32) (ids []string) {
+	for _, m := range groupMembers(gid) {
 		if m.RoleLevel >= min {
 			ids = append(ids, m.UserID)
 		}
@@ -173,12 +177,7 @@ func QuitGroup(callback base, _, groupID string) {
 
 func listMembers(cb base, gid string, offset, count int64, keep func(m groupMember) bool) {
 	run(cb, func() any {
-		out := []groupMember{}
-		for _, id := range memberIDs(role(gid, Member).GroupID, 0) {
-			if m := member(gid, id); keep(m) {
-				out = append(out, m)
-			}
-		}
+		out := slices.DeleteFunc(groupMembers(role(gid, Member).GroupID), func(m groupMember) bool { return !keep(m) })
 		return page(out, offset, count)
 	})
 }
@@ -290,8 +289,9 @@ func groupApps(cb base, sent bool) {
 	run(cb, func() any {
 		out := []application{}
 		for _, gid := range members(map[bool]string{true: "gappsent:", false: "ug:"}[sent] + login()) {
+			admin := !sent && slices.Contains(memberIDs(gid, Admin), me)
 			for _, a := range hvals[application]("gapp:" + gid) {
-				if sent && a.FromUserID == me || !sent && slices.Contains(memberIDs(gid, Admin), me) {
+				if sent && a.FromUserID == me || admin {
 					out = append(out, a)
 				}
 			}
