@@ -53,11 +53,11 @@ func total(uid string) (n int32) {
 }
 
 func shown(c conversation) (conversation, bool) {
-	h := history(c.ConversationID)
+	lv, sv := editView(true, nil), editView(false, nil)
+	h := historyIn(c.ConversationID, lv, sv)
 	if c.LatestMsg = ""; len(h) > 0 {
 		c.LatestMsg, c.LatestMsgSendTime = str(h[len(h)-1]), h[len(h)-1].SendTime
 	}
-	lv, sv := editView(true, nil), editView(false, nil)
 	g := max(lv.Gone[c.ConversationID], lv.Gone[""], sv.Gone[c.ConversationID], sv.Gone[""])
 	return c, g == 0 || g < c.LatestMsgSendTime
 }

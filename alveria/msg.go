@@ -270,8 +270,9 @@ func arrive(u string, m chatMsg, push string) {
 	}
 }
 
-func history(id string) []chatMsg {
-	lv, sv := editView(true, nil), editView(false, nil)
+func history(id string) []chatMsg { return historyIn(id, editView(true, nil), editView(false, nil)) }
+
+func historyIn(id string, lv, sv *view) []chatMsg {
 	all := append(append([]chatMsg{}, lv.Inserted[id]...), editMsgs(id, nil)...)
 	sort.SliceStable(all, func(i, j int) bool { return all[i].SendTime < all[j].SendTime })
 	return slices.DeleteFunc(all, func(m chatMsg) bool {
