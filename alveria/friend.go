@@ -87,8 +87,8 @@ func handleFriendApp(cb base, req string, result int32, kind string) {
 		r := in[application](req)
 		a := handle("fapp:"+login(), r.ToUserID, r.HandleMsg, result)
 		pubAll([]string{me, a.FromUserID}, kind, a)
-		for _, p := range [][2]string{{me, a.FromUserID}, {a.FromUserID, me}} {
-			if result == 1 {
+		if result == 1 {
+			for _, p := range [][2]string{{me, a.FromUserID}, {a.FromUserID, me}} {
 				hsetJ("friend:"+p[0], p[1], friendInfo{})
 				pub(p[0], "OnFriendAdded", friends(p[0], []string{p[1]})[0])
 			}
